@@ -1,0 +1,1246 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static holder for world, quest, unit-template, item and hero state. Every field is shared, so
+ * load methods must run before any getter touches a null array.
+ */
+public final class GameWorld {
+    private static short[] questData;
+    private static int[] unitOffsets;
+    private static byte[] unitBytes;
+    public static byte fixedCount;
+    private static short[] itemData;
+    private static short[] statData;
+    public static byte group = -1;
+    public static int activeIndex = -1;
+    public static Mover[] units = null;
+    public static Sprite[] entities = null;
+    private static int[] highlightRect = new int[0];
+    public static int pendingCol = -1;
+    public static int pendingRow = -1;
+    public static int targetId = -1;
+    public static boolean active = false;
+    public static int version = 1;
+    public static int stepSize = 1;
+    public static int pendingAction = -1;
+    private static short[] heroStats = null;
+    public static short[] equipSlots = null;
+    public static int gold = 0;
+    public static int experience = 0;
+    private static int unlockedFlags = 0;
+    public static byte[] minimapData;
+    public static short[] inventory;
+    public static short queuedItem = -1;
+
+    public static int questCount() {
+        return questData.length / 6;
+    }
+
+    public static void updateQuest(int questIndex, int groupValue, int stageValue, int categoryValue, int rewardValue) {
+        if (questIndex < 0 || questIndex >= questData.length / 6) {
+            return;
+        }
+        if (groupValue > 0) {
+            questData[questIndex * 6] = (short) groupValue;
+        }
+        if (stageValue > 0) {
+            questData[questIndex * 6 + 1] = (short) stageValue;
+        }
+        if (categoryValue != -1) {
+            if (categoryValue == -125) {
+                short current;
+                if (questData[questIndex * 6 + 2] != 0) {
+                    current = questData[questIndex * 6 + 2];
+                } else {
+                    current = 100;
+                }
+                questData[questIndex * 6 + 2] = (short) (-current);
+            } else {
+                questData[questIndex * 6 + 2] = (short) categoryValue;
+            }
+        }
+        if (rewardValue != -1) {
+            questData[questIndex * 6 + 5] = (short) rewardValue;
+        }
+    }
+
+    public static final int getQuestType(int questIndex) {
+        return questData[questIndex * 6];
+    }
+
+    public static final int getQuestGroup(int questIndex) {
+        return questData[questIndex * 6 + 1];
+    }
+
+    public static final int getQuestStage(int questIndex) {
+        return questData[questIndex * 6 + 2];
+    }
+
+    public static final int getQuestReward(int questIndex) {
+        return questData[questIndex * 6 + 5];
+    }
+
+    public static final int getQuestDifficulty(int questIndex) {
+        return questData[questIndex * 6 + 3] & 0xF;
+    }
+
+    public static final int getQuestCategory(int questIndex) {
+        return questData[questIndex * 6 + 3] >> 4;
+    }
+
+    public static final int getQuestAmount(int questIndex) {
+        return questData[questIndex * 6 + 4];
+    }
+
+    /**
+     * Each unit record is 8 fixed bytes. Byte 7 is a bitmask, and each set bit i is followed by
+     * one signed delta for stat i, in bit order. Example: mask 0b101 puts the next two bytes into
+     * deltas[0] and deltas[2].
+     */
+    private static short[] decodeDeltas(int value) {
+        value &= 255;
+        short[] deltas = new short[8];
+        // An out-of-range index yields all-zero deltas rather than throwing.
+        if (value < 0 || value >= unitOffsets.length) {
+            return deltas;
+        }
+        byte mask = unitBytes[unitOffsets[value] + 7];
+        int count = 0;
+        for (int i = 0; i < 8; i++) {
+            if ((mask >> i & 1) == 1) {
+                count++;
+                deltas[i] = unitBytes[unitOffsets[value] + 7 + count];
+            }
+        }
+        return deltas;
+    }
+
+    public static final int getUnitWord(int unitIndex) {
+        unitIndex &= 255;
+        // Bytes 2-3 form a signed big-endian word. The low 13 bits give the value and the top 3
+        // bits give the tier.
+        return unitBytes[unitOffsets[unitIndex] + 2] << 8 | unitBytes[unitOffsets[unitIndex] + 3] & 255;
+    }
+
+    public static final int getUnitValue(int unitIndex) {
+        return getUnitWord(unitIndex & 255) & 8191;
+    }
+
+    public static final int getUnitTier(int unitIndex) {
+        return getUnitWord(unitIndex & 255) >> 13;
+    }
+
+    public static final int getUnitImageId(int unitIndex) {
+        if (unitIndex == -1) {
+            return -1;
+        }
+        unitIndex &= 255;
+        // A unit id of -1 is the "no unit" sentinel. Other ids are masked to 0..255 before
+        // indexing.
+        return unitBytes[unitOffsets[unitIndex]] << 8 | unitBytes[unitOffsets[unitIndex] + 1] & 255;
+    }
+
+    public static final short[] loadUnitImage(int encoded) {
+        // The high byte and low byte of encoded each name a unit, and their names are joined. The
+        // same packing is used in equipSlots.
+        return Engine.joinTexts(getUnitImageId(encoded >> 8), getUnitImageId(encoded & 255), (byte) -1);
+    }
+
+    /**
+     * The low and high bytes are combined into one stat-delta vector.
+     */
+    public static final short[] addUnitDeltas(int leftIndex, int rightIndex) {
+        short[] left = decodeDeltas(leftIndex & 255);
+        short[] right = decodeDeltas(rightIndex & 255);
+        for (int i = 0; i < left.length; i++) {
+            left[i] = (short) (left[i] + right[i]);
+        }
+        return left;
+    }
+
+    public static final int getUnitGroup(int unitIndex) {
+        if (unitIndex == -1) {
+            return -1;
+        }
+        return (unitBytes[unitOffsets[unitIndex & 255] + 4] & 240) >> 4;
+    }
+
+    public static final int getUnitUnlockLevel(int unitIndex) {
+        if (unitIndex == -1) {
+            return 0;
+        }
+        int word;
+        // Each record ends with a 2-byte mask, so it is read just before the next record's offset,
+        // or at the array end for the last record.
+        if ((unitIndex &= 255) + 1 < unitOffsets.length) {
+            // The low byte is not masked with 255, so a negative low byte sign-extends over the
+            // high bits.
+            word = unitBytes[unitOffsets[unitIndex + 1] - 2] << 8 | unitBytes[unitOffsets[unitIndex + 1] - 1];
+        } else {
+            word = unitBytes[unitBytes.length - 2] << 8 | unitBytes[unitBytes.length - 1];
+        }
+        // This walks the bits from the lowest upward, and each set bit passes with 1-in-3 odds.
+        // The result is random, and 0 is returned when no bit passes.
+        for (int i = 0; i < 16; i++) {
+            if (Engine.random(3) == 0 && (word >> i & 1) == 1) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    public static final int getUnitRank(int unitIndex) {
+        if (unitIndex == -1) {
+            return 0;
+        }
+        return unitBytes[unitOffsets[unitIndex & 255] + 4] & 15;
+    }
+
+    public static final int getUnitPrice(int unitIndex) {
+        if (unitIndex == -1) {
+            return 0;
+        }
+        return unitBytes[unitOffsets[unitIndex & 255] + 5] & 255;
+    }
+
+    /**
+     * The first fixedCount unit records are not counted as visible.
+     */
+    public static final int getVisibleCount() {
+        return unitOffsets.length - fixedCount;
+    }
+
+    public static final int getUnitExtra(int unitIndex) {
+        if (unitIndex == -1) {
+            return -1;
+        }
+        return unitBytes[unitOffsets[unitIndex & 255] + 6];
+    }
+
+    public static final int getItemCount() {
+        return itemData.length / 6;
+    }
+
+    public static final short getItemId(int itemIndex) {
+        return itemData[itemIndex * 6];
+    }
+
+    public static final short getItemLevel(int itemIndex) {
+        return (short) (itemData[itemIndex * 6 + 1] & 8191);
+    }
+
+    public static final int getItemType(int itemIndex) {
+        return itemData[itemIndex * 6 + 2] >> 8;
+    }
+
+    public static final int getItemRarity(int itemIndex) {
+        return itemData[itemIndex * 6 + 2] >> 4 & 15;
+    }
+
+    public static final int getItemElement(int itemIndex) {
+        int element = itemData[itemIndex * 6 + 2] & 15;
+        // Only elements 0-3 are valid, and anything larger maps to -1. getItemAttribute treats its
+        // nibble the same way.
+        if (element > 3) {
+            element = -1;
+        }
+        return element;
+    }
+
+    public static final int getItemPower(int itemIndex) {
+        return itemData[itemIndex * 6 + 3] >> 12 & 15;
+    }
+
+    public static final int getItemAttribute(int itemIndex) {
+        int attribute = itemData[itemIndex * 6 + 3] >> 8 & 15;
+        if (attribute > 3) {
+            attribute = -1;
+        }
+        return attribute;
+    }
+
+    public static final int getItemTier(int itemIndex) {
+        return itemData[itemIndex * 6 + 3] >> 4 & 15;
+    }
+
+    public static final int getItemRange(int itemIndex) {
+        return itemData[itemIndex * 6 + 3] & 15;
+    }
+
+    public static final int getItemSpeed(int itemIndex) {
+        return itemData[itemIndex * 6 + 4] >> 8;
+    }
+
+    public static final int getItemSellPrice(int itemIndex) {
+        // The stored byte is scaled by 10. Example: 25 gives a sell price of 250.
+        return (itemData[itemIndex * 6 + 4] & 255) * 10;
+    }
+
+    public static final int getItemQuantity(int itemIndex) {
+        return itemData[itemIndex * 6 + 5];
+    }
+
+    public static final int getLevelTier(int level) {
+        // Levels 0-8 are tier 0, then one tier per 3 levels. Example: 9-11 give 1 and 12-14 give
+        // 2.
+        return level < 9 ? 0 : ((level - 9) / 3) + 1;
+    }
+
+    public static final short getStatId(int unitIndex) {
+        return statData[unitIndex * 3];
+    }
+
+    public static final int getStatValue(int unitIndex) {
+        return statData[unitIndex * 3 + 1];
+    }
+
+    public static final int getStatMax(int unitIndex) {
+        return statData[unitIndex * 3 + 2];
+    }
+
+    public static final void moveActiveUnit() {
+        if (!units[activeIndex].active || units[activeIndex].moving) {
+            return;
+        }
+        // A second confirm on the endpoint of the current path starts the move. Any other cursor
+        // position recomputes the path.
+        if (Engine.path != null && Engine.cursorCol == Engine.path[Engine.path.length - 2] && Engine.cursorRow == Engine.path[Engine.path.length - 1]) {
+            units[activeIndex].moving = true;
+            setHighlight(units[activeIndex].tileX, units[activeIndex].tileY);
+        } else {
+            Engine.path = Engine.findPath(units[activeIndex].tileX, units[activeIndex].tileY, Engine.cursorCol, Engine.cursorRow, 0, 0);
+        }
+    }
+
+    public static final void updateWorld() {
+        pickNextUnit();
+        for (int i = 0; i < units.length; i++) {
+            // Only units within one tile of the view are updated.
+            if (units[i].pixelX - Engine.cameraX > -Engine.tileWidth && units[i].pixelX - Engine.cameraX < (Engine.viewCols + 1) * Engine.tileWidth && units[i].pixelY - Engine.cameraY > -Engine.tileHeight && units[i].pixelY - Engine.cameraY < (Engine.viewRows + 1) * Engine.tileHeight) {
+                units[i].update();
+            }
+        }
+        if (units[activeIndex].moving) {
+            Engine.centerOn(units[activeIndex].pixelX, units[activeIndex].pixelY);
+        } else if (!units[activeIndex].moving && !Engine.inputLocked && (Engine.heldKey != 0 && System.currentTimeMillis() - Engine.lastKeyTime >= 250L)) {
+            if (Engine.keyJustPressed) {
+                Engine.lastKeyTime = System.currentTimeMillis();
+                Engine.keyJustPressed = false;
+            }
+            if (Engine.heldKey == 1 && Engine.cursorRow > 0) {
+                Engine.cursorRow--;
+            } else if (Engine.heldKey == 6 && Engine.cursorRow < Engine.mapHeight() - 1) {
+                Engine.cursorRow++;
+            } else if (Engine.heldKey == 2 && Engine.cursorCol > 0) {
+                Engine.cursorCol--;
+            } else if (Engine.heldKey == 5 && Engine.cursorCol < Engine.mapWidth() - 1) {
+                Engine.cursorCol++;
+            }
+            // The camera scrolls at most one tile per tick, and only when the cursor leaves the
+            // view's inner margin.
+            if (Engine.cursorCol - (Engine.cameraX / Engine.tileWidth) < 0) {
+                Engine.scrollBy(-Engine.tileWidth, 0);
+            } else if (Engine.cursorRow - (Engine.cameraY / Engine.tileHeight) < 0) {
+                Engine.scrollBy(0, -Engine.tileHeight);
+            } else if (Engine.cursorCol - (Engine.cameraX / Engine.tileWidth) > Engine.viewCols - 2) {
+                Engine.scrollBy(Engine.tileWidth, 0);
+            } else if (Engine.cursorRow - (Engine.cameraY / Engine.tileHeight) > Engine.viewRows - 2) {
+                Engine.scrollBy(0, Engine.tileHeight);
+            }
+        }
+        Engine.animate(2 << stepSize + 1);
+        Engine.updateView(true);
+        // Queued rewards and level-ups are shown only when no script or dialog is running or
+        // pending.
+        if (BattleEngine.scriptCount == 0 && Engine.dialogId == -1 && BattleEngine.nextScript == -1) {
+            if (queuedItem != -1) {
+                int group = 0;
+                // Bits 14-15 set to 1 mark the queued entry as an item rather than a unit.
+                if ((queuedItem >> 14 & 3) == 1) {
+                    group = 1;
+                    addItem(2, queuedItem & 255, 1, 0);
+                } else {
+                    addItem(1, queuedItem, 1, 0);
+                }
+                short[] unit = group != 0 ? Engine.getText(getItemId(queuedItem & 255)) : loadUnitImage(queuedItem);
+                short[] message = Engine.concat(unit, new short[]{-2, (byte) -(group != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemLevel(queuedItem & 255) : getUnitValue(queuedItem & 255)), -2}, (byte) -1);
+                Engine.showMessage(message, 79, false, -4);
+                // This is cleared after showing so the reward is granted only once.
+                queuedItem = -1;
+            }
+            // Level-ups stop at level 20. At most one is shown per frame while experience still
+            // exceeds the threshold.
+            if (experience >= getExpForLevel(heroStats[10]) && heroStats[10] < 20) {
+                int size = 8;
+                short[] message = buildAbilityText(-1);
+                if (heroStats[10] == 19) {
+                    message = Engine.appendText(message, 520, (byte) -2);
+                }
+                // Levels with no reward choice apply at once. Reward levels wait for a choice and
+                // are applied later with that level.
+                if (getLevelUpRewardPair() == null) {
+                    applyLevelUp(-1);
+                    size = -4;
+                }
+                Engine.showMessage(message, 516, false, size);
+            }
+        }
+    }
+
+    public static int getExpForLevel(int level) {
+        // Example: level 1 gives 500 + 0 + 0 = 500, and level 4 gives 500 + 3000 + 750 = 4250.
+        return 500 + (250 * (level - 1) * level) + (125 * (level - 3) * (level - 2) * (level - 1));
+    }
+
+    /**
+     * This picks the unit whose turn order comes next after targetId. If none exists, the last
+     * active unit is used. 250 serves as "none found".
+     */
+    public static void pickNextUnit() {
+        if (targetId == -1) {
+            return;
+        }
+        int best = 250;
+        int bestPing = 250;
+        int fallback = 250;
+        int currentPing = Engine.turnOrder(targetId);
+        for (int i = 0; i < units.length; i++) {
+            int ping = Engine.turnOrder(units[i].typeId);
+            if (ping > currentPing && ping < bestPing) {
+                bestPing = ping;
+                best = i;
+            }
+            if (units[i].typeId == targetId) {
+                units[i].visible = false;
+            }
+            if (units[i].active) {
+                fallback = i;
+            }
+        }
+        if (best == 250) {
+            best = fallback;
+        }
+        activeIndex = best;
+        targetId = units[best].typeId;
+        if (!units[activeIndex].active) {
+            // Inactive units with no health are skipped by recursion. So is an inactive unit whose
+            // path toward quest 0's position is longer than its health.
+            if (units[activeIndex].health <= 0) {
+                pickNextUnit();
+                return;
+            }
+            Engine.path = Engine.findPath(units[activeIndex].tileX, units[activeIndex].tileY, getQuestType(0), getQuestGroup(0), 0, 0);
+            if ((Engine.path.length / 2) > units[activeIndex].health) {
+                Engine.path = null;
+                pickNextUnit();
+                return;
+            }
+        }
+        selectUnit(activeIndex, true);
+        Engine.centerOn(Engine.cursorCol * Engine.tileWidth, Engine.cursorRow * Engine.tileHeight);
+        targetId = -1;
+    }
+
+    public static void selectUnit(int unitIndex, boolean resetHealth) {
+        if (units[unitIndex].active && pendingCol != -1 && pendingRow != -1) {
+            Engine.path = Engine.findPath(units[unitIndex].tileX, units[unitIndex].tileY, pendingCol, pendingRow, 0, 0);
+            Engine.cursorCol = pendingCol;
+            Engine.cursorRow = pendingRow;
+            pendingCol = -1;
+            pendingRow = -1;
+        } else {
+            Engine.cursorCol = units[unitIndex].tileX;
+            Engine.cursorRow = units[unitIndex].tileY;
+        }
+        units[unitIndex].visible = true;
+        if (resetHealth) {
+            // width holds the moves left this turn, and it is refilled from health.
+            units[unitIndex].width = units[unitIndex].health;
+        }
+    }
+
+    public static final void render(Graphics graphics) {
+        if (highlightRect.length > 0) {
+            Engine.invalidate(highlightRect, true);
+            highlightRect = new int[0];
+        }
+        Engine.drawMap(graphics, Engine.mapClip);
+        int unitX = units[activeIndex].pixelX;
+        int unitY = units[activeIndex].pixelY;
+        int unitTileX = unitX / Engine.tileWidth;
+        int unitTileY = unitY / Engine.tileHeight;
+        int unitIndex = 0;
+        int entityIndex = 0;
+        // This merges entities and units by pixelY so that lower sprites draw on top. Both arrays
+        // are kept sorted by sortEntities.
+        while (entityIndex < entities.length || unitIndex < units.length) {
+            int entityTileX2;
+            if (entityIndex < entities.length && unitIndex < units.length) {
+                if (entities[entityIndex].pixelY > units[unitIndex].pixelY) {
+                    entityTileX2 = 1;
+                } else {
+                    entityTileX2 = 2;
+                }
+            } else if (entityIndex >= entities.length) {
+                entityTileX2 = 1;
+            } else {
+                entityTileX2 = 2;
+            }
+            Sprite sprite = entityTileX2 != 1 ? entities[entityIndex] : units[unitIndex];
+            // Non-mirrored sprites are drawn only near a moving active unit, clipped to a 64x80
+            // box around it.
+            if (sprite.group != -1 && (units[activeIndex].moving && sprite.tileX >= unitTileX - 2 && sprite.tileX <= unitTileX + 2 && sprite.tileY >= unitTileY - 1 && sprite.tileY <= unitTileY + 4 || sprite.mirrored)) {
+                int screenX = sprite.pixelX - Engine.cameraX + Engine.originX;
+                int screenY = sprite.pixelY - Engine.cameraY + Engine.originY;
+                if (screenX > -2 * Engine.tileWidth && screenX < 240 + 2 * Engine.tileWidth && screenY > -2 * Engine.tileHeight && screenY < 320 + 2 * Engine.tileHeight) {
+                    if (sprite.mirrored) {
+                        sprite.draw(graphics, screenX, screenY, Engine.mapClip);
+                    } else {
+                        int drawX = unitX - Engine.cameraX + Engine.originX;
+                        int drawY = unitY - Engine.cameraY + Engine.originY;
+                        int[] clipBounds = new int[]{drawX - 32, drawY - 64, drawX + 32, drawY + 16};
+                        sprite.draw(graphics, screenX, screenY, Engine.intersect(clipBounds, Engine.mapClip));
+                    }
+                }
+            }
+            if (entityTileX2 == 2) {
+                entityIndex++;
+            } else {
+                unitIndex++;
+            }
+        }
+        if (!units[activeIndex].moving) {
+            if (Engine.path != null) {
+                byte[] pathPoints = Engine.path;
+                int[] clipBounds = Engine.mapClip;
+                if (pathPoints != null && pathPoints.length != 0) {
+                    for (int pathIndex = 0; pathIndex < pathPoints.length / 2; pathIndex++) {
+                        int moveRange = units[activeIndex].width;
+                        int moveCost = units[activeIndex].health;
+                        int screenX = pathPoints[pathIndex << 1] * Engine.tileWidth + (Engine.tileWidth / 2) - Engine.cameraX + Engine.originX;
+                        int screenY = pathPoints[(pathIndex << 1) + 1] * Engine.tileHeight + (Engine.tileHeight / 2) - Engine.cameraY + Engine.originY;
+                        if (screenX >= 0 && screenY >= 0 && screenX <= 240 && screenY <= 320) {
+                            // Path steps past the remaining move range use markers offset by 5.
+                            // The direction from the next step adds 0-3.
+                            int markerIndex = pathIndex >= moveRange ? 5 : 0;
+                            if ((pathPoints.length / 2) - 1 == pathIndex) {
+                                Engine.drawFrame(graphics, markerIndex + 4, screenX, screenY, 3, clipBounds, false);
+                                // The label shows the turns needed: ceil((steps - width) / health)
+                                // + 1.
+                                Engine.drawText(graphics, Engine.toText(String.valueOf(((((pathPoints.length / 2) - moveRange + moveCost) - 1) / moveCost) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
+                            } else {
+                                int currentX = pathPoints[pathIndex << 1];
+                                int currentY = pathPoints[(pathIndex << 1) + 1];
+                                int nextX = pathPoints[(pathIndex << 1) + 2];
+                                int nextY = pathPoints[(pathIndex << 1) + 3];
+                                if (nextX == currentX && nextY < currentY) {
+                                    markerIndex += 2;
+                                } else if (nextX == currentX && nextY > currentY) {
+                                    markerIndex += 3;
+                                } else if (nextX < currentX && nextY == currentY) {
+                                    markerIndex += 1;
+                                }
+                                Engine.drawFrame(graphics, markerIndex, screenX, screenY, 3, clipBounds, false);
+                            }
+                        }
+                    }
+                }
+            }
+            int cursorX = (-Engine.cameraX + Engine.originX + (Engine.cursorCol * Engine.tileWidth));
+            int cursorY = (-Engine.cameraY + Engine.originY + (Engine.cursorRow * Engine.tileHeight));
+            int terrainId = Engine.tileType(Engine.tileAt(Engine.mapTiles(), Engine.cursorCol, Engine.cursorRow));
+            // Terrain below 4 selects cursor frame 10, or 13 for type 3. Other terrain selects
+            // frame 11.
+            terrainId = terrainId < 4 ? (terrainId == 3 ? 13 : 10) : 11;
+            Engine.drawFrame(graphics, (byte) terrainId, cursorX + (Engine.tileWidth / 2), cursorY + (Engine.tileHeight / 2), terrainId == 10 ? 20 : 3, Engine.mapClip, false);
+        }
+        if (!units[activeIndex].active || targetId != -1) {
+            Engine.drawFrame(graphics, 17, 210, 40, 3, Engine.fullClip, false);
+        }
+        if (Engine.hudDirty) {
+            Engine.hudDirty = false;
+            Engine.drawImage(graphics, 325, 0, 0, false, Engine.fullClip);
+            drawStats(graphics);
+        } else {
+            Engine.drawImage(graphics, 325, 0, 0, false, Engine.mapClip);
+        }
+        Engine.drawSoftKeys(graphics, 23, group >= 16 ? -1 : 21);
+    }
+
+    public static final void drawStats(Graphics graphics) {
+        Engine.drawTextLine(graphics, Engine.toText(String.valueOf((int) heroStats[8])), Engine.hudFont, 0, Engine.fullClip, 0);
+        Engine.drawTextLine(graphics, Engine.toText(String.valueOf((int) gold)), Engine.hudFont, 1, Engine.fullClip, 0);
+    }
+
+    public static final void deleteTempRecord(int unitId) {
+        Engine.deleteRecord(String.valueOf(unitId) + ".tmp");
+    }
+
+    public static void setHighlight(int tileX, int tileY) {
+        // The rectangle is given as x, y, width, height in tiles and is passed to
+        // Engine.invalidate on the next render.
+        highlightRect = new int[]{Engine.max(0, tileX - 1), Engine.max(0, tileY - 1), Engine.min(tileX + 2, Engine.mapWidth() - 1) - Engine.max(0, tileX - 1), tileY - Engine.max(0, tileY - 2)};
+    }
+
+    public static final void loadUnits() {
+        group = (byte) getQuestStage(0);
+        int questCount = 0;
+        // At most 100 quests can share the current group.
+        int[] groupIndices = new int[100];
+        for (int i = 0; i < questData.length / 6; i++) {
+            if (getQuestStage(i) == group) {
+                groupIndices[questCount] = i;
+                questCount++;
+            }
+        }
+        units = new Mover[questCount];
+        for (int i = 0; i < questCount; i++) {
+            units[i] = new Mover(groupIndices[i]);
+            if (units[i].active) {
+                units[i].visible = true;
+                activeIndex = i;
+            }
+        }
+        // Sorting also resets activeIndex to the first visible unit.
+        sortEntities(units);
+    }
+
+    public static final short[] expandSelection(short[] indices, int currentTile, int gridWidth) {
+        short[] expanded = Engine.resize(indices, indices.length + 1);
+        expanded[expanded.length - 1] = (short) currentTile;
+        // minimapData bits 1, 2, 4 and 8 open links left, right, up and down. The recursion
+        // flood-fills connected cells and skips cells already collected.
+        if ((minimapData[currentTile] & 1) > 0 && Engine.indexOf(currentTile - 1, expanded) == -1) {
+            expanded = expandSelection(expanded, currentTile - 1, gridWidth);
+        }
+        if ((minimapData[currentTile] & 2) > 0 && Engine.indexOf(currentTile + 1, expanded) == -1) {
+            expanded = expandSelection(expanded, currentTile + 1, gridWidth);
+        }
+        if ((minimapData[currentTile] & 4) > 0 && Engine.indexOf(currentTile - gridWidth, expanded) == -1) {
+            expanded = expandSelection(expanded, currentTile - gridWidth, gridWidth);
+        }
+        if ((minimapData[currentTile] & 8) > 0 && Engine.indexOf(currentTile + gridWidth, expanded) == -1) {
+            expanded = expandSelection(expanded, currentTile + gridWidth, gridWidth);
+        }
+        return expanded;
+    }
+
+    public static final int getStat(int statIndex) {
+        return heroStats[statIndex];
+    }
+
+    public static final int getTotalAttack() {
+        return heroStats[4] + sumEquipStat(0);
+    }
+
+    public static final int getTotalDefense() {
+        return heroStats[5] + sumEquipStat(1);
+    }
+
+    public static final int getTotalSpeed() {
+        return heroStats[6] + sumEquipStat(5);
+    }
+
+    public static final int getLevel() {
+        return getQuestDifficulty(0);
+    }
+
+    public static final int getGoldCap() {
+        return 200 * getTotalSpeed();
+    }
+
+    public static final int getTotalMagic() {
+        // The magic bonus from equipment counts only when prestige is nonzero.
+        return heroStats[7] + (getPrestige() != 0 ? sumEquipStat(4) : 0);
+    }
+
+    public static final int getBaseGold() {
+        return heroStats[8];
+    }
+
+    public static void applyStatBonus() {
+        int bonus;
+        if (getPrestige() == 0) {
+            bonus = 0;
+        } else {
+            // The gold stat is set, through a delta, to (level - 1 + 1 if prestige is 1) * 5 plus
+            // the equipment bonus.
+            bonus = ((getPrestige() != 1 ? 0 : 1) + heroStats[10] - 1) * 5 + sumEquipStat(6);
+        }
+        addStats(0, 0, 0, 0, bonus - heroStats[8], 0);
+    }
+
+    public static final int sumEquipStat(int statIndex) {
+        int total = 0;
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] != -1) {
+                total += addUnitDeltas(equipSlots[i] & 255, equipSlots[i] >> 8)[statIndex];
+            }
+        }
+        return total;
+    }
+
+    public static final int getPrestige() {
+        try {
+            // Index 9 may be missing from the array, and any exception reads as prestige 0.
+            return heroStats[9];
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static final int getMaxLevelCost() {
+        return heroStats[10];
+    }
+
+    public static int getLevelUpReward() {
+        return 1 + heroStats[10] / 7;
+    }
+
+    public static final void addStats(int attack, int defense, int speed, int magic, int gold, int levelCost) {
+        heroStats[4] += attack;
+        heroStats[5] += defense;
+        heroStats[6] += speed;
+        heroStats[7] += magic;
+        heroStats[8] += gold;
+        heroStats[10] += levelCost;
+    }
+
+    // Inventory groups follow the 11 header stats; each entry is an (id, count) pair.
+    private static final int getGroupOffset(int group) {
+        int offset = 11;
+        for (int i = 0; i < group; i++) {
+            offset += (heroStats[i] << 1);
+        }
+        return offset;
+    }
+
+    public static final int getSlotItem(int group, int slot) {
+        int altOffset = getGroupOffset(group) + (slot << 1);
+        return heroStats[altOffset];
+    }
+
+    public static final int getSlotCount(int group, int slot) {
+        int altOffset = getGroupOffset(group) + (slot << 1) + 1;
+        return heroStats[altOffset];
+    }
+
+    public static final void setSlotCount(int group, int slot, int amount) {
+        int altOffset = getGroupOffset(group) + (slot << 1) + 1;
+        heroStats[altOffset] = (short) amount;
+    }
+
+    public static final int addItem(int group, int item, int count, int budget) {
+        if (budget != 0) {
+            // With a nonzero budget (unit price), count is capped to what gold can buy. Gold
+            // itself is not deducted here.
+            count = Engine.min(count, gold / budget);
+        }
+        int added = 0;
+        short current = heroStats[group];
+        int groupOffset = getGroupOffset(group);
+        for (int i = 0; i < current; i++) {
+            if (heroStats[groupOffset + (i << 1)] == item) {
+                if (group != 0) {
+                    heroStats[groupOffset + (i << 1) + 1] += count;
+                    added += count;
+                    count = 0;
+                } else {
+                    short currentCount = heroStats[groupOffset + (i << 1) + 1];
+                    int maxStack = 200 * getTotalSpeed();
+                    int range = BattleEngine.getRange(item);
+                    if (200 * getTotalSpeed() >= (currentCount + count) * range) {
+                        heroStats[groupOffset + (i << 1) + 1] += count;
+                        added += count;
+                        count = 0;
+                    } else {
+                        // This fills the stack to its cap and carries the rest to the next
+                        // matching stack or to new stacks. If currentCount is already above the
+                        // cap, remaining is negative and count grows.
+                        int remaining = maxStack / range - currentCount;
+                        heroStats[groupOffset + (i << 1) + 1] += remaining;
+                        count -= remaining;
+                        added += remaining;
+                    }
+                }
+            }
+            if (count <= 0) {
+                break;
+            }
+        }
+        // Whatever matching stacks could not absorb goes to new stacks. The budget cap is applied
+        // again there.
+        return added + addItemOverflow(group, item, count, budget);
+    }
+
+    public static final int addItemOverflow(int group, int item, int count, int budget) {
+        if (budget != 0) {
+            count = Engine.min(count, gold / budget);
+        }
+        int added = 0;
+        // Group 0 holds at most 6 stacks; other groups grow without limit.
+        while (count > 0 && (group != 0 || heroStats[group] < 6)) {
+            int amount = count;
+            if (group == 0) {
+                // A group-0 stack holds at most 200 * total speed / range. Example: speed 3, range
+                // 20 gives 600 / 20 = 30 per stack.
+                amount = Engine.min(200 * getTotalSpeed() / BattleEngine.getRange(item), count);
+            }
+            // The pair is inserted at the end of this group's block, which shifts later groups
+            // right. The count must be bumped afterwards so that getGroupOffset still measured the
+            // old end.
+            heroStats = Engine.splice(heroStats, new short[]{(short) item, (short) amount}, (getGroupOffset(group) + (heroStats[group] << 1)), 0, 1);
+            heroStats[group]++;
+            count -= amount;
+            added += amount;
+        }
+        return added;
+    }
+
+    public static final void removeItem(int group, int slot) {
+        short itemId = heroStats[getGroupOffset(group) + (slot << 1)];
+        // This removes one (id, count) pair, 2 shorts, at the slot's offset. The group count is
+        // decremented afterwards, in the same order addItemOverflow uses.
+        heroStats = Engine.splice(heroStats, new short[0], (getGroupOffset(group) + (slot << 1)), 1, 2);
+        heroStats[group]--;
+        if (group != 1) {
+            return;
+        }
+        // Only group 1 entries can be equipped. The first equip slot holding this id is cleared.
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] == itemId) {
+                addUnitDeltas(itemId & 255, itemId >> 8);
+                equipSlots[i] = -1;
+                return;
+            }
+        }
+    }
+
+    public static final int getSaveKey(int value, boolean encode) {
+        // The key packs encode in bit 0, value from bit 1 and prestige from bit 3.
+        int packed = 0 + (getPrestige() << 3) + (value << 1) + (encode ? 1 : 0);
+        if (encode) {
+            return packed;
+        }
+        return Engine.resolveKey(packed);
+    }
+
+    public static byte[] buildTileGrid(byte[] baseGrid) {
+        int width = Engine.mapWidth();
+        byte[] layer = new byte[width * Engine.mapHeight()];
+        for (int i = 0; i < layer.length; i++) {
+            int tileType = Engine.tileType(Engine.tileAtIndex(baseGrid, i));
+            // Types 4 and up are marked 0 and the rest 100. In mode -4, unit tiles are also marked
+            // 0.
+            if (tileType >= 4) {
+                layer[i] = 0;
+            } else {
+                layer[i] = 100;
+            }
+        }
+        if (Engine.mapMode == -4) {
+            for (int i = 0; i < units.length; i++) {
+                layer[units[i].tileX + units[i].tileY * width] = 0;
+            }
+            return layer;
+        }
+        return layer;
+    }
+
+    public static final void sortEntities(Sprite[] sprites) {
+        int[] keys = new int[sprites.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = sprites[i].pixelY;
+        }
+        Engine.sortByKeys(sprites, keys);
+        int firstActive = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].visible) {
+                firstActive = i;
+                break;
+            }
+        }
+        if (sprites == units) {
+            activeIndex = firstActive;
+        } else {
+            BattleEngine.activeUnit = firstActive;
+        }
+    }
+
+    public static final int findEntity(Sprite[] sprites, int tileX, int tileY) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].enabled && sprites[i].tileX == tileX && sprites[i].tileY == tileY) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void loadDefData() {
+        try {
+            DataInputStream input = Engine.openResource("defData.sav");
+            BattleEngine.loadUnits(input);
+            try {
+                // Each section sits in its own try, so a short or bad section leaves that table
+                // partial and reading goes on. The reads are sequential, so a failed section
+                // misaligns every later one.
+                fixedCount = input.readByte();
+                byte unitCount = input.readByte();
+                unitBytes = new byte[0];
+                unitOffsets = new int[unitCount];
+                int offset = 0;
+                for (int i = 0; i < unitCount; i++) {
+                    unitOffsets[i] = offset;
+                    unitBytes = Engine.resizeBytes(unitBytes, unitBytes.length + 8);
+                    for (int j = 0; j < 8; j++) {
+                        unitBytes[unitOffsets[i] + j] = input.readByte();
+                    }
+                    offset += 8;
+                    for (int bit = 0; bit < 8; bit++) {
+                        if ((unitBytes[unitOffsets[i] + 7] >> bit & 1) == 1) {
+                            offset++;
+                            unitBytes = Engine.spliceBytes(unitBytes, new byte[]{input.readByte()}, unitBytes.length, 0, 1);
+                        }
+                    }
+                    // Every record ends with 2 trailing bytes, the unlock mask read by
+                    // getUnitUnlockLevel.
+                    unitBytes = Engine.spliceBytes(unitBytes, new byte[]{input.readByte(), input.readByte()}, unitBytes.length, 0, 1);
+                    offset += 2;
+                }
+            } catch (Exception e) {
+            }
+            try {
+                byte itemCount = input.readByte();
+                itemData = new short[itemCount * 6];
+                for (int i = 0; i < itemData.length; i++) {
+                    itemData[i] = input.readShort();
+                }
+            } catch (Exception e) {
+            }
+            BattleEngine.tileTypes = Engine.readBytes(input, input.readByte());
+            try {
+                byte statCount = input.readByte();
+                int statCursor = 0;
+                statData = new short[statCount * 3];
+                for (int i = 0; i < statData.length; i++) {
+                    statData[i] = input.readShort();
+                }
+            } catch (Exception e) {
+            }
+            input.close();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void loadQuests(int unused) {
+        try {
+            DataInputStream input = Engine.openResource("quest");
+            questData = new short[input.readByte() * 6];
+            for (int i = 0; i < questData.length; i++) {
+                // Fields 0-2 of each 6-short record are stored as bytes, and fields 3-5 as shorts.
+                questData[i] = i % 6 >= 3 ? input.readShort() : (short) input.readByte();
+            }
+            input.close();
+        } catch (Exception e) {
+        }
+        // Layout: [0..3] per-group entry counts, [4..8] attack, defense, speed, magic and gold,
+        // [9] prestige, [10] level, then (id, count) pairs per group. Group 0 starts with 6
+        // entries, so 12 shorts follow index 10.
+        heroStats = new short[]{6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 18, 3, 8, 1, 18, 0, 18, 3, 8, 0, 18};
+        equipSlots = new short[]{-1, -1, -1, -1, -1, -1};
+        BattleEngine.loadScripts();
+        BattleEngine.flags = new byte[27];
+        inventory = new short[20];
+        applyLevelUp(-1);
+        gold = 40000;
+        experience = 0;
+        unlockedFlags = 0;
+        updateQuest(18, -1, -1, -1, 13);
+        updateQuest(25, -1, -1, -1, 14);
+        updateQuest(19, -1, -1, -1, 23);
+        updateQuest(24, -1, -1, -1, 27);
+        updateQuest(5, -1, -1, -1, 46);
+        updateQuest(6, -1, -1, -1, 50);
+        updateQuest(4, -1, -1, -1, 56);
+        updateQuest(7, -1, -1, -1, 68);
+        updateQuest(21, -1, -1, -1, 75);
+        updateQuest(8, -1, -1, -1, 82);
+        updateQuest(26, -1, -1, -1, 114);
+        updateQuest(9, -1, -1, -1, 122);
+        updateQuest(23, -1, -1, -1, 266);
+        updateQuest(20, -1, -1, -1, 179);
+        updateQuest(27, -1, -1, -1, 187);
+        updateQuest(10, -1, -1, -1, 193);
+        updateQuest(22, -1, -1, -1, 196);
+        updateQuest(1, -1, -1, -1, 199);
+        updateQuest(2, -1, -1, -1, 251);
+        updateQuest(3, -1, -1, -1, 1);
+        updateQuest(29, -1, -1, -1, 163);
+        updateQuest(30, -1, -1, -1, 164);
+        updateQuest(31, -1, -1, -1, 165);
+        updateQuest(32, -1, -1, -1, 166);
+        updateQuest(33, -1, -1, -1, 167);
+        updateQuest(34, -1, -1, -1, 168);
+        updateQuest(17, -1, -1, -1, 169);
+        updateQuest(36, -1, -1, -125, 170);
+        updateQuest(15, -1, -1, -125, 171);
+        updateQuest(35, -1, -1, -125, 172);
+        updateQuest(11, -1, -1, -125, 173);
+        updateQuest(16, -1, -1, -125, 174);
+        updateQuest(12, -1, -1, -125, 175);
+        updateQuest(28, -1, -1, -125, 176);
+        updateQuest(14, -1, -1, -125, 177);
+        updateQuest(13, -1, -1, -125, 160);
+        Engine.cachedMap = null;
+        units = null;
+        BattleEngine.flags[0] = 1;
+        queuedItem = -1;
+    }
+
+    public static final void resetState() {
+        active = false;
+        heroStats = null;
+        equipSlots = null;
+        inventory = null;
+        gold = 0;
+        experience = 0;
+        unlockedFlags = 0;
+        units = null;
+        entities = null;
+        Engine.cachedMap = null;
+        Engine.path = null;
+        BattleEngine.flags = null;
+        BattleEngine.scriptCount = 0;
+        BattleEngine.scriptBase = 0;
+        BattleEngine.scriptStep = 0;
+    }
+
+    public static final void removeUnitById(int unitId) {
+        if (unitId != -1) {
+            updateQuest(unitId, -1, -1, -125, -1);
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].typeId == unitId) {
+                removeUnit(units[i]);
+                return;
+            }
+        }
+    }
+
+    public static final void removeUnit(Mover mover) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == mover) {
+                if (mover.visible) {
+                    // Removing the visible unit queues the current unit's turn id, so the next
+                    // update picks who moves next.
+                    targetId = units[activeIndex].typeId;
+                }
+                Mover[] temp = new Mover[units.length - 1];
+                System.arraycopy(units, 0, temp, 0, i);
+                System.arraycopy(units, i + 1, temp, i, units.length - i - 1);
+                units = new Mover[temp.length];
+                System.arraycopy(temp, 0, units, 0, temp.length);
+                break;
+            }
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].visible) {
+                activeIndex = i;
+                return;
+            }
+        }
+    }
+
+    public static final void loadMinimap() {
+        try {
+            DataInputStream input = Engine.openResource("minimap");
+            minimapData = new byte[19];
+            for (int i = 0; i < 16; i++) {
+                minimapData[i] = input.readByte();
+            }
+            input.close();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final boolean saveGame() {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bout);
+            // The field order here must match loadGame's read order exactly.
+            out.writeByte(version);
+            out.writeInt(gold);
+            out.writeInt(unlockedFlags);
+            out.writeInt(experience);
+            out.writeByte(heroStats.length);
+            for (int i = 0; i < heroStats.length; i++) {
+                out.writeShort(heroStats[i]);
+            }
+            out.writeByte(equipSlots.length);
+            for (int i = 0; i < equipSlots.length; i++) {
+                out.writeShort(equipSlots[i]);
+            }
+            out.writeShort(questData.length);
+            for (int i = 0; i < questData.length; i++) {
+                out.writeShort(questData[i]);
+            }
+            out.writeByte(inventory.length);
+            for (int i = 0; i < inventory.length; i++) {
+                out.writeShort(inventory[i]);
+            }
+            out.writeByte(BattleEngine.flags.length);
+            out.write(BattleEngine.flags);
+            return Engine.saveRecord(bout, "GRS");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Definition tables are reloaded only if a save exists. Any read failure returns with some
+     * fields already overwritten.
+     */
+    public static final void loadGame(boolean ignoreRecord) {
+        if (Engine.recordExists("GRS")) {
+            loadDefData();
+            BattleEngine.loadScripts();
+        }
+        try {
+            RecordStore record = RecordStore.openRecordStore("GRS", false);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+            version = input.readByte();
+            gold = input.readInt();
+            unlockedFlags = input.readInt();
+            experience = input.readInt();
+            heroStats = Engine.readShorts(input, input.readByte());
+            equipSlots = Engine.readShorts(input, input.readByte());
+            questData = Engine.readShorts(input, input.readShort());
+            inventory = Engine.readShorts(input, input.readByte());
+            BattleEngine.flags = Engine.readBytes(input, input.readByte());
+            input.close();
+            record.closeRecordStore();
+            BattleEngine.scriptBase = 0;
+            BattleEngine.scriptCount = 0;
+            BattleEngine.scriptStep = 0;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final boolean applyLevelUp(int level) {
+        short previous = 0;
+        try {
+            previous = heroStats[10];
+            DataInputStream levels = Engine.openResource("LvlTable.sav");
+            // The table's first byte is the level count. Past it, no level-up applies.
+            if (levels.readByte() <= previous) {
+                return false;
+            }
+            levels.skip(previous);
+            byte packed = levels.readByte();
+            int statPoints = packed >> 6 & 3;
+            int magicPoints = packed >> 4 & 3;
+            int specialPoints = packed >> 2 & 3;
+            int spendPoints = packed & 3;
+            levels.close();
+            if (level >= 0) {
+                DataInputStream abilities = Engine.openResource("heroAbils.sav");
+                abilities.skip(level + 1);
+                byte abilityPacked = abilities.readByte();
+                statPoints += abilityPacked >> 6 & 3;
+                magicPoints += abilityPacked >> 4 & 3;
+                specialPoints += abilityPacked >> 2 & 3;
+                spendPoints += abilityPacked & 3;
+                abilities.close();
+                int flagIndex = level;
+                if (unlockedFlags == 1) {
+                    // Once the first ability flag is set, picking any further ability adds 2 to
+                    // quest 0's field 3 and gives active units 2 extra moves.
+                    questData[3] = (short) (questData[3] + 2);
+                    if (units != null) {
+                        for (int i = 0; i < units.length; i++) {
+                            if (units[i].active) {
+                                Mover[] moverArray = units;
+                                moverArray[i].width += 2;
+                            }
+                        }
+                    }
+                }
+                unlockedFlags |= 1 << flagIndex;
+            }
+            addStats(statPoints, magicPoints, specialPoints, spendPoints, getPrestige() != 0 ? 5 : 0, 1);
+            applyStatBonus();
+        } catch (Exception e) {
+        }
+        // This returns true only when the level did not advance.
+        if (previous == heroStats[10]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isFlagSet(int bit) {
+        return (unlockedFlags & 1 << bit) > 0;
+    }
+
+    public static final int[] getLevelUpRewardPair() {
+        int nextLevel = heroStats[10] + 1;
+        // Reward choices fall on next levels 4, 7, 10 and so on, and questId counts from 0 in
+        // steps of 3 levels.
+        if (((nextLevel - 1) % 3) == 0) {
+            int questId = (nextLevel - 4) / 3;
+            int rewardType = questId + 6 * (getPrestige() + 1);
+            return new int[]{questId, rewardType};
+        }
+        return null;
+    }
+
+    public static final short[] buildAbilityText(int level) {
+        short[] text;
+        DataInputStream stream;
+        int rewardId;
+        text = new short[0];
+        // Levels below 8, 12 and 19 use fixed texts. Other levels describe the stat gains from the
+        // packed table byte.
+        if ((rewardId = level != 19 ? (level != 12 ? (level < 8 ? level : -1) : 8) : 9) != -1) {
+            rewardId += 557;
+            text = Engine.getText(rewardId);
+        } else {
+            try {
+                if (level != -1) {
+                    stream = Engine.openResource("heroAbils.sav");
+                    stream.skip(level + 1);
+                } else {
+                    stream = Engine.openResource("LvlTable.sav");
+                    stream.skip(heroStats[10] + 1);
+                }
+                byte ability = stream.readByte();
+                int[] special = new int[4];
+                special[0] = ability >> 6 & 3;
+                special[1] = ability >> 4 & 3;
+                special[2] = ability >> 2 & 3;
+                special[3] = ability & 3;
+                for (int i = 0; i < 4; i++) {
+                    if (special[i] != 0) {
+                        text = Engine.concat(text, Engine.getText(496), (byte) 0);
+                        text = Engine.concat(text, Engine.toText(String.valueOf(special[i])), (byte) -1);
+                        // The text for each stat is chosen with indices 2 and 3 swapped.
+                        text = Engine.appendText(text, 504 + (i != 2 ? i != 3 ? i : 2 : 3), (byte) -1);
+                        text = Engine.appendText(text, -1, (byte) -1);
+                    }
+                }
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+        return text;
+    }
+}

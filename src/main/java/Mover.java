@@ -1,0 +1,297 @@
+/**
+ * Map-level sprite that walks along GameUtil.path, triggers scripts at its goal and moves between
+ * map groups at the edges.
+ */
+public final class Mover extends Sprite {
+
+    /**
+     * the type of mover
+     */
+    public int typeId;
+
+    public int power;
+
+    public int health;
+
+    /**
+     * script started when this mover is reached
+     */
+    public int reward;
+
+    /**
+     * Load movers from their quest
+     *
+     * @param type the type of mover (from quest definition)
+     */
+    public Mover(int type) {
+        typeId = type;
+
+        // The quest table fields are reused for position, health, power and frame of this mover.
+        tileX = GameWorld.getQuestType(typeId);
+        tileY = GameWorld.getQuestGroup(typeId);
+        pixelX = tileX << 4;
+        pixelY = tileY << 4;
+        health = GameWorld.getQuestDifficulty(typeId);
+        power = GameWorld.getQuestCategory(typeId);
+        // width is the number of path steps allowed in one move and starts equal to health.
+        width = health;
+        int frame_flip = GameWorld.getQuestAmount(typeId);
+        // Only type 0 is the active mover; its frame comes from the save key rather than the quest
+        // table.
+        active = (typeId == 0);
+
+        this.setFrame(active ? GameWorld.getSaveKey(0, false) : (frame_flip & 8191), active ? false : (frame_flip >> 13) == 2);
+
+        stepIndex = 0;
+        reward = GameWorld.getQuestReward(typeId);
+
+        enabled = true;
+    }
+
+    /**
+     * creates a mover from explicit values
+     */
+    public Mover(int id, int x, int y, int dp, int flip, int item_id) {
+        typeId = id;
+        tileX = x;
+        tileY = y;
+
+        pixelX = tileX << 4;
+        pixelY = tileY << 4;
+
+        health = dp;
+        power = flip;
+        width = health;
+
+        active = false;
+
+        this.setFrame(BattleEngine.getMaskedStat(flip, 0), (BattleEngine.getShiftedStat(flip, 0) == 2));
+        stepIndex = 0;
+        reward = item_id;
+
+        enabled = true;
+    }
+
+    /**
+     * Sets the frame; a mover without health gets none.
+     *
+     * @param fr Frame
+     * @param mir Mirrored
+     */
+    private void setFrame(int fr, boolean mir) {
+        // A mover with zero health always gets frame -1, whatever frame is passed.
+        if (health == 0) {
+            frame = -1;
+            mirrored = false;
+        } else {
+            frame = fr;
+
+            // 8191 is the all-ones 13-bit frame value and also means no frame.
+            if (frame == 8191) {
+                frame = -1;
+            }
+            mirrored = mir;
+        }
+    }
+
+    /**
+     * Update mover motions
+     */
+    public final void update() {
+        if (!visible) {
+            return;
+        }
+
+        if (moving) {
+            arrival: {
+                // Movement ends when the step budget is spent or the last path node is reached.
+                if ((stepIndex >= width) ||
+                    (stepIndex >= GameUtil.path.length / 2 - 1)) {
+                    // Only reaching the final node within budget counts as arriving at the target.
+                    if ((stepIndex < width) &&
+                        (stepIndex == GameUtil.path.length / 2 - 1)) {
+                        byte n1 = GameUtil.path[stepIndex << 1];
+                        byte n2 = GameUtil.path[(stepIndex << 1) + 1];
+                        int item = GameWorld.findEntity(GameWorld.units, n1, n2);
+
+                        if (item == -1) {
+                            // any other tile type keeps the mover walking to its last step
+                            if (GameUtil.getTileType(
+                                GameUtil.getTile(GameUtil.currentLayer(),
+                                           GameUtil.cursorX, GameUtil.cursorY)) != 3) {
+                                break arrival;
+                            }
+                            GameUtil.showText(518, 79, false, -4);
+                        } else {
+                            // Hitting the active unit itself falls back to the unit at
+                            // activeIndex.
+                            BattleEngine.player = GameWorld.units[item].active
+                                ? GameWorld.units[GameWorld.activeIndex]
+                                : GameWorld.units[item];
+
+                            BattleEngine.nextScript = BattleEngine.player.reward;
+
+                            if (BattleEngine.player.typeId < 0 &&
+                                BattleEngine.player.reward == 0 &&
+                                BattleEngine.tileTypes[BattleEngine.player.power] < 3 &&
+                                GameWorld.group < 16) {
+                                // With flag 24 clear the fallback script 4 always runs; otherwise
+                                // it runs only when the random roll is 0.
+                                if ( ( (BattleEngine.flags[24] == 0) || (GameUtil.random(1) == 0) ) ) {
+                                    BattleEngine.nextScript = 4;
+                                }
+                            }
+                        }
+                    } else {
+                        // -1 means no group change; the checks below pick a neighbouring group or
+                        // 16.
+                        GameWorld.pendingAction = -1;
+
+                        if (pixelX <= 0) {
+                            // minimapData bits 1, 2, 4 and 8 allow exits left, right, up and down;
+                            // groups form rows of 4, so up and down move by 4.
+                            if ( (GameWorld.minimapData[GameWorld.group] & 1) > 0) {
+                                GameWorld.pendingAction = GameWorld.group - 1;
+                                // The mover reappears one tile in from the opposite edge of the
+                                // new map.
+                                pixelX = (GameUtil.mapWidth() - 2) * GameUtil.tileWidth;
+                            } else {
+                                GameWorld.pendingAction = 16;
+                            }
+                        } else if (pixelX >= (GameUtil.mapWidth() - 1) * GameUtil.tileWidth) {
+                            if ( (GameWorld.minimapData[GameWorld.group] & 2) > 0) {
+                                GameWorld.pendingAction = GameWorld.group + 1;
+                                pixelX = GameUtil.tileWidth;
+                            } else {
+                                GameWorld.pendingAction = 16;
+                            }
+                        } else if (pixelY <= 0) {
+                            if ( (GameWorld.minimapData[GameWorld.group] & 4) > 0) {
+                                GameWorld.pendingAction = GameWorld.group - 4;
+                                pixelY = (GameUtil.mapHeight() - 2) * GameUtil.tileHeight;
+                            } else {
+                                GameWorld.pendingAction = 16;
+                            }
+                        } else if (pixelY >= (GameUtil.mapHeight() - 1) * GameUtil.tileHeight) {
+                            if ( (GameWorld.minimapData[GameWorld.group] & 8) > 0) {
+                                GameWorld.pendingAction = GameWorld.group + 4;
+                                pixelY = GameUtil.tileHeight;
+                            } else {
+                                GameWorld.pendingAction = 16;
+                            }
+                        }
+                    }
+                    moving = false;
+
+                    if ( (active) && (mirrored)) {
+                        this.setFrame(GameUtil.baseFrame(frame - 1), false);
+                    }
+
+                    // pendingAction 16 means the exit is blocked, so the mover returns to the
+                    // level start, or to a spawn point when that start is 0,0.
+                    if (GameWorld.pendingAction == 16) {
+                        tileX = GameUtil.levelInfo[3];
+                        tileY = GameUtil.levelInfo[4];
+
+                        if ( (tileX == 0) && (tileY == 0)) {
+                            // spawnPoints holds pairs divided by 8 to give tile coordinates; the
+                            // table is dropped after one use.
+                            tileX = GameUtil.spawnPoints[GameUtil.spawnIndex << 1] / 8;
+                            tileY = GameUtil.spawnPoints[ (GameUtil.spawnIndex << 1) + 1] / 8;
+
+                            GameUtil.spawnPoints = null;
+                        }
+                    } else {
+                        tileX = pixelX / GameUtil.tileWidth;
+                        tileY = pixelY / GameUtil.tileHeight;
+                    }
+
+                    GameWorld.updateQuest(typeId, tileX, tileY, GameWorld.pendingAction, -1);
+
+                    // The steps walked are taken off the budget; at zero or below this mover
+                    // becomes the target.
+                    width -= stepIndex;
+
+                    if (width <= 0) {
+                        GameWorld.targetId = typeId;
+                    }
+
+                    if ( (BattleEngine.nextScript == -1) && (GameWorld.pendingAction == -1)) {
+                        // A destination is kept only when no script or map change follows and the
+                        // path was cut short.
+                        if ( (active) && (GameUtil.path.length / 2 > stepIndex)) {
+                            GameWorld.pendingCol = GameUtil.path[GameUtil.path.length - 2];
+                            GameWorld.pendingRow = GameUtil.path[GameUtil.path.length - 1];
+                        }
+                    } else {
+                        GameWorld.pendingCol = -1;
+                        GameWorld.pendingRow = -1;
+                    }
+
+                    // The path is shared, so it is cleared here and stepIndex reset for the next
+                    // move.
+                    GameUtil.path = null;
+                    stepIndex = 0;
+
+                    GameWorld.setHighlight(tileX, tileY);
+                    return;
+                }
+            }
+            // Pixel speed per update is 2 << (stepSize + 1), so stepSize 1 gives 8 pixels.
+            int frame = 2 << (GameWorld.stepSize + 1);
+            int n1 = GameUtil.path[stepIndex << 1] * GameUtil.tileWidth;
+            int n2 = GameUtil.path[ (stepIndex << 1) + 1] * GameUtil.tileHeight;
+
+            // The old pixelY is kept so entities are re-sorted only after a vertical move.
+            int sx = pixelY;
+            pixelX = GameUtil.approach(pixelX, n1, frame);
+            pixelY = GameUtil.approach(pixelY, n2, frame);
+
+            int dir_anim = -1;
+            boolean flip = this.reversed;
+            // Direction codes 1 right, 2 left, 3 up, 0 down select the active mover's walking
+            // frame.
+            if (pixelX < n1) {
+                dir_anim = 1;
+                flip = false;
+            } else if (pixelX > n1) {
+                dir_anim = 2;
+                flip = true;
+            } else if (pixelY > n2) {
+                dir_anim = 3;
+            } else if (pixelY < n2) {
+                dir_anim = 0;
+            }
+
+            if (active) {
+                if (dir_anim != -1) {
+                    this.setFrame(GameWorld.getSaveKey(dir_anim, true), true);
+                }
+            } else {
+                this.reversed = flip;
+            }
+
+            if ( (pixelX == n1) && (pixelY == n2)) {
+                if (sx != pixelY) {
+                    GameWorld.sortEntities(GameWorld.units);
+                }
+                // The tile position changes only once the node is reached exactly.
+                tileX = GameUtil.path[stepIndex << 1];
+                tileY = GameUtil.path[ (stepIndex << 1) + 1];
+
+                stepIndex++;
+            }
+        } else if ( (visible) && (!active)) {
+            // A pending script holds the mover still; with no path it becomes the target instead.
+            if (BattleEngine.nextScript != -1) {
+                return;
+            }
+            if (GameUtil.path != null) {
+                moving = true;
+                GameWorld.setHighlight(tileX, tileY);
+            } else {
+                GameWorld.targetId = typeId;
+            }
+        }
+    }
+}
