@@ -58,7 +58,7 @@ public final class Actor extends Sprite {
 
     public int power;
 
-    private int state;
+    public int state;
 
     public int spawnIndex;
 
@@ -119,7 +119,7 @@ public final class Actor extends Sprite {
                 }
             }
         }
-        byte[] abil = GameUtil.truncate(abilz, n);
+        byte[] abil = GameUtil.trimBytes(abilz, n);
 
         if ( (abil.length > 0) && (active)) {
             if (abilities == null) {
@@ -191,8 +191,8 @@ public final class Actor extends Sprite {
 
         if ( (stacks > 0) && ( !moving) && (!selected)) {
             short[] chr;
-            int tw = GameUtil.textWidth(chr = GameUtil.encodeText(stacks + ""), 0, chr.length);
-            int th = GameUtil.fontHeight();
+            int tw = GameUtil.textWidth(chr = GameUtil.toTextCodes(stacks + ""), 0, chr.length);
+            int th = GameUtil.lineHeight();
 
             // For a reversed actor the badge is moved left by its own width.
             int ar_x = act_disp_x + (6 - ( (reversed) ? tw : 0));
@@ -220,14 +220,14 @@ public final class Actor extends Sprite {
             // The shot is split into at most 8 steps, roughly one per 8 pixels of distance, and
             // stepIndex is the current step.
             int step = GameUtil.min(8,
-                                  GameUtil.max(GameUtil.abs(cur_x - this.pixelX), GameUtil.abs(cur_y - this.pixelY)) / 8);
+                                  GameUtil.maxValue(GameUtil.absValue(cur_x - this.pixelX), GameUtil.absValue(cur_y - this.pixelY)) / 8);
 
-            int arr_x = this.pixelX + BattleEngine.cellWidth / 2 + ( (cur_x - this.pixelX) / step) * stepIndex +
-                        GameUtil.offsetX;
-            int arr_y = this.pixelY + BattleEngine.cellHeight / 2 - GameUtil.frameHeight(BattleEngine.lastTarget) / 2 +
-                        ( (cur_y - this.pixelY) / step) * stepIndex + GameUtil.offsetY;
+            int arr_x = this.pixelX + BattleEngine.tileWidth / 2 + ( (cur_x - this.pixelX) / step) * stepIndex +
+                        GameUtil.boardOffsetX;
+            int arr_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.lastTarget) / 2 +
+                        ( (cur_y - this.pixelY) / step) * stepIndex + GameUtil.boardOffsetY;
 
-            GameUtil.drawAnchored(graphics, BattleEngine.lastTarget, arr_x, arr_y, 3, pal_Array, cur_x < this.pixelX);
+            GameUtil.drawFrame(graphics, BattleEngine.lastTarget, arr_x, arr_y, 3, pal_Array, cur_x < this.pixelX);
         }
     }
 
@@ -433,7 +433,7 @@ public final class Actor extends Sprite {
                                         (active) ? 1 : 0, amount);
                             }
                             if (amount < 0) {
-                                this.setKind(3, GameUtil.animDuration);
+                                this.setKind(3, GameUtil.defaultFrame);
                             }
                         }
                     }

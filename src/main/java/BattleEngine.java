@@ -47,7 +47,7 @@ public final class BattleEngine {
 	// Scan the Scripts file into an array
 	public static void loadScripts() {
 		try {
-			DataInputStream ins = GameUtil.openStream("q");
+			DataInputStream ins = GameUtil.openResource("q");
 			// The file holds a count and then that many shorts, twice. The first block is the
 			// offset table indexed by script id. The second is the code stream those offsets point
 			// into. Any read error leaves both arrays unset.
@@ -334,8 +334,8 @@ public final class BattleEngine {
 
 		case 6:
 			// Center the map on the active unit and show a message sequence
-			GameUtil.camX = GameUtil.maxValue(0, (GameWorld.units[GameWorld.activeIndex].mapX - GameUtil.spriteWidth / 2) * GameUtil.tileScaleX);
-			GameUtil.camY = GameUtil.maxValue(0, (GameWorld.units[GameWorld.activeIndex].mapY - 4) * GameUtil.tileScaleY);
+			GameUtil.cameraX = GameUtil.maxValue(0, (GameWorld.units[GameWorld.activeIndex].tileX - GameUtil.viewCols / 2) * GameUtil.tileWidth);
+			GameUtil.cameraY = GameUtil.maxValue(0, (GameWorld.units[GameWorld.activeIndex].tileY - 4) * GameUtil.tileHeight);
 			GameUtil.refreshMap(true);
 			short imgType = scriptCodes[pos + 1];
 			short imgTop = scriptCodes[pos + 2];
@@ -727,7 +727,7 @@ public final class BattleEngine {
 							int cost2 = getRange(units[val].kind);
 							// Adds to the timer, limited to a full stack of baseStacks. Stacks are
 							// then recomputed by ceiling division, so a partial unit still counts.
-							units[val].timer = GameUtil.clampValue(units[val].timer + (goldVal * cost / favor), (cost2 * units[val].baseStacks));
+							units[val].timer = GameUtil.min(units[val].timer + (goldVal * cost / favor), (cost2 * units[val].baseStacks));
 							units[val].stacks = (units[val].timer + cost2 - 1) / cost2;
 						} else if (action == 22) {
 							units[val].addModifier(10, lvlVal, 0);
@@ -865,7 +865,7 @@ public final class BattleEngine {
 				}
 				// Approach length in frames is the larger axis distance divided by 8, limited
 				// against 8.
-				int dist = GameUtil.clampValue(8, GameUtil.maxValue(GameUtil.absValue(xB - xA), GameUtil.absValue(yB - yA)) / 8);
+				int dist = GameUtil.min(8, GameUtil.maxValue(GameUtil.absValue(xB - xA), GameUtil.absValue(yB - yA)) / 8);
 				if (unit.stepIndex < dist && lastTarget != -1) { // Show that
 																	// the unit
 																	// is
@@ -920,7 +920,7 @@ public final class BattleEngine {
 						}
 						// Picks a random enabled ally tile as the cursor. The active unit is
 						// itself an ally, so num is at least 1.
-						byte result = targets[GameUtil.randomInt(num)];
+						byte result = targets[GameUtil.randomInt(num - 1)];
 						GameUtil.cursorCol = units[result].tileX;
 						GameUtil.cursorRow = units[result].tileY;
 						phase = action << 8 | (phase != 0 ? 3 : 2) << 4 | 3;
@@ -1108,7 +1108,7 @@ public final class BattleEngine {
 			GameUtil.messageTime = 0;
 			GameUtil.route = null;
 			units = null;
-			SoundPlayer.reset();
+			SoundPlayer.pause();
 		}
 	}
 
@@ -1307,7 +1307,7 @@ public final class BattleEngine {
 			// Select highlighted square
 			if (!units[activeUnit].moving && units[activeUnit].active) {
 				drawTile(show, tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY, 1, GameUtil.palette);
-				GameUtil.drawSprite7(show, 10 + GameUtil.effectQueue[0], tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX + tileWidth / 2, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY + tileHeight / 2, 3, GameUtil.palette, false);
+				GameUtil.drawFrame(show, 10 + GameUtil.effectQueue[0], tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX + tileWidth / 2, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY + tileHeight / 2, 3, GameUtil.palette, false);
 			}
 		}
 
@@ -1328,12 +1328,12 @@ public final class BattleEngine {
 					}
 					if (outline) {
 						if (action < 5 || (action == 5 && GameWorld.findEntity(units, col, row) != -1) || (action == 6 && i == ((GameUtil.route.length / 2) - 1))) {
-							GameUtil.drawUnitIcon(show, iconNum, tileX(col, row) + GameUtil.boardOffsetX + tileWidth / 2, tileY(row) + GameUtil.boardOffsetY + tileHeight, phaseArg, false, GameUtil.palette);
+							GameUtil.drawAnimated(show, iconNum, tileX(col, row) + GameUtil.boardOffsetX + tileWidth / 2, tileY(row) + GameUtil.boardOffsetY + tileHeight, phaseArg, false, GameUtil.palette);
 						}
 					}
 				}
 				if (outline && action > 6) {
-					GameUtil.drawUnitIcon(show, iconNum, 120, 160, phaseArg, false, GameUtil.palette);
+					GameUtil.drawAnimated(show, iconNum, 120, 160, phaseArg, false, GameUtil.palette);
 				}
 			}
 		}
@@ -1373,11 +1373,11 @@ public final class BattleEngine {
 		// Add remaining things including timer
 		int gradientVal = (23);
 		if (GameUtil.needsRedraw) {
-			GameUtil.drawSprite6(show, 326, 0, 0, false, GameUtil.highlightPalette);
+			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.highlightPalette);
 			GameUtil.drawIcon(show, 528, -1, -1);
 			GameUtil.needsRedraw = false;
 		} else {
-			GameUtil.drawSprite6(show, 326, 0, 0, false, GameUtil.palette);
+			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.palette);
 		}
 		GameUtil.drawHud(show, (phase != 0 ? 24 : -1), gradientVal);
 	}
@@ -1397,7 +1397,7 @@ public final class BattleEngine {
 
 	// Draw a board tile overlay
 	private static void drawTile(Graphics show, int x, int y, int num, int[] pal) {
-		GameUtil.drawSprite7(show, num + 26, x, y, 0, pal, false);
+		GameUtil.drawFrame(show, num + 26, x, y, 0, pal, false);
 	}
 
 	public static final void checkPendingAction() {
@@ -1506,7 +1506,7 @@ public final class BattleEngine {
 		// Calculate category modifications
 		// 100 is no modifier, less/more is percent
 		int tileDamage = 100 + (GameUtil.absValue(tile - foe) * 5);
-		tileDamage = GameUtil.clampValue(300, GameUtil.maxValue(10, tileDamage));
+		tileDamage = GameUtil.min(300, GameUtil.maxValue(10, tileDamage));
 		if (tile > foe) {
 			value = (value * tileDamage / 100);
 		} else {
@@ -1586,7 +1586,7 @@ public final class BattleEngine {
 					active = new int[] { i };
 					index = (int) units[i].maxLoad;
 				} else if (units[i].maxLoad == index) {
-					GameUtil.growArray(active, active.length + 1);
+					active = GameUtil.growArray(active, active.length + 1);
 					active[active.length - 1] = i;
 				}
 			}
@@ -1630,7 +1630,7 @@ public final class BattleEngine {
 		for (int i = 0; i < (markers.length / 3); i++) {
 			int x = tileX(markers[i * 3], markers[i * 3 + 1]) + tileWidth / 2;
 			int y = tileY(markers[i * 3 + 1]) + tileHeight;
-			GameUtil.drawSprite7(GameUtil.bufferGraphics, 66 + markers[i * 3 + 2], x, y, 33, GameUtil.overlayPalette, false);
+			GameUtil.drawFrame(GameUtil.bufferGraphics, 66 + markers[i * 3 + 2], x, y, 33, GameUtil.overlayPalette, false);
 		}
 
 		terrain = buildTerrainMap();
@@ -1727,7 +1727,7 @@ public final class BattleEngine {
 		int n = getMaskedStat(kind, 0);
 		short[] index = getBaseStats(kind);
 		short[] temp = new short[22];
-		temp[0] = (short) (((getShiftedStat(kind, 0) != 2 ? n : GameUtil.mapStat(n))) | 0x2000);
+		temp[0] = (short) (((getShiftedStat(kind, 0) != 2 ? n : GameUtil.baseFrame(n))) | 0x2000);
 		temp[1] = (short) getCost(kind);
 		temp[2] = (short) uid;
 		temp[3] = -1;

@@ -149,7 +149,7 @@ public final class GameWorld {
     public static final short[] loadUnitImage(int encoded) {
         // The high byte and low byte of encoded each name a unit, and their names are joined. The
         // same packing is used in equipSlots.
-        return Engine.joinTexts(getUnitImageId(encoded >> 8), getUnitImageId(encoded & 255), (byte) -1);
+        return GameUtil.appendCode(GameUtil.startText(getUnitImageId(encoded >> 8)), getUnitImageId(encoded & 255), (byte) -1);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class GameWorld {
         // This walks the bits from the lowest upward, and each set bit passes with 1-in-3 odds.
         // The result is random, and 0 is returned when no bit passes.
         for (int i = 0; i < 16; i++) {
-            if (Engine.random(3) == 0 && (word >> i & 1) == 1) {
+            if (GameUtil.randomInt(3) == 0 && (word >> i & 1) == 1) {
                 return i + 1;
             }
         }
@@ -310,11 +310,11 @@ public final class GameWorld {
         }
         // A second confirm on the endpoint of the current path starts the move. Any other cursor
         // position recomputes the path.
-        if (Engine.path != null && Engine.cursorCol == Engine.path[Engine.path.length - 2] && Engine.cursorRow == Engine.path[Engine.path.length - 1]) {
+        if (GameUtil.path != null && GameUtil.cursorCol == GameUtil.path[GameUtil.path.length - 2] && GameUtil.cursorRow == GameUtil.path[GameUtil.path.length - 1]) {
             units[activeIndex].moving = true;
             setHighlight(units[activeIndex].tileX, units[activeIndex].tileY);
         } else {
-            Engine.path = Engine.findPath(units[activeIndex].tileX, units[activeIndex].tileY, Engine.cursorCol, Engine.cursorRow, 0, 0);
+            GameUtil.path = GameUtil.findRoute(units[activeIndex].tileX, units[activeIndex].tileY, GameUtil.cursorCol, GameUtil.cursorRow, 0, 0);
         }
     }
 
@@ -322,43 +322,43 @@ public final class GameWorld {
         pickNextUnit();
         for (int i = 0; i < units.length; i++) {
             // Only units within one tile of the view are updated.
-            if (units[i].pixelX - Engine.cameraX > -Engine.tileWidth && units[i].pixelX - Engine.cameraX < (Engine.viewCols + 1) * Engine.tileWidth && units[i].pixelY - Engine.cameraY > -Engine.tileHeight && units[i].pixelY - Engine.cameraY < (Engine.viewRows + 1) * Engine.tileHeight) {
+            if (units[i].pixelX - GameUtil.cameraX > -GameUtil.tileWidth && units[i].pixelX - GameUtil.cameraX < (GameUtil.viewCols + 1) * GameUtil.tileWidth && units[i].pixelY - GameUtil.cameraY > -GameUtil.tileHeight && units[i].pixelY - GameUtil.cameraY < (GameUtil.viewRows + 1) * GameUtil.tileHeight) {
                 units[i].update();
             }
         }
         if (units[activeIndex].moving) {
-            Engine.centerOn(units[activeIndex].pixelX, units[activeIndex].pixelY);
-        } else if (!units[activeIndex].moving && !Engine.inputLocked && (Engine.heldKey != 0 && System.currentTimeMillis() - Engine.lastKeyTime >= 250L)) {
-            if (Engine.keyJustPressed) {
-                Engine.lastKeyTime = System.currentTimeMillis();
-                Engine.keyJustPressed = false;
+            GameUtil.centerOn(units[activeIndex].pixelX, units[activeIndex].pixelY);
+        } else if (!units[activeIndex].moving && !GameUtil.inputLocked && (GameUtil.pendingDir != 0 && System.currentTimeMillis() - GameUtil.messageTime >= 250L)) {
+            if (GameUtil.holdArmed) {
+                GameUtil.messageTime = System.currentTimeMillis();
+                GameUtil.holdArmed = false;
             }
-            if (Engine.heldKey == 1 && Engine.cursorRow > 0) {
-                Engine.cursorRow--;
-            } else if (Engine.heldKey == 6 && Engine.cursorRow < Engine.mapHeight() - 1) {
-                Engine.cursorRow++;
-            } else if (Engine.heldKey == 2 && Engine.cursorCol > 0) {
-                Engine.cursorCol--;
-            } else if (Engine.heldKey == 5 && Engine.cursorCol < Engine.mapWidth() - 1) {
-                Engine.cursorCol++;
+            if (GameUtil.pendingDir == 1 && GameUtil.cursorRow > 0) {
+                GameUtil.cursorRow--;
+            } else if (GameUtil.pendingDir == 6 && GameUtil.cursorRow < GameUtil.mapHeight() - 1) {
+                GameUtil.cursorRow++;
+            } else if (GameUtil.pendingDir == 2 && GameUtil.cursorCol > 0) {
+                GameUtil.cursorCol--;
+            } else if (GameUtil.pendingDir == 5 && GameUtil.cursorCol < GameUtil.mapWidth() - 1) {
+                GameUtil.cursorCol++;
             }
             // The camera scrolls at most one tile per tick, and only when the cursor leaves the
             // view's inner margin.
-            if (Engine.cursorCol - (Engine.cameraX / Engine.tileWidth) < 0) {
-                Engine.scrollBy(-Engine.tileWidth, 0);
-            } else if (Engine.cursorRow - (Engine.cameraY / Engine.tileHeight) < 0) {
-                Engine.scrollBy(0, -Engine.tileHeight);
-            } else if (Engine.cursorCol - (Engine.cameraX / Engine.tileWidth) > Engine.viewCols - 2) {
-                Engine.scrollBy(Engine.tileWidth, 0);
-            } else if (Engine.cursorRow - (Engine.cameraY / Engine.tileHeight) > Engine.viewRows - 2) {
-                Engine.scrollBy(0, Engine.tileHeight);
+            if (GameUtil.cursorCol - (GameUtil.cameraX / GameUtil.tileWidth) < 0) {
+                GameUtil.scrollBy(-GameUtil.tileWidth, 0);
+            } else if (GameUtil.cursorRow - (GameUtil.cameraY / GameUtil.tileHeight) < 0) {
+                GameUtil.scrollBy(0, -GameUtil.tileHeight);
+            } else if (GameUtil.cursorCol - (GameUtil.cameraX / GameUtil.tileWidth) > GameUtil.viewCols - 2) {
+                GameUtil.scrollBy(GameUtil.tileWidth, 0);
+            } else if (GameUtil.cursorRow - (GameUtil.cameraY / GameUtil.tileHeight) > GameUtil.viewRows - 2) {
+                GameUtil.scrollBy(0, GameUtil.tileHeight);
             }
         }
-        Engine.animate(2 << stepSize + 1);
-        Engine.updateView(true);
+        GameUtil.animate(2 << stepSize + 1);
+        GameUtil.refreshMap(true);
         // Queued rewards and level-ups are shown only when no script or dialog is running or
         // pending.
-        if (BattleEngine.scriptCount == 0 && Engine.dialogId == -1 && BattleEngine.nextScript == -1) {
+        if (BattleEngine.scriptCount == 0 && GameUtil.dialogId == -1 && BattleEngine.nextScript == -1) {
             if (queuedItem != -1) {
                 int group = 0;
                 // Bits 14-15 set to 1 mark the queued entry as an item rather than a unit.
@@ -368,9 +368,9 @@ public final class GameWorld {
                 } else {
                     addItem(1, queuedItem, 1, 0);
                 }
-                short[] unit = group != 0 ? Engine.getText(getItemId(queuedItem & 255)) : loadUnitImage(queuedItem);
-                short[] message = Engine.concat(unit, new short[]{-2, (byte) -(group != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemLevel(queuedItem & 255) : getUnitValue(queuedItem & 255)), -2}, (byte) -1);
-                Engine.showMessage(message, 79, false, -4);
+                short[] unit = group != 0 ? GameUtil.startText(getItemId(queuedItem & 255)) : loadUnitImage(queuedItem);
+                short[] message = GameUtil.appendCodes(unit, new short[]{-2, (byte) -(group != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemLevel(queuedItem & 255) : getUnitValue(queuedItem & 255)), -2}, (byte) -1);
+                GameUtil.showMessage(message, 79, false, -4);
                 // This is cleared after showing so the reward is granted only once.
                 queuedItem = -1;
             }
@@ -380,7 +380,7 @@ public final class GameWorld {
                 int size = 8;
                 short[] message = buildAbilityText(-1);
                 if (heroStats[10] == 19) {
-                    message = Engine.appendText(message, 520, (byte) -2);
+                    message = GameUtil.appendCode(message, 520, (byte) -2);
                 }
                 // Levels with no reward choice apply at once. Reward levels wait for a choice and
                 // are applied later with that level.
@@ -388,7 +388,7 @@ public final class GameWorld {
                     applyLevelUp(-1);
                     size = -4;
                 }
-                Engine.showMessage(message, 516, false, size);
+                GameUtil.showMessage(message, 516, false, size);
             }
         }
     }
@@ -409,9 +409,9 @@ public final class GameWorld {
         int best = 250;
         int bestPing = 250;
         int fallback = 250;
-        int currentPing = Engine.turnOrder(targetId);
+        int currentPing = GameUtil.turnOrder(targetId);
         for (int i = 0; i < units.length; i++) {
-            int ping = Engine.turnOrder(units[i].typeId);
+            int ping = GameUtil.turnOrder(units[i].typeId);
             if (ping > currentPing && ping < bestPing) {
                 bestPing = ping;
                 best = i;
@@ -435,28 +435,28 @@ public final class GameWorld {
                 pickNextUnit();
                 return;
             }
-            Engine.path = Engine.findPath(units[activeIndex].tileX, units[activeIndex].tileY, getQuestType(0), getQuestGroup(0), 0, 0);
-            if ((Engine.path.length / 2) > units[activeIndex].health) {
-                Engine.path = null;
+            GameUtil.path = GameUtil.findRoute(units[activeIndex].tileX, units[activeIndex].tileY, getQuestType(0), getQuestGroup(0), 0, 0);
+            if ((GameUtil.path.length / 2) > units[activeIndex].health) {
+                GameUtil.path = null;
                 pickNextUnit();
                 return;
             }
         }
         selectUnit(activeIndex, true);
-        Engine.centerOn(Engine.cursorCol * Engine.tileWidth, Engine.cursorRow * Engine.tileHeight);
+        GameUtil.centerOn(GameUtil.cursorCol * GameUtil.tileWidth, GameUtil.cursorRow * GameUtil.tileHeight);
         targetId = -1;
     }
 
     public static void selectUnit(int unitIndex, boolean resetHealth) {
         if (units[unitIndex].active && pendingCol != -1 && pendingRow != -1) {
-            Engine.path = Engine.findPath(units[unitIndex].tileX, units[unitIndex].tileY, pendingCol, pendingRow, 0, 0);
-            Engine.cursorCol = pendingCol;
-            Engine.cursorRow = pendingRow;
+            GameUtil.path = GameUtil.findRoute(units[unitIndex].tileX, units[unitIndex].tileY, pendingCol, pendingRow, 0, 0);
+            GameUtil.cursorCol = pendingCol;
+            GameUtil.cursorRow = pendingRow;
             pendingCol = -1;
             pendingRow = -1;
         } else {
-            Engine.cursorCol = units[unitIndex].tileX;
-            Engine.cursorRow = units[unitIndex].tileY;
+            GameUtil.cursorCol = units[unitIndex].tileX;
+            GameUtil.cursorRow = units[unitIndex].tileY;
         }
         units[unitIndex].visible = true;
         if (resetHealth) {
@@ -467,14 +467,14 @@ public final class GameWorld {
 
     public static final void render(Graphics graphics) {
         if (highlightRect.length > 0) {
-            Engine.invalidate(highlightRect, true);
+            GameUtil.invalidate(highlightRect, true);
             highlightRect = new int[0];
         }
-        Engine.drawMap(graphics, Engine.mapClip);
+        GameUtil.drawBackground(graphics, GameUtil.palette);
         int unitX = units[activeIndex].pixelX;
         int unitY = units[activeIndex].pixelY;
-        int unitTileX = unitX / Engine.tileWidth;
-        int unitTileY = unitY / Engine.tileHeight;
+        int unitTileX = unitX / GameUtil.tileWidth;
+        int unitTileY = unitY / GameUtil.tileHeight;
         int unitIndex = 0;
         int entityIndex = 0;
         // This merges entities and units by pixelY so that lower sprites draw on top. Both arrays
@@ -495,17 +495,17 @@ public final class GameWorld {
             Sprite sprite = entityTileX2 != 1 ? entities[entityIndex] : units[unitIndex];
             // Non-mirrored sprites are drawn only near a moving active unit, clipped to a 64x80
             // box around it.
-            if (sprite.group != -1 && (units[activeIndex].moving && sprite.tileX >= unitTileX - 2 && sprite.tileX <= unitTileX + 2 && sprite.tileY >= unitTileY - 1 && sprite.tileY <= unitTileY + 4 || sprite.mirrored)) {
-                int screenX = sprite.pixelX - Engine.cameraX + Engine.originX;
-                int screenY = sprite.pixelY - Engine.cameraY + Engine.originY;
-                if (screenX > -2 * Engine.tileWidth && screenX < 240 + 2 * Engine.tileWidth && screenY > -2 * Engine.tileHeight && screenY < 320 + 2 * Engine.tileHeight) {
+            if (sprite.frame != -1 && (units[activeIndex].moving && sprite.tileX >= unitTileX - 2 && sprite.tileX <= unitTileX + 2 && sprite.tileY >= unitTileY - 1 && sprite.tileY <= unitTileY + 4 || sprite.mirrored)) {
+                int screenX = sprite.pixelX - GameUtil.cameraX + GameUtil.originX;
+                int screenY = sprite.pixelY - GameUtil.cameraY + GameUtil.originY;
+                if (screenX > -2 * GameUtil.tileWidth && screenX < 240 + 2 * GameUtil.tileWidth && screenY > -2 * GameUtil.tileHeight && screenY < 320 + 2 * GameUtil.tileHeight) {
                     if (sprite.mirrored) {
-                        sprite.draw(graphics, screenX, screenY, Engine.mapClip);
+                        sprite.draw(graphics, screenX, screenY, GameUtil.palette);
                     } else {
-                        int drawX = unitX - Engine.cameraX + Engine.originX;
-                        int drawY = unitY - Engine.cameraY + Engine.originY;
+                        int drawX = unitX - GameUtil.cameraX + GameUtil.originX;
+                        int drawY = unitY - GameUtil.cameraY + GameUtil.originY;
                         int[] clipBounds = new int[]{drawX - 32, drawY - 64, drawX + 32, drawY + 16};
-                        sprite.draw(graphics, screenX, screenY, Engine.intersect(clipBounds, Engine.mapClip));
+                        sprite.draw(graphics, screenX, screenY, GameUtil.intersect(clipBounds, GameUtil.palette));
                     }
                 }
             }
@@ -516,24 +516,24 @@ public final class GameWorld {
             }
         }
         if (!units[activeIndex].moving) {
-            if (Engine.path != null) {
-                byte[] pathPoints = Engine.path;
-                int[] clipBounds = Engine.mapClip;
+            if (GameUtil.path != null) {
+                byte[] pathPoints = GameUtil.path;
+                int[] clipBounds = GameUtil.palette;
                 if (pathPoints != null && pathPoints.length != 0) {
                     for (int pathIndex = 0; pathIndex < pathPoints.length / 2; pathIndex++) {
                         int moveRange = units[activeIndex].width;
                         int moveCost = units[activeIndex].health;
-                        int screenX = pathPoints[pathIndex << 1] * Engine.tileWidth + (Engine.tileWidth / 2) - Engine.cameraX + Engine.originX;
-                        int screenY = pathPoints[(pathIndex << 1) + 1] * Engine.tileHeight + (Engine.tileHeight / 2) - Engine.cameraY + Engine.originY;
+                        int screenX = pathPoints[pathIndex << 1] * GameUtil.tileWidth + (GameUtil.tileWidth / 2) - GameUtil.cameraX + GameUtil.originX;
+                        int screenY = pathPoints[(pathIndex << 1) + 1] * GameUtil.tileHeight + (GameUtil.tileHeight / 2) - GameUtil.cameraY + GameUtil.originY;
                         if (screenX >= 0 && screenY >= 0 && screenX <= 240 && screenY <= 320) {
                             // Path steps past the remaining move range use markers offset by 5.
                             // The direction from the next step adds 0-3.
                             int markerIndex = pathIndex >= moveRange ? 5 : 0;
                             if ((pathPoints.length / 2) - 1 == pathIndex) {
-                                Engine.drawFrame(graphics, markerIndex + 4, screenX, screenY, 3, clipBounds, false);
+                                GameUtil.drawFrame(graphics, markerIndex + 4, screenX, screenY, 3, clipBounds, false);
                                 // The label shows the turns needed: ceil((steps - width) / health)
                                 // + 1.
-                                Engine.drawText(graphics, Engine.toText(String.valueOf(((((pathPoints.length / 2) - moveRange + moveCost) - 1) / moveCost) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
+                                GameUtil.drawText(graphics, GameUtil.toTextCodes(String.valueOf(((((pathPoints.length / 2) - moveRange + moveCost) - 1) / moveCost) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
                             } else {
                                 int currentX = pathPoints[pathIndex << 1];
                                 int currentY = pathPoints[(pathIndex << 1) + 1];
@@ -546,46 +546,46 @@ public final class GameWorld {
                                 } else if (nextX < currentX && nextY == currentY) {
                                     markerIndex += 1;
                                 }
-                                Engine.drawFrame(graphics, markerIndex, screenX, screenY, 3, clipBounds, false);
+                                GameUtil.drawFrame(graphics, markerIndex, screenX, screenY, 3, clipBounds, false);
                             }
                         }
                     }
                 }
             }
-            int cursorX = (-Engine.cameraX + Engine.originX + (Engine.cursorCol * Engine.tileWidth));
-            int cursorY = (-Engine.cameraY + Engine.originY + (Engine.cursorRow * Engine.tileHeight));
-            int terrainId = Engine.tileType(Engine.tileAt(Engine.mapTiles(), Engine.cursorCol, Engine.cursorRow));
+            int cursorX = (-GameUtil.cameraX + GameUtil.originX + (GameUtil.cursorCol * GameUtil.tileWidth));
+            int cursorY = (-GameUtil.cameraY + GameUtil.originY + (GameUtil.cursorRow * GameUtil.tileHeight));
+            int terrainId = GameUtil.getTileType(GameUtil.getTile(GameUtil.currentLayer(), GameUtil.cursorCol, GameUtil.cursorRow));
             // Terrain below 4 selects cursor frame 10, or 13 for type 3. Other terrain selects
             // frame 11.
             terrainId = terrainId < 4 ? (terrainId == 3 ? 13 : 10) : 11;
-            Engine.drawFrame(graphics, (byte) terrainId, cursorX + (Engine.tileWidth / 2), cursorY + (Engine.tileHeight / 2), terrainId == 10 ? 20 : 3, Engine.mapClip, false);
+            GameUtil.drawFrame(graphics, (byte) terrainId, cursorX + (GameUtil.tileWidth / 2), cursorY + (GameUtil.tileHeight / 2), terrainId == 10 ? 20 : 3, GameUtil.palette, false);
         }
         if (!units[activeIndex].active || targetId != -1) {
-            Engine.drawFrame(graphics, 17, 210, 40, 3, Engine.fullClip, false);
+            GameUtil.drawFrame(graphics, 17, 210, 40, 3, GameUtil.highlightPalette, false);
         }
-        if (Engine.hudDirty) {
-            Engine.hudDirty = false;
-            Engine.drawImage(graphics, 325, 0, 0, false, Engine.fullClip);
+        if (GameUtil.needsRedraw) {
+            GameUtil.needsRedraw = false;
+            GameUtil.drawFrame(graphics, 325, 0, 0, false, GameUtil.highlightPalette);
             drawStats(graphics);
         } else {
-            Engine.drawImage(graphics, 325, 0, 0, false, Engine.mapClip);
+            GameUtil.drawFrame(graphics, 325, 0, 0, false, GameUtil.palette);
         }
-        Engine.drawSoftKeys(graphics, 23, group >= 16 ? -1 : 21);
+        GameUtil.drawHud(graphics, 23, group >= 16 ? -1 : 21);
     }
 
     public static final void drawStats(Graphics graphics) {
-        Engine.drawTextLine(graphics, Engine.toText(String.valueOf((int) heroStats[8])), Engine.hudFont, 0, Engine.fullClip, 0);
-        Engine.drawTextLine(graphics, Engine.toText(String.valueOf((int) gold)), Engine.hudFont, 1, Engine.fullClip, 0);
+        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf((int) heroStats[8])), GameUtil.hudFont, 0, GameUtil.highlightPalette, 0);
+        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf((int) gold)), GameUtil.hudFont, 1, GameUtil.highlightPalette, 0);
     }
 
     public static final void deleteTempRecord(int unitId) {
-        Engine.deleteRecord(String.valueOf(unitId) + ".tmp");
+        GameUtil.deleteRecord(String.valueOf(unitId) + ".tmp");
     }
 
     public static void setHighlight(int tileX, int tileY) {
         // The rectangle is given as x, y, width, height in tiles and is passed to
-        // Engine.invalidate on the next render.
-        highlightRect = new int[]{Engine.max(0, tileX - 1), Engine.max(0, tileY - 1), Engine.min(tileX + 2, Engine.mapWidth() - 1) - Engine.max(0, tileX - 1), tileY - Engine.max(0, tileY - 2)};
+        // GameUtil.invalidate on the next render.
+        highlightRect = new int[]{GameUtil.maxValue(0, tileX - 1), GameUtil.maxValue(0, tileY - 1), GameUtil.min(tileX + 2, GameUtil.mapWidth() - 1) - GameUtil.maxValue(0, tileX - 1), tileY - GameUtil.maxValue(0, tileY - 2)};
     }
 
     public static final void loadUnits() {
@@ -612,20 +612,20 @@ public final class GameWorld {
     }
 
     public static final short[] expandSelection(short[] indices, int currentTile, int gridWidth) {
-        short[] expanded = Engine.resize(indices, indices.length + 1);
+        short[] expanded = GameUtil.resize(indices, indices.length + 1);
         expanded[expanded.length - 1] = (short) currentTile;
         // minimapData bits 1, 2, 4 and 8 open links left, right, up and down. The recursion
         // flood-fills connected cells and skips cells already collected.
-        if ((minimapData[currentTile] & 1) > 0 && Engine.indexOf(currentTile - 1, expanded) == -1) {
+        if ((minimapData[currentTile] & 1) > 0 && GameUtil.findIndex(currentTile - 1, expanded) == -1) {
             expanded = expandSelection(expanded, currentTile - 1, gridWidth);
         }
-        if ((minimapData[currentTile] & 2) > 0 && Engine.indexOf(currentTile + 1, expanded) == -1) {
+        if ((minimapData[currentTile] & 2) > 0 && GameUtil.findIndex(currentTile + 1, expanded) == -1) {
             expanded = expandSelection(expanded, currentTile + 1, gridWidth);
         }
-        if ((minimapData[currentTile] & 4) > 0 && Engine.indexOf(currentTile - gridWidth, expanded) == -1) {
+        if ((minimapData[currentTile] & 4) > 0 && GameUtil.findIndex(currentTile - gridWidth, expanded) == -1) {
             expanded = expandSelection(expanded, currentTile - gridWidth, gridWidth);
         }
-        if ((minimapData[currentTile] & 8) > 0 && Engine.indexOf(currentTile + gridWidth, expanded) == -1) {
+        if ((minimapData[currentTile] & 8) > 0 && GameUtil.findIndex(currentTile + gridWidth, expanded) == -1) {
             expanded = expandSelection(expanded, currentTile + gridWidth, gridWidth);
         }
         return expanded;
@@ -740,7 +740,7 @@ public final class GameWorld {
         if (budget != 0) {
             // With a nonzero budget (unit price), count is capped to what gold can buy. Gold
             // itself is not deducted here.
-            count = Engine.min(count, gold / budget);
+            count = GameUtil.min(count, gold / budget);
         }
         int added = 0;
         short current = heroStats[group];
@@ -781,7 +781,7 @@ public final class GameWorld {
 
     public static final int addItemOverflow(int group, int item, int count, int budget) {
         if (budget != 0) {
-            count = Engine.min(count, gold / budget);
+            count = GameUtil.min(count, gold / budget);
         }
         int added = 0;
         // Group 0 holds at most 6 stacks; other groups grow without limit.
@@ -790,12 +790,12 @@ public final class GameWorld {
             if (group == 0) {
                 // A group-0 stack holds at most 200 * total speed / range. Example: speed 3, range
                 // 20 gives 600 / 20 = 30 per stack.
-                amount = Engine.min(200 * getTotalSpeed() / BattleEngine.getRange(item), count);
+                amount = GameUtil.min(200 * getTotalSpeed() / BattleEngine.getRange(item), count);
             }
             // The pair is inserted at the end of this group's block, which shifts later groups
             // right. The count must be bumped afterwards so that getGroupOffset still measured the
             // old end.
-            heroStats = Engine.splice(heroStats, new short[]{(short) item, (short) amount}, (getGroupOffset(group) + (heroStats[group] << 1)), 0, 1);
+            heroStats = GameUtil.spliceShorts(heroStats, new short[]{(short) item, (short) amount}, (getGroupOffset(group) + (heroStats[group] << 1)), 0, 1);
             heroStats[group]++;
             count -= amount;
             added += amount;
@@ -807,7 +807,7 @@ public final class GameWorld {
         short itemId = heroStats[getGroupOffset(group) + (slot << 1)];
         // This removes one (id, count) pair, 2 shorts, at the slot's offset. The group count is
         // decremented afterwards, in the same order addItemOverflow uses.
-        heroStats = Engine.splice(heroStats, new short[0], (getGroupOffset(group) + (slot << 1)), 1, 2);
+        heroStats = GameUtil.spliceShorts(heroStats, new short[0], (getGroupOffset(group) + (slot << 1)), 1, 2);
         heroStats[group]--;
         if (group != 1) {
             return;
@@ -828,14 +828,14 @@ public final class GameWorld {
         if (encode) {
             return packed;
         }
-        return Engine.resolveKey(packed);
+        return GameUtil.baseFrame(packed);
     }
 
     public static byte[] buildTileGrid(byte[] baseGrid) {
-        int width = Engine.mapWidth();
-        byte[] layer = new byte[width * Engine.mapHeight()];
+        int width = GameUtil.mapWidth();
+        byte[] layer = new byte[width * GameUtil.mapHeight()];
         for (int i = 0; i < layer.length; i++) {
-            int tileType = Engine.tileType(Engine.tileAtIndex(baseGrid, i));
+            int tileType = GameUtil.getTileType(GameUtil.tileAtIndex(baseGrid, i));
             // Types 4 and up are marked 0 and the rest 100. In mode -4, unit tiles are also marked
             // 0.
             if (tileType >= 4) {
@@ -844,7 +844,7 @@ public final class GameWorld {
                 layer[i] = 100;
             }
         }
-        if (Engine.mapMode == -4) {
+        if (GameUtil.mapMode == -4) {
             for (int i = 0; i < units.length; i++) {
                 layer[units[i].tileX + units[i].tileY * width] = 0;
             }
@@ -858,7 +858,7 @@ public final class GameWorld {
         for (int i = 0; i < keys.length; i++) {
             keys[i] = sprites[i].pixelY;
         }
-        Engine.sortByKeys(sprites, keys);
+        GameUtil.sortByStat(sprites, keys);
         int firstActive = 0;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].visible) {
@@ -884,7 +884,7 @@ public final class GameWorld {
 
     public static void loadDefData() {
         try {
-            DataInputStream input = Engine.openResource("defData.sav");
+            DataInputStream input = GameUtil.openResource("defData.sav");
             BattleEngine.loadUnits(input);
             try {
                 // Each section sits in its own try, so a short or bad section leaves that table
@@ -897,7 +897,7 @@ public final class GameWorld {
                 int offset = 0;
                 for (int i = 0; i < unitCount; i++) {
                     unitOffsets[i] = offset;
-                    unitBytes = Engine.resizeBytes(unitBytes, unitBytes.length + 8);
+                    unitBytes = GameUtil.trimBytes(unitBytes, unitBytes.length + 8);
                     for (int j = 0; j < 8; j++) {
                         unitBytes[unitOffsets[i] + j] = input.readByte();
                     }
@@ -905,12 +905,12 @@ public final class GameWorld {
                     for (int bit = 0; bit < 8; bit++) {
                         if ((unitBytes[unitOffsets[i] + 7] >> bit & 1) == 1) {
                             offset++;
-                            unitBytes = Engine.spliceBytes(unitBytes, new byte[]{input.readByte()}, unitBytes.length, 0, 1);
+                            unitBytes = GameUtil.spliceBytes(unitBytes, new byte[]{input.readByte()}, unitBytes.length, 0, 1);
                         }
                     }
                     // Every record ends with 2 trailing bytes, the unlock mask read by
                     // getUnitUnlockLevel.
-                    unitBytes = Engine.spliceBytes(unitBytes, new byte[]{input.readByte(), input.readByte()}, unitBytes.length, 0, 1);
+                    unitBytes = GameUtil.spliceBytes(unitBytes, new byte[]{input.readByte(), input.readByte()}, unitBytes.length, 0, 1);
                     offset += 2;
                 }
             } catch (Exception e) {
@@ -923,7 +923,7 @@ public final class GameWorld {
                 }
             } catch (Exception e) {
             }
-            BattleEngine.tileTypes = Engine.readBytes(input, input.readByte());
+            BattleEngine.tileTypes = GameUtil.readBytes(input, input.readByte());
             try {
                 byte statCount = input.readByte();
                 int statCursor = 0;
@@ -941,7 +941,7 @@ public final class GameWorld {
 
     public static final void loadQuests(int unused) {
         try {
-            DataInputStream input = Engine.openResource("quest");
+            DataInputStream input = GameUtil.openResource("quest");
             questData = new short[input.readByte() * 6];
             for (int i = 0; i < questData.length; i++) {
                 // Fields 0-2 of each 6-short record are stored as bytes, and fields 3-5 as shorts.
@@ -998,7 +998,7 @@ public final class GameWorld {
         updateQuest(28, -1, -1, -125, 176);
         updateQuest(14, -1, -1, -125, 177);
         updateQuest(13, -1, -1, -125, 160);
-        Engine.cachedMap = null;
+        GameUtil.cachedMap = null;
         units = null;
         BattleEngine.flags[0] = 1;
         queuedItem = -1;
@@ -1014,8 +1014,8 @@ public final class GameWorld {
         unlockedFlags = 0;
         units = null;
         entities = null;
-        Engine.cachedMap = null;
-        Engine.path = null;
+        GameUtil.cachedMap = null;
+        GameUtil.path = null;
         BattleEngine.flags = null;
         BattleEngine.scriptCount = 0;
         BattleEngine.scriptBase = 0;
@@ -1060,7 +1060,7 @@ public final class GameWorld {
 
     public static final void loadMinimap() {
         try {
-            DataInputStream input = Engine.openResource("minimap");
+            DataInputStream input = GameUtil.openResource("minimap");
             minimapData = new byte[19];
             for (int i = 0; i < 16; i++) {
                 minimapData[i] = input.readByte();
@@ -1098,7 +1098,7 @@ public final class GameWorld {
             }
             out.writeByte(BattleEngine.flags.length);
             out.write(BattleEngine.flags);
-            return Engine.saveRecord(bout, "GRS");
+            return GameUtil.saveRecord(bout, "GRS");
         } catch (Exception e) {
             return false;
         }
@@ -1109,7 +1109,7 @@ public final class GameWorld {
      * fields already overwritten.
      */
     public static final void loadGame(boolean ignoreRecord) {
-        if (Engine.recordExists("GRS")) {
+        if (GameUtil.recordExists("GRS")) {
             loadDefData();
             BattleEngine.loadScripts();
         }
@@ -1120,11 +1120,11 @@ public final class GameWorld {
             gold = input.readInt();
             unlockedFlags = input.readInt();
             experience = input.readInt();
-            heroStats = Engine.readShorts(input, input.readByte());
-            equipSlots = Engine.readShorts(input, input.readByte());
-            questData = Engine.readShorts(input, input.readShort());
-            inventory = Engine.readShorts(input, input.readByte());
-            BattleEngine.flags = Engine.readBytes(input, input.readByte());
+            heroStats = GameUtil.readShorts(input, input.readByte());
+            equipSlots = GameUtil.readShorts(input, input.readByte());
+            questData = GameUtil.readShorts(input, input.readShort());
+            inventory = GameUtil.readShorts(input, input.readByte());
+            BattleEngine.flags = GameUtil.readBytes(input, input.readByte());
             input.close();
             record.closeRecordStore();
             BattleEngine.scriptBase = 0;
@@ -1139,7 +1139,7 @@ public final class GameWorld {
         short previous = 0;
         try {
             previous = heroStats[10];
-            DataInputStream levels = Engine.openResource("LvlTable.sav");
+            DataInputStream levels = GameUtil.openResource("LvlTable.sav");
             // The table's first byte is the level count. Past it, no level-up applies.
             if (levels.readByte() <= previous) {
                 return false;
@@ -1152,7 +1152,7 @@ public final class GameWorld {
             int spendPoints = packed & 3;
             levels.close();
             if (level >= 0) {
-                DataInputStream abilities = Engine.openResource("heroAbils.sav");
+                DataInputStream abilities = GameUtil.openResource("heroAbils.sav");
                 abilities.skip(level + 1);
                 byte abilityPacked = abilities.readByte();
                 statPoints += abilityPacked >> 6 & 3;
@@ -1212,14 +1212,14 @@ public final class GameWorld {
         // packed table byte.
         if ((rewardId = level != 19 ? (level != 12 ? (level < 8 ? level : -1) : 8) : 9) != -1) {
             rewardId += 557;
-            text = Engine.getText(rewardId);
+            text = GameUtil.startText(rewardId);
         } else {
             try {
                 if (level != -1) {
-                    stream = Engine.openResource("heroAbils.sav");
+                    stream = GameUtil.openResource("heroAbils.sav");
                     stream.skip(level + 1);
                 } else {
-                    stream = Engine.openResource("LvlTable.sav");
+                    stream = GameUtil.openResource("LvlTable.sav");
                     stream.skip(heroStats[10] + 1);
                 }
                 byte ability = stream.readByte();
@@ -1230,11 +1230,11 @@ public final class GameWorld {
                 special[3] = ability & 3;
                 for (int i = 0; i < 4; i++) {
                     if (special[i] != 0) {
-                        text = Engine.concat(text, Engine.getText(496), (byte) 0);
-                        text = Engine.concat(text, Engine.toText(String.valueOf(special[i])), (byte) -1);
+                        text = GameUtil.appendCodes(text, GameUtil.startText(496), (byte) 0);
+                        text = GameUtil.appendCodes(text, GameUtil.toTextCodes(String.valueOf(special[i])), (byte) -1);
                         // The text for each stat is chosen with indices 2 and 3 swapped.
-                        text = Engine.appendText(text, 504 + (i != 2 ? i != 3 ? i : 2 : 3), (byte) -1);
-                        text = Engine.appendText(text, -1, (byte) -1);
+                        text = GameUtil.appendCode(text, 504 + (i != 2 ? i != 3 ? i : 2 : 3), (byte) -1);
+                        text = GameUtil.appendCode(text, -1, (byte) -1);
                     }
                 }
                 stream.close();

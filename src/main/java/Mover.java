@@ -118,10 +118,10 @@ public final class Mover extends Sprite {
                             // any other tile type keeps the mover walking to its last step
                             if (GameUtil.getTileType(
                                 GameUtil.getTile(GameUtil.currentLayer(),
-                                           GameUtil.cursorX, GameUtil.cursorY)) != 3) {
+                                           GameUtil.cursorCol, GameUtil.cursorRow)) != 3) {
                                 break arrival;
                             }
-                            GameUtil.showText(518, 79, false, -4);
+                            GameUtil.showMessage(518, 79, false, -4);
                         } else {
                             // Hitting the active unit itself falls back to the unit at
                             // activeIndex.
@@ -137,7 +137,7 @@ public final class Mover extends Sprite {
                                 GameWorld.group < 16) {
                                 // With flag 24 clear the fallback script 4 always runs; otherwise
                                 // it runs only when the random roll is 0.
-                                if ( ( (BattleEngine.flags[24] == 0) || (GameUtil.random(1) == 0) ) ) {
+                                if ( ( (BattleEngine.flags[24] == 0) || (GameUtil.randomInt(1) == 0) ) ) {
                                     BattleEngine.nextScript = 4;
                                 }
                             }

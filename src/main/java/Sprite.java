@@ -101,7 +101,7 @@ public class Sprite {
         pixelY = tileY << 4;
 
         // A random start phase keeps sprites sharing a frame from animating in lockstep.
-        animTimer = GameUtil.random(5);
+        animTimer = GameUtil.randomInt(5);
 
         enabled = true;
     }
