@@ -41,11 +41,26 @@ public final class Emulator {
         }
     }
 
+    /** Starts a new game from a clean state, as Quit to title then New game does, and steps once. */
+    public static void newGame() throws InterruptedException {
+        startGame();
+        GameWorld.resetState();
+        GameUtil.newGame();
+        ticks(1);
+    }
+
     /** Steps the game n times. */
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             GameUtil.tick();
         }
+    }
+
+    /** Presses and releases a key (-1..-4 arrows, -5 fire, -6/-7 soft keys), then steps the game four times. */
+    public static void press(int keyCode) {
+        GameUtil.canvas.keyPressed(keyCode);
+        GameUtil.canvas.keyReleased(keyCode);
+        ticks(4);
     }
 
     public static void clearRecords() { common.setRecordStoreManager(new MemoryRecordStoreManager()); }

@@ -43,9 +43,7 @@ public class MapTest {
 
     /** Puts the hero on x, y and walks him to the cursor at cx, cy, stepping until he stops. */
     private static Mover walk(int x, int y, int cx, int cy) throws Exception {
-        Emulator.startGame();
-        GameUtil.newGame();
-        Emulator.ticks(1);
+        Emulator.newGame();
         Mover hero = GameWorld.units[GameWorld.activeIndex];
         hero.tileX = x;
         hero.tileY = y;

@@ -18,9 +18,7 @@ public class StartTest {
 
     @Test
     public void newGameReachesTheMapWithTheHeroActive() throws Exception {
-        Emulator.startGame();
-        GameUtil.newGame();
-        Emulator.ticks(2);
+        Emulator.newGame();
         assertEquals(-4, GameUtil.uiState);
         assertEquals(5, GameWorld.group);
         assertTrue(GameWorld.units[GameWorld.activeIndex].active);
