@@ -567,7 +567,7 @@ public final class GameUtil extends Canvas implements Runnable {
             drawBox(g, messageTitle, messageText, messageLines);
             drawHud(g, -1, -1);
         } else if (uiState == 11) {
-            int step = effectQueue[0];
+            int step = min(effectQueue[0], effectQueue[3] - 1);
             prepareGraphics(g, highlightPalette);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);

@@ -11,6 +11,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 public final class Emulator {
     private static Common common;
+    private static javax.microedition.lcdui.Image screen;
 
     public static synchronized void setUp() {
         if (common != null) return;
@@ -36,6 +37,7 @@ public final class Emulator {
         if (GameUtil.canvas == null) {
             new MainMidlet().startApp();
             firstState = GameUtil.uiState;
+            screen = javax.microedition.lcdui.Image.createImage(240, 320);
             MainMidlet.destroyed = true;
             Thread.sleep(200);
         }
@@ -49,10 +51,11 @@ public final class Emulator {
         ticks(1);
     }
 
-    /** Steps the game n times. */
+    /** Steps the game n times, painting after each step as the loop does. */
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             GameUtil.tick();
+            GameUtil.render(screen.getGraphics());
         }
     }
 
