@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class HeroTest {
+
+    @Before
+    public void newGame() throws Exception {
+        Emulator.newGame();
+    }
+
+    private static int statSum() {
+        return GameWorld.getStat(4) + GameWorld.getStat(5) + GameWorld.getStat(6) + GameWorld.getStat(7);
+    }
+
+    @Test
+    public void experiencePastARewardLevelLeadsToTheAbilityChoice() {
+        assertEquals(1, GameWorld.getMaxLevelCost());
+        GameWorld.experience = GameWorld.getExpForLevel(3);
+        Emulator.ticks(2);
+        for (int i = 0; i < 4 && GameUtil.uiState == 9; i++) {
+            Emulator.press(-5);
+        }
+        assertEquals(8, GameUtil.uiState);
+        assertEquals(3, GameWorld.getMaxLevelCost());
+        int stats = statSum();
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(-4, GameUtil.uiState);
+        assertEquals(4, GameWorld.getMaxLevelCost());
+        // Level 4 offers abilities 0 and 6; the second was chosen.
+        assertTrue(GameWorld.isFlagSet(6));
+        assertFalse(GameWorld.isFlagSet(0));
+        assertTrue(statSum() > stats);
+    }
+
+    @Test
+    public void savedGameComesBackThroughContinue() {
+        GameWorld.gold = 12345;
+        BattleEngine.flags[20] = 1;
+        GameWorld.addItem(0, 2, 5, 0);
+        int stacks = GameWorld.getStat(0);
+        Emulator.press(-6);
+        Emulator.press(-5);
+        assertEquals(617, GameUtil.dialogId);
+        Emulator.press(-5);
+        // Quit to title, then Continue, the first entry when a save exists.
+        Emulator.press(-6);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        assertEquals(-3, GameUtil.uiState);
+        Emulator.press(-5);
+        assertEquals(-4, GameUtil.uiState);
+        assertEquals(12345, GameWorld.gold);
+        assertEquals(1, BattleEngine.flags[20]);
+        assertEquals(stacks, GameWorld.getStat(0));
+        assertEquals(5, GameWorld.group);
+    }
+
+    @Test
+    public void withoutASaveTheTitleStartsANewGame() {
+        Emulator.clearRecords();
+        GameWorld.gold = 777;
+        GameUtil.changeState(-3);
+        Emulator.press(-5);
+        assertEquals(-4, GameUtil.uiState);
+        assertEquals(40000, GameWorld.gold);
+    }
+
+    @Test
+    public void equippedItemChangesTheNextBattleUnit() {
+        int quiver = (short) (0xFF00 | 26);
+        GameWorld.addItem(1, quiver, 1, 0);
+        assertEquals(BattleEngine.getLevel(1), new Actor(1, 5, 0, 0, 0, new int[6], true, 0).capacity);
+        Emulator.press(-6);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        assertEquals(12, GameUtil.uiState);
+        Emulator.press(-5);
+        assertEquals(quiver, GameWorld.equipSlots[0]);
+        assertEquals(BattleEngine.getLevel(1) + 1, new Actor(1, 5, 0, 0, 0, new int[6], true, 0).capacity);
+    }
+}
