@@ -1169,7 +1169,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * Joins two texts with sep between them: -1 a space, -2 a new line, 0 nothing.
      */
     public static short[] appendCodes(short[] codes, short[] more, byte sep) {
-        int gap = (sep != 0 && codes.length > 0) ? 1 : 0;
+        int gap = (sep != 0) ? 1 : 0;
         short[] joined = resize(codes, codes.length + gap + more.length);
         if (gap == 1) {
             joined[codes.length] = sep;
@@ -1285,7 +1285,8 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * A value for drawGlyph: a stat shown as its base and, when they differ, its total.
+     * A value for drawGlyph: a stat shown as its base and, when it has one that differs, its
+     * total.
      */
     public static int spriteIndex(int base, int total) {
         return -1 - (base << 10 | (total & 1023));
@@ -1296,7 +1297,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static void drawGlyph(Graphics g, int id, int x, int y, int anchor, int[] clip, int colour) {
         int v = -1 - id;
-        drawText(g, id >= 0 ? startText(id) : toTextCodes((v >> 10) + ((v >> 10) != (v & 1023) ? " (" + (v & 1023) + ")" : "")), x, y, anchor, clip, colour);
+        drawText(g, id >= 0 ? startText(id) : toTextCodes((v >> 10) + ((v & 1023) != 0 && (v >> 10) != (v & 1023) ? " (" + (v & 1023) + ")" : "")), x, y, anchor, clip, colour);
     }
 
     /**
