@@ -708,6 +708,7 @@ public final class GameUtil extends Canvas implements Runnable {
             short[] lines = measureText(menuTexts[i], 200);
             int h = (lines.length - 1) * lineHeight() + 6;
             if (i == menuIndex) {
+                prepareGraphics(g, highlightPalette);
                 g.setColor(0x305080);
                 g.fillRect(12, y - 3, 216, h);
             }
@@ -746,11 +747,13 @@ public final class GameUtil extends Canvas implements Runnable {
             g.setColor(findIndex(i, joined) != -1 ? 0x307030 : 0x202020);
             g.fillRect(x + 2, y + 2, 36, 36);
             g.setColor(0x80C080);
-            // Each open exit is drawn as a line through the edge it opens.
-            if ((GameWorld.minimapData[i] & 1) > 0) g.fillRect(x, y + 16, 4, 8);
-            if ((GameWorld.minimapData[i] & 2) > 0) g.fillRect(x + 36, y + 16, 4, 8);
-            if ((GameWorld.minimapData[i] & 4) > 0) g.fillRect(x + 16, y, 8, 4);
-            if ((GameWorld.minimapData[i] & 8) > 0) g.fillRect(x + 16, y + 36, 8, 4);
+            // Each open exit (left, right, up, down) is drawn as a mark on the edge it opens.
+            int[] marks = {0, 16, 4, 8, 36, 16, 4, 8, 16, 0, 8, 4, 16, 36, 8, 4};
+            for (int b = 0; b < 4; b++) {
+                if ((GameWorld.minimapData[i] >> b & 1) > 0) {
+                    g.fillRect(x + marks[b * 4], y + marks[b * 4 + 1], marks[b * 4 + 2], marks[b * 4 + 3]);
+                }
+            }
             if (i == GameWorld.group) {
                 Mover hero = GameWorld.units[GameWorld.activeIndex];
                 for (int k = 0; k < GameWorld.units.length; k++) {
