@@ -455,8 +455,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 mapStep(action);
             } else if (uiState == -1) {
                 battleStep(action);
-            } else if (action != 0) {
-                screenKey(action);
+            } else {
+                // Menus take single presses; a direction pressed here does not reach the map.
+                pendingDir = 0;
+                holdArmed = false;
+                if (action != 0) {
+                    screenKey(action);
+                }
             }
             if (releasePending && !holdArmed) {
                 pendingDir = 0;
