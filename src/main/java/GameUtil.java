@@ -720,7 +720,7 @@ public final class GameUtil extends Canvas implements Runnable {
             drawTextBlock(g, menuTexts[i], lines, 0, new int[] {20, y, 220, y + h}, i == menuIndex ? 1 : 0, 0, 0);
             y += h + 4;
         }
-        drawHud(g, -1, uiState == -3 ? -1 : 618);
+        drawHud(g, -1, uiState == 10 ? 618 : -1);
     }
 
     private static void drawDetail(Graphics g, int scroll) {
