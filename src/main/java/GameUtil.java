@@ -1415,30 +1415,27 @@ public final class GameUtil extends Canvas implements Runnable {
      * Removes count * size entries at pos, then inserts insert there.
      */
     public static byte[] spliceBytes(byte[] src, byte[] insert, int pos, int count, int size) {
-        int cut = count * size;
-        byte[] dst = new byte[src.length - cut + insert.length];
-        System.arraycopy(src, 0, dst, 0, pos);
-        System.arraycopy(insert, 0, dst, pos, insert.length);
-        System.arraycopy(src, pos + cut, dst, pos + insert.length, src.length - pos - cut);
+        byte[] dst = new byte[src.length - count * size + insert.length];
+        copySplice(src, src.length, insert, insert.length, pos, count * size, dst);
         return dst;
     }
 
     public static short[] spliceShorts(short[] src, short[] insert, int pos, int count, int size) {
-        int cut = count * size;
-        short[] dst = new short[src.length - cut + insert.length];
-        System.arraycopy(src, 0, dst, 0, pos);
-        System.arraycopy(insert, 0, dst, pos, insert.length);
-        System.arraycopy(src, pos + cut, dst, pos + insert.length, src.length - pos - cut);
+        short[] dst = new short[src.length - count * size + insert.length];
+        copySplice(src, src.length, insert, insert.length, pos, count * size, dst);
         return dst;
     }
 
     public static int[] splice(int[] src, int[] insert, int pos, int count, int size) {
-        int cut = count * size;
-        int[] dst = new int[src.length - cut + insert.length];
-        System.arraycopy(src, 0, dst, 0, pos);
-        System.arraycopy(insert, 0, dst, pos, insert.length);
-        System.arraycopy(src, pos + cut, dst, pos + insert.length, src.length - pos - cut);
+        int[] dst = new int[src.length - count * size + insert.length];
+        copySplice(src, src.length, insert, insert.length, pos, count * size, dst);
         return dst;
+    }
+
+    private static void copySplice(Object src, int length, Object insert, int inserted, int pos, int cut, Object dst) {
+        System.arraycopy(src, 0, dst, 0, pos);
+        System.arraycopy(insert, 0, dst, pos, inserted);
+        System.arraycopy(src, pos + cut, dst, pos + inserted, length - pos - cut);
     }
 
     public static int findIndex(int value, short[] values) {
