@@ -265,7 +265,11 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void loadEngineData() {
         try {
             DataInputStream in = openResource("texts");
-            byte[] data = readBytes(in, in.available());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int c = in.read(); c != -1; c = in.read()) {
+                bytes.write(c);
+            }
+            byte[] data = bytes.toByteArray();
             int count = 1;
             for (int i = 0; i < data.length; i++) {
                 if (data[i] == '\n') {
@@ -441,15 +445,14 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             int key = pressedKey;
             pressedKey = 0;
-            int action = 0;
-            if (key > 0 || (key < 0 && key != LEFT_SOFT && key != RIGHT_SOFT)) {
+            // The soft keys have no game action and stand for themselves.
+            int action = key;
+            if (key != 0 && key != LEFT_SOFT && key != RIGHT_SOFT) {
                 try {
                     action = canvas.getGameAction(key);
                 } catch (Exception e) {
+                    action = 0;
                 }
-            }
-            if (key == LEFT_SOFT || key == RIGHT_SOFT) {
-                action = key;
             }
             if (uiState == -4) {
                 mapStep(action);
@@ -632,20 +635,15 @@ public final class GameUtil extends Canvas implements Runnable {
         short[][] items = new short[8][];
         int[] values = new int[8];
         int n = 0;
-        if (id == TITLE_MENU) {
-            if (recordExists("GRS")) {
-                values[n] = 601;
-                items[n++] = startText(601);
-            }
-            for (int i = 600; i <= 603; i += (i == 600 ? 2 : 1)) {
-                values[n] = i;
-                items[n++] = startText(i);
-            }
-        } else if (id == GAME_MENU) {
-            int[] words = {604, 605, 606, 602, 607};
-            for (n = 0; n < words.length; n++) {
-                values[n] = words[n];
-                items[n] = startText(words[n]);
+        if (id == TITLE_MENU || id == GAME_MENU || id == BATTLE_MENU) {
+            int[] words = id == TITLE_MENU ? new int[] {601, 600, 602, 603}
+                    : id == GAME_MENU ? new int[] {604, 605, 606, 602, 607} : new int[] {608, 609, 618};
+            for (int i = 0; i < words.length; i++) {
+                // Continue is offered only when a game was saved.
+                if (words[i] != 601 || recordExists("GRS")) {
+                    values[n] = words[i];
+                    items[n++] = startText(words[i]);
+                }
             }
         } else if (id == OPTIONS) {
             boolean[] on = {SoundPlayer.isSoundEnabled(), SoundPlayer.isVibrateEnabled(), BattleEngine.showGrid};
@@ -671,12 +669,6 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (equippedSlot((short) item) != -1) {
                     items[n] = appendCode(items[n], 623, (byte) -1);
                 }
-            }
-        } else if (id == BATTLE_MENU) {
-            int[] words = {608, 609, 618};
-            for (n = 0; n < words.length; n++) {
-                values[n] = words[n];
-                items[n] = startText(words[n]);
             }
         } else if (id == MAGIC) {
             items = new short[GameWorld.getItemCount() + GameWorld.getStat(2)][];
@@ -709,7 +701,8 @@ public final class GameUtil extends Canvas implements Runnable {
         int title = new int[] {-1, 23, 602, 605, 606, 23, 621, 619}[menuId];
         drawText(g, startText(title), 120, 30, 1, highlightPalette, 1);
         int y = 60;
-        for (int i = 0; i < menuTexts.length; i++) {
+        // Long lists scroll so that the chosen row stays on screen.
+        for (int i = maxValue(0, menuIndex - 7); i < menuTexts.length && y < 290; i++) {
             short[] lines = measureText(menuTexts[i], 200);
             int h = (lines.length - 1) * lineHeight() + 6;
             if (i == menuIndex) {

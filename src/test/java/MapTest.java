@@ -55,7 +55,7 @@ public class MapTest {
         GameWorld.moveActiveUnit();
         assertTrue(hero.moving);
         for (int i = 0; i < 40 && (hero.moving || GameWorld.pendingAction != -1); i++) {
-            GameUtil.tick();
+            Emulator.ticks(1);
         }
         return GameWorld.units[GameWorld.activeIndex];
     }

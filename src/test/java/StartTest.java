@@ -44,7 +44,7 @@ public class StartTest {
         assertEquals(2, GameWorld.minimapData[5] & 2);
         assertEquals(1, GameWorld.minimapData[6] & 1);
         assertEquals(5, GameWorld.getQuestStage(0));
-        // Every quest's script is in the script table: running it does not fail.
+        // The level table has a row for the next level, and the texts are read.
         assertFalse(GameWorld.applyLevelUp(-1));
         assertTrue(GameUtil.startText(516).length > 0);
     }
