@@ -150,6 +150,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int mapGroup = -1;
     private static Image screen = null;
 
+    // Game action of the last key pressed, or the soft key's own code.
     private static int pressedKey = 0;
     private static boolean releasePending = false;
 
@@ -400,11 +401,7 @@ public final class GameUtil extends Canvas implements Runnable {
             for (int i = 0; i < n; i++) {
                 GameWorld.entities[i] = new Sprite(in.readByte(), in.readByte(), in.readShort());
             }
-            int[] keys = new int[n];
-            for (int i = 0; i < n; i++) {
-                keys[i] = GameWorld.entities[i].pixelY;
-            }
-            sortByStat(GameWorld.entities, keys);
+            GameWorld.sortEntities(GameWorld.entities);
             mapLayer = readBytes(in, levelInfo[0] * levelInfo[1]);
             mapGroup = group;
             in.close();
@@ -443,17 +440,8 @@ public final class GameUtil extends Canvas implements Runnable {
             if (gameState != uiState) {
                 changeState(gameState);
             }
-            int key = pressedKey;
+            int action = pressedKey;
             pressedKey = 0;
-            // The soft keys have no game action and stand for themselves.
-            int action = key;
-            if (key != 0 && key != LEFT_SOFT && key != RIGHT_SOFT) {
-                try {
-                    action = canvas.getGameAction(key);
-                } catch (Exception e) {
-                    action = 0;
-                }
-            }
             if (uiState == -4) {
                 mapStep(action);
             } else if (uiState == -1) {
@@ -515,12 +503,13 @@ public final class GameUtil extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         synchronized (lock) {
-            pressedKey = keyCode;
             int action = 0;
             try {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
             }
+            // The soft keys have no game action and stand for themselves.
+            pressedKey = (keyCode == LEFT_SOFT || keyCode == RIGHT_SOFT) ? keyCode : action;
             if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
                 pendingDir = action;
                 holdArmed = true;
