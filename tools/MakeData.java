@@ -36,7 +36,11 @@ public class MakeData {
         {504, "Attack"}, {505, "Defence"}, {506, "Magic"}, {507, "Speed"},
         {513, "Your losses:"}, {514, "Enemy losses:"}, {515, "Experience:"}, {516, "Level up!"},
         {517, "Your army has no room for them."}, {518, "There is nothing here."}, {520, "Highest level reached."},
-        {528, "Battle"}, {531, "Unit"}, {532, "Abilities:"},
+        {528, "Battle"},
+        // The Army detail's row names, a line for each stat row that buildUnitSpriteFull makes
+        // (temp[3..20]): a heading or an empty line where the row is -1
+        {531, "Melee\\nAttack\\nDefence\\n\\nRanged\\nAttack\\nDefence\\nReach\\n\\nDamage\\nMinimum\\n"
+            + "Maximum\\nAffinity\\n\\nHit points\\nExp factor\\nMoves\\nInitiative"}, {532, "Abilities:"},
         {557, "Healer: a fifth of fallen troops recover after battle."},
         {558, "Tactics: your troops keep better order."},
         {559, "Wisdom: you learn the ways of magic."},
@@ -56,7 +60,7 @@ public class MakeData {
         {609, "Retreat"}, {610, "Victory"}, {611, "Defeat"}, {612, "Sound"}, {613, "Vibration"},
         {614, "Battle grid"}, {615, "On"}, {616, "Off"}, {617, "Game saved."}, {618, "Back"},
         {619, "Choose an ability"}, {620, "Minimap"}, {621, "Spells and items"}, {622, "Reward"},
-        {623, "Equipped"}, {624, "Use"},
+        {623, "Equipped"}, {624, "Drop"},
     };
 
     // Script message texts (ids 700 and up): id, text

@@ -71,6 +71,32 @@ public class HeroTest {
     }
 
     @Test
+    public void armyDetailNamesEachStatRowAndScrollsPastTheAbilities() {
+        // Knights (kind 8) in the last slot: their ability lines run past the screen.
+        GameWorld.removeItem(0, 0);
+        GameWorld.addItem(0, 8, 3, 0);
+        Emulator.press(-6);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        assertEquals(12, GameUtil.uiState);
+        short[] codes = GameUtil.textCodes;
+        short[] lines = GameUtil.textLen;
+        // Text line k is the name of stat row 3 + k; the ability heading follows the 18 rows.
+        short[] rows = BattleEngine.buildUnitSprite(8, 3, new int[4], 3);
+        for (int k = 0; k < 18; k++) {
+            if (rows[3 + k] >= 0) {
+                assertTrue("row " + (3 + k), GameUtil.textWidth(codes, lines[k], lines[k + 1] - lines[k]) > 0);
+            }
+        }
+        assertEquals('A', codes[lines[18]]);
+        assertEquals(0, GameUtil.scrollPos);
+        Emulator.press(-2);
+        assertEquals(1, GameUtil.scrollPos);
+    }
+
+    @Test
     public void equippedItemChangesTheNextBattleUnit() {
         int quiver = (short) (0xFF00 | 26);
         GameWorld.addItem(1, quiver, 1, 0);
