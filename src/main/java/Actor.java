@@ -306,7 +306,7 @@ public final class Actor extends Sprite {
 
         int exist = this.findEffect(type);
 
-        if ( (exist != -1) && (type >= 6) && (type <= 2)) {
+        if ( (exist != -1) && (type >= 2) && (type <= 6)) {
             removeEffect(exist);
         }
 

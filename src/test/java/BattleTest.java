@@ -139,4 +139,16 @@ public class BattleTest {
         use(0, 1, 3);
         assertEquals(0, GameWorld.getStat(2));
     }
+
+    @Test
+    public void secondStoneSkinReplacesTheFirst() {
+        GameWorld.addItem(2, 15, 2, 0);
+        Actor militia = unit(0, 10, true, 1, 3);
+        board(militia, unit(14, 10, false, 5, 3));
+        int defence = militia.minY;
+        use(0, 1, 3);
+        assertEquals(defence + 3, militia.minY);
+        use(0, 1, 3);
+        assertEquals(defence + 3, militia.minY);
+    }
 }
