@@ -90,6 +90,8 @@ public final class BattleEngine {
 			scriptStep = 1;
 		}
 
+		if (pos == -1) { return; }
+
 		// Perform the appropriate actions as prescribed by the
 		// buffer
 		int playerTypeId = player.typeId;
@@ -560,7 +562,7 @@ public final class BattleEngine {
 	}
 
 	public static final int getFlags(int id) {
-		int mask = unitStats[id * 13 + 10] << 16 | unitStats[id * 13 + 11];
+		int mask = unitStats[id * 13 + 10] << 16 | unitStats[id * 13 + 11] & 0xFFFF;
 		int val = 0;
 		// Bit 17 is tested after bit 16, so a unit with both bits set reports 2.
 		if ((mask & 0x10000) > 0) {
