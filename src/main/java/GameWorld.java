@@ -1120,7 +1120,7 @@ public final class GameWorld {
             gold = input.readInt();
             unlockedFlags = input.readInt();
             experience = input.readInt();
-            heroStats = GameUtil.readShorts(input, input.readByte());
+            heroStats = GameUtil.readShorts(input, input.readUnsignedByte());
             equipSlots = GameUtil.readShorts(input, input.readByte());
             questData = GameUtil.readShorts(input, input.readShort());
             inventory = GameUtil.readShorts(input, input.readByte());
@@ -1142,6 +1142,7 @@ public final class GameWorld {
             DataInputStream levels = GameUtil.openResource("LvlTable.sav");
             // The table's first byte is the level count. Past it, no level-up applies.
             if (levels.readByte() <= previous) {
+                levels.close();
                 return false;
             }
             levels.skip(previous);
@@ -1161,7 +1162,7 @@ public final class GameWorld {
                 spendPoints += abilityPacked & 3;
                 abilities.close();
                 int flagIndex = level;
-                if (unlockedFlags == 1) {
+                if (isFlagSet(0)) {
                     // Once the first ability flag is set, picking any further ability adds 2 to
                     // quest 0's field 3 and gives active units 2 extra moves.
                     questData[3] = (short) (questData[3] + 2);

@@ -36,11 +36,27 @@ public class HeroTest {
     }
 
     @Test
+    public void everyAbilityPickAfterTheFirstAbilityAddsTwoMoves() {
+        GameWorld.applyLevelUp(0);
+        GameWorld.applyLevelUp(6);
+        int moves = GameWorld.getQuestDifficulty(0);
+        GameWorld.applyLevelUp(7);
+        assertEquals(moves + 2, GameWorld.getQuestDifficulty(0));
+    }
+
+    @Test
     public void savedGameComesBackThroughContinue() {
         GameWorld.gold = 12345;
         BattleEngine.flags[20] = 1;
         GameWorld.addItem(0, 2, 5, 0);
+        // Enough equipment that the stats array passes 127 entries.
+        for (int i = 3; i < 28; i++) {
+            GameWorld.addItem(1, 0xFF00 | i, 1, 0);
+            GameWorld.addItem(1, i, 1, 0);
+            GameWorld.addItem(1, 0x100 | i, 1, 0);
+        }
         int stacks = GameWorld.getStat(0);
+        int equipment = GameWorld.getStat(1);
         Emulator.press(-6);
         Emulator.press(-5);
         assertEquals(617, GameUtil.dialogId);
@@ -57,6 +73,7 @@ public class HeroTest {
         assertEquals(12345, GameWorld.gold);
         assertEquals(1, BattleEngine.flags[20]);
         assertEquals(stacks, GameWorld.getStat(0));
+        assertEquals(equipment, GameWorld.getStat(1));
         assertEquals(5, GameWorld.group);
     }
 
