@@ -81,6 +81,11 @@ public final class SoundPlayer {
 	public static final void release() {
 		resumeTrack = -1;
 		stop2();
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null) {
+				players[i].close();
+			}
+		}
 		// Once released the array is null, so later play calls must not reach it.
 		players = null;
 	}
