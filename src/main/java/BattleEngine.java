@@ -2,11 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-////////////////////// BATTLE_ENGINE ////////////////////////
-
 public final class BattleEngine {
-
-	/* STATIC_VARS */
 
 	private static short[] scriptCodes;
 	private static short[] scriptOffsets;

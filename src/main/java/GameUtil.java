@@ -539,7 +539,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     protected void hideNotify() {
         SoundPlayer.setResumeTrack(uiState == -1 ? 1 : 0);
-        SoundPlayer.stop2();
+        SoundPlayer.stop();
     }
 
     protected void paint(Graphics g) {

@@ -80,7 +80,7 @@ public final class SoundPlayer {
 
 	public static final void release() {
 		resumeTrack = -1;
-		stop2();
+		stop();
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				players[i].close();
@@ -117,7 +117,7 @@ public final class SoundPlayer {
 		}
 		if (isSoundEnabled() && trackFlags[track] == 1 && players[track] != null) {
 			// The current track is stopped and this one rewound so it always plays from the start.
-			stop2();
+			stop();
 			try {
 				players[track].stop();
 				players[track].prefetch();
@@ -163,10 +163,10 @@ public final class SoundPlayer {
 	public static void pause() {
 		// Clearing the resume track keeps an explicit pause from restarting music on resume.
 		resumeTrack = -1;
-		stop2();
+		stop();
 	}
 
-	public static final void stop2() {
+	public static final void stop() {
         try {
 			if (currentTrack >= 0) {
 				players[currentTrack].stop();
@@ -189,7 +189,7 @@ public final class SoundPlayer {
 	public static final void setSoundEnabled(boolean b) {
         // Turning sound on or off always stops the current track.
         soundEnabled = b;
-    	stop2();
+    	stop();
     }
 
 	public static final boolean isVibrateEnabled() {
