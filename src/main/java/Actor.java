@@ -93,7 +93,7 @@ public final class Actor extends Sprite {
 
         setKind(0, -1);
 
-        width = BattleEngine.getAttackPower(kind);
+        moves = BattleEngine.getAttackPower(kind);
         capacity = BattleEngine.getLevel(kind);
         abilities = BattleEngine.getAllowedTiles(kind);
 
@@ -155,7 +155,7 @@ public final class Actor extends Sprite {
         target = null;
         reversed = (!active);
         enabled = true;
-        visible = false;
+        hasTurn = false;
         moving = false;
 
         stepIndex = 0;
@@ -174,19 +174,19 @@ public final class Actor extends Sprite {
         spawnIndex = 0;
     }
 
-    public final void draw(Graphics graphics, int dx, int dy, int[] pal_Array) {
+    public final void draw(Graphics graphics, int dx, int dy, int[] clip) {
         // Draw offset centres a 16-pixel sprite horizontally and lifts it a full tile.
         int act_disp_x = pixelX + dx - 8;
         int act_disp_y = pixelY + dy - 16;
 
-        super.draw(graphics, act_disp_x, act_disp_y, pal_Array);
+        super.draw(graphics, act_disp_x, act_disp_y, clip);
 
         if ( (this.findEffect(0) != -1) && (enabled)) {
-        	GameUtil.drawAnimated(graphics, 93, act_disp_x + 8, act_disp_y + 8, 0, false, pal_Array);
+        	GameUtil.drawAnimated(graphics, 93, act_disp_x + 8, act_disp_y + 8, 0, false, clip);
         }
         // Effect 1's overlay is drawn only when effect 0 is absent.
         if ( (this.findEffect(1) != -1) && (this.findEffect(0) == -1) && (enabled)) {
-        	GameUtil.drawAnimated(graphics, 105, act_disp_x + 8, act_disp_y + 8, 0, false, pal_Array);
+        	GameUtil.drawAnimated(graphics, 105, act_disp_x + 8, act_disp_y + 8, 0, false, clip);
         }
 
         if ( (stacks > 0) && ( !moving) && (!selected)) {
@@ -198,19 +198,19 @@ public final class Actor extends Sprite {
             int ar_x = act_disp_x + (6 - ( (reversed) ? tw : 0));
             int ar_y = act_disp_y - 4;
 
-            GameUtil.prepareGraphics(graphics, pal_Array);
+            GameUtil.prepareGraphics(graphics, clip);
             // Effect 2 turns the badge red; otherwise its colour depends on visibility.
             graphics.setColor( (this.findEffect(2) == -1)
-                            ? (visible ? 1852632 : 0)
+                            ? (hasTurn ? 1852632 : 0)
                             : 16711680);
             graphics.fillRect(ar_x, ar_y - th, tw, th);
 
-            if (visible) {
+            if (hasTurn) {
                graphics.setColor(12058507);
                graphics.drawRect(ar_x - 1, ar_y - th, tw + 1, th);
             }
 
-            GameUtil.drawText(graphics, chr, ar_x, ar_y, 8, pal_Array, (active) ? 1 : 0);
+            GameUtil.drawText(graphics, chr, ar_x, ar_y, 8, clip, (active) ? 1 : 0);
         }
 
         if ( (selected) && (BattleEngine.lastTarget != -1)  && (target != null)) {
@@ -227,7 +227,7 @@ public final class Actor extends Sprite {
             int arr_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.lastTarget) / 2 +
                         ( (cur_y - this.pixelY) / step) * stepIndex + GameUtil.boardOffsetY;
 
-            GameUtil.drawFrame(graphics, BattleEngine.lastTarget, arr_x, arr_y, 3, pal_Array, cur_x < this.pixelX);
+            GameUtil.drawFrame(graphics, BattleEngine.lastTarget, arr_x, arr_y, 3, clip, cur_x < this.pixelX);
         }
     }
 
@@ -245,7 +245,7 @@ public final class Actor extends Sprite {
             stacks = 0;
 
             enabled = false;
-            visible = false;
+            hasTurn = false;
         } else {
             int range = BattleEngine.getRange(kind);
 
@@ -264,11 +264,11 @@ public final class Actor extends Sprite {
 
     public final void setKind(int anim_mode, int anim_tick) {
         state = anim_mode;
-        animTimer = anim_tick;
+        animStart = anim_tick;
 
         // State 4 forces animated frame 119 regardless of kind.
         frame = (state == 4) ? 119 : BattleEngine.getMaskedStat(kind, state);
-        mirrored = (state == 4) ? true : (BattleEngine.getShiftedStat(kind, state) == 2);
+        animated = (state == 4) ? true : (BattleEngine.getShiftedStat(kind, state) == 2);
     }
 
     public final void addEffect(int key, int val) {
@@ -322,7 +322,7 @@ public final class Actor extends Sprite {
                 maxY += int_Handle2;
                 break;
             case 5:
-                width += int_Handle2;
+                moves += int_Handle2;
                 break;
             case 6:
                 reach += int_Handle2;
@@ -360,7 +360,7 @@ public final class Actor extends Sprite {
                     maxY -= i;
                     break;
                 case 5:
-                    width -= i;
+                    moves -= i;
                     break;
                 case 6:
                     reach -= i;

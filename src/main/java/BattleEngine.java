@@ -190,7 +190,7 @@ public final class BattleEngine {
 			}
 
 			// Mark the first unit's turn
-			units[index].visible = true;
+			units[index].hasTurn = true;
 			activeUnit = index;
 
 			// Go into magic/menu move next if possible
@@ -232,7 +232,7 @@ public final class BattleEngine {
 						GameWorld.gold -= left * unitRange;
 						GameWorld.removeUnit(player);
 					} else {
-						if (player.visible) {
+						if (player.hasTurn) {
 							GameWorld.targetId = GameWorld.units[GameWorld.activeIndex].typeId;
 						}
 						GameUtil.showMessage(517, 79, false, -4);
@@ -417,12 +417,12 @@ public final class BattleEngine {
 		if (cell <= 1 || index == -1 || range <= 1 || !hasOnlyAllies(units[activeUnit])) {
 			// Not close enough yet, so find a route
 			int pace = units[activeUnit].cost;
-			int width = units[activeUnit].width;
+			int moves = units[activeUnit].moves;
 			GameUtil.route = GameUtil.findRoute(units[activeUnit].tileX, units[activeUnit].tileY, col, dist, pace, 1);
-			// Routes are column/row byte pairs. Cutting to 2*width bytes limits the path to the
-			// unit's move width in tiles.
-			if (GameUtil.route != null && (GameUtil.route.length / 2) > width) {
-				GameUtil.route = GameUtil.trimBytes(GameUtil.route, 2 * width);
+			// Routes are column/row byte pairs. Cutting to 2*moves bytes limits the path to the
+			// unit's moves in tiles.
+			if (GameUtil.route != null && (GameUtil.route.length / 2) > moves) {
+				GameUtil.route = GameUtil.trimBytes(GameUtil.route, 2 * moves);
 			}
 
 			// Trim the end of the route for pace 1 and 2 units
@@ -462,7 +462,7 @@ public final class BattleEngine {
 	public static final boolean chooseTarget(short[] excluded) {
 		// Select the active actor to count reach
 		Actor unit = units[activeUnit];
-		int dist = unit.width;
+		int dist = unit.moves;
 		int reach = unit.capacity;
 		boolean onlyAllies = hasOnlyAllies(unit);
 
@@ -814,7 +814,7 @@ public final class BattleEngine {
 				if (unit.cost == 2) {
 					// Jumping units wait for their frame timer and then teleport. The following
 					// call advances stepIndex once they are in place.
-					if (GameUtil.isCellVisible(unit.frame, unit.animTimer) || autoPlay) {
+					if (GameUtil.isCellVisible(unit.frame, unit.animStart) || autoPlay) {
 						if (unit.pixelX == nextX && unit.pixelY == nextY) {
 							// Move ahead on short route
 							unit.stepIndex++;
@@ -825,7 +825,7 @@ public final class BattleEngine {
 							if (unit.pixelY != unit.tileY) {
 								GameWorld.sortEntities(units);
 							}
-							unit.animTimer = GameUtil.defaultFrame;
+							unit.animStart = GameUtil.defaultFrame;
 							unit.tileX = GameUtil.route[unit.stepIndex * 2];
 							unit.tileY = GameUtil.route[unit.stepIndex * 2 + 1];
 						}
@@ -882,7 +882,7 @@ public final class BattleEngine {
 			}
 
 			// Process the attack event
-			if ((unit.state != 1 && unit.animTimer != -1) && (GameUtil.isCellVisible(unit.frame, unit.animTimer) || autoPlay)) {
+			if ((unit.state != 1 && unit.animStart != -1) && (GameUtil.isCellVisible(unit.frame, unit.animStart) || autoPlay)) {
 				if (unit.state == 3 && !unit.enabled) {
 					unit.setKind(4, GameUtil.defaultFrame);
 				} else {
@@ -892,7 +892,7 @@ public final class BattleEngine {
 					resolveAttack(unit, unit.target, 1);
 					unit.target = null;
 				}
-			} else if (unit.visible && (units[activeUnit].equals(unit)) && !moveLocked) {	//Choose
+			} else if (unit.hasTurn && (units[activeUnit].equals(unit)) && !moveLocked) {	//Choose
 				// Perform action otherwise
 				boolean actFinished = false;
 				if (units[activeUnit].hasAbility(2)) {
@@ -975,7 +975,7 @@ public final class BattleEngine {
 															// defending
 															// damage
 							int reach = active.capacity;
-							int dist = active.width;
+							int dist = active.moves;
 							int cost = terrainCost(GameUtil.cursorCol, GameUtil.cursorRow);
 							// −1 means no attack preview. Ranged units switch to type 2, or to
 							// type 3 when the target is beyond reach.
@@ -1012,7 +1012,7 @@ public final class BattleEngine {
 							// choosing an item target.
 							hold = (byte) ((atkOnly && val != -1 ? (dist <= reach ? 4 : 6) : 1));
 						}
-						if (hold == 1 && dist <= units[activeUnit].width) {
+						if (hold == 1 && dist <= units[activeUnit].moves) {
 							hold = (byte) (val == -1 ? 0 : 2);
 						}
 					}
@@ -1598,7 +1598,7 @@ public final class BattleEngine {
 				units[i].tick();
 				units[i].upgraded = true;
 				units[i].placed = true;
-				units[i].visible = false;
+				units[i].hasTurn = false;
 			}
 			activeUnit = -1;
 			selectNextActive();
@@ -1608,12 +1608,12 @@ public final class BattleEngine {
 
 		// Select a random unit that can move
 		if (activeUnit != -1) {
-			units[activeUnit].visible = false;
+			units[activeUnit].hasTurn = false;
 			units[activeUnit].upgraded = false;
 		}
 		// Chooses randomly among the tied candidates.
 		activeUnit = active[GameUtil.randomInt(active.length - 1)];
-		units[activeUnit].visible = true;
+		units[activeUnit].hasTurn = true;
 		units[activeUnit].moving = false;
 		// Clears the used-this-turn bit but keeps the battle-wide use count.
 		units[activeUnit].spawnIndex = (units[activeUnit].spawnIndex & 0x3);
@@ -1639,7 +1639,7 @@ public final class BattleEngine {
 		GameUtil.fillGrid(terrain, 7, -1, -1, GameUtil.cursorCol, GameUtil.cursorRow, 0, 1);
 
 		if (units[activeUnit].active) {
-			int move = units[activeUnit].width; // Movement capacity
+			int move = units[activeUnit].moves; // Movement capacity
 			int reach = units[activeUnit].capacity;
 			// Array operator view
 			Graphics dest = GameUtil.bufferGraphics;

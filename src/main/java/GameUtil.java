@@ -1003,7 +1003,7 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int k = 0; k < lists.length; k++) {
             for (int i = 0; lists[k] != null && i < lists[k].length; i++) {
                 Sprite s = lists[k][i];
-                if (!s.mirrored && s.frame != -1) {
+                if (!s.animated && s.frame != -1) {
                     s.draw(g, s.pixelX - cameraX + originX, s.pixelY - cameraY + originY, palette);
                 }
             }

@@ -417,7 +417,7 @@ public final class GameWorld {
                 best = i;
             }
             if (units[i].typeId == targetId) {
-                units[i].visible = false;
+                units[i].hasTurn = false;
             }
             if (units[i].active) {
                 fallback = i;
@@ -458,10 +458,10 @@ public final class GameWorld {
             GameUtil.cursorCol = units[unitIndex].tileX;
             GameUtil.cursorRow = units[unitIndex].tileY;
         }
-        units[unitIndex].visible = true;
+        units[unitIndex].hasTurn = true;
         if (resetHealth) {
-            // width holds the moves left this turn, and it is refilled from health.
-            units[unitIndex].width = units[unitIndex].health;
+            // moves holds the moves left this turn, and it is refilled from health.
+            units[unitIndex].moves = units[unitIndex].health;
         }
     }
 
@@ -493,13 +493,13 @@ public final class GameWorld {
                 entityTileX2 = 2;
             }
             Sprite sprite = entityTileX2 != 1 ? entities[entityIndex] : units[unitIndex];
-            // Non-mirrored sprites are drawn only near a moving active unit, clipped to a 64x80
+            // Still sprites are drawn only near a moving active unit, clipped to a 64x80
             // box around it.
-            if (sprite.frame != -1 && (units[activeIndex].moving && sprite.tileX >= unitTileX - 2 && sprite.tileX <= unitTileX + 2 && sprite.tileY >= unitTileY - 1 && sprite.tileY <= unitTileY + 4 || sprite.mirrored)) {
+            if (sprite.frame != -1 && (units[activeIndex].moving && sprite.tileX >= unitTileX - 2 && sprite.tileX <= unitTileX + 2 && sprite.tileY >= unitTileY - 1 && sprite.tileY <= unitTileY + 4 || sprite.animated)) {
                 int screenX = sprite.pixelX - GameUtil.cameraX + GameUtil.originX;
                 int screenY = sprite.pixelY - GameUtil.cameraY + GameUtil.originY;
                 if (screenX > -2 * GameUtil.tileWidth && screenX < 240 + 2 * GameUtil.tileWidth && screenY > -2 * GameUtil.tileHeight && screenY < 320 + 2 * GameUtil.tileHeight) {
-                    if (sprite.mirrored) {
+                    if (sprite.animated) {
                         sprite.draw(graphics, screenX, screenY, GameUtil.palette);
                     } else {
                         int drawX = unitX - GameUtil.cameraX + GameUtil.originX;
@@ -521,7 +521,7 @@ public final class GameWorld {
                 int[] clipBounds = GameUtil.palette;
                 if (pathPoints != null && pathPoints.length != 0) {
                     for (int pathIndex = 0; pathIndex < pathPoints.length / 2; pathIndex++) {
-                        int moveRange = units[activeIndex].width;
+                        int moveRange = units[activeIndex].moves;
                         int moveCost = units[activeIndex].health;
                         int screenX = pathPoints[pathIndex << 1] * GameUtil.tileWidth + (GameUtil.tileWidth / 2) - GameUtil.cameraX + GameUtil.originX;
                         int screenY = pathPoints[(pathIndex << 1) + 1] * GameUtil.tileHeight + (GameUtil.tileHeight / 2) - GameUtil.cameraY + GameUtil.originY;
@@ -531,7 +531,7 @@ public final class GameWorld {
                             int markerIndex = pathIndex >= moveRange ? 5 : 0;
                             if ((pathPoints.length / 2) - 1 == pathIndex) {
                                 GameUtil.drawFrame(graphics, markerIndex + 4, screenX, screenY, 3, clipBounds, false);
-                                // The label shows the turns needed: ceil((steps - width) / health)
+                                // The label shows the turns needed: ceil((steps - moves) / health)
                                 // + 1.
                                 GameUtil.drawText(graphics, GameUtil.toTextCodes(String.valueOf(((((pathPoints.length / 2) - moveRange + moveCost) - 1) / moveCost) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
                             } else {
@@ -603,11 +603,11 @@ public final class GameWorld {
         for (int i = 0; i < questCount; i++) {
             units[i] = new Mover(groupIndices[i]);
             if (units[i].active) {
-                units[i].visible = true;
+                units[i].hasTurn = true;
                 activeIndex = i;
             }
         }
-        // Sorting also resets activeIndex to the first visible unit.
+        // Sorting also resets activeIndex to the first unit whose turn it is.
         sortEntities(units);
     }
 
@@ -861,7 +861,7 @@ public final class GameWorld {
         GameUtil.sortByStat(sprites, keys);
         int firstActive = 0;
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].visible) {
+            if (sprites[i].hasTurn) {
                 firstActive = i;
                 break;
             }
@@ -1037,8 +1037,8 @@ public final class GameWorld {
     public static final void removeUnit(Mover mover) {
         for (int i = 0; i < units.length; i++) {
             if (units[i] == mover) {
-                if (mover.visible) {
-                    // Removing the visible unit queues the current unit's turn id, so the next
+                if (mover.hasTurn) {
+                    // Removing the unit whose turn it is queues the current unit's turn id, so the next
                     // update picks who moves next.
                     targetId = units[activeIndex].typeId;
                 }
@@ -1051,7 +1051,7 @@ public final class GameWorld {
             }
         }
         for (int i = 0; i < units.length; i++) {
-            if (units[i].visible) {
+            if (units[i].hasTurn) {
                 activeIndex = i;
                 return;
             }
@@ -1170,7 +1170,7 @@ public final class GameWorld {
                         for (int i = 0; i < units.length; i++) {
                             if (units[i].active) {
                                 Mover[] moverArray = units;
-                                moverArray[i].width += 2;
+                                moverArray[i].moves += 2;
                             }
                         }
                     }

@@ -33,14 +33,13 @@ public final class Mover extends Sprite {
         pixelY = tileY << 4;
         health = GameWorld.getQuestDifficulty(typeId);
         power = GameWorld.getQuestCategory(typeId);
-        // width is the number of path steps allowed in one move and starts equal to health.
-        width = health;
-        int frame_flip = GameWorld.getQuestAmount(typeId);
+        moves = health;
+        int packedFrame = GameWorld.getQuestAmount(typeId);
         // Only type 0 is the active mover; its frame comes from the save key rather than the quest
         // table.
         active = (typeId == 0);
 
-        this.setFrame(active ? GameWorld.getSaveKey(0, false) : (frame_flip & 8191), active ? false : (frame_flip >> 13) == 2);
+        this.setFrame(active ? GameWorld.getSaveKey(0, false) : (packedFrame & 8191), active ? false : (packedFrame >> 13) == 2);
 
         stepIndex = 0;
         reward = GameWorld.getQuestReward(typeId);
@@ -61,7 +60,7 @@ public final class Mover extends Sprite {
 
         health = dp;
         power = flip;
-        width = health;
+        moves = health;
 
         active = false;
 
@@ -76,13 +75,13 @@ public final class Mover extends Sprite {
      * Sets the frame; a mover without health gets none.
      *
      * @param fr Frame
-     * @param mir Mirrored
+     * @param anim Animated
      */
-    private void setFrame(int fr, boolean mir) {
+    private void setFrame(int fr, boolean anim) {
         // A mover with zero health always gets frame -1, whatever frame is passed.
         if (health == 0) {
             frame = -1;
-            mirrored = false;
+            animated = false;
         } else {
             frame = fr;
 
@@ -90,7 +89,7 @@ public final class Mover extends Sprite {
             if (frame == 8191) {
                 frame = -1;
             }
-            mirrored = mir;
+            animated = anim;
         }
     }
 
@@ -98,17 +97,17 @@ public final class Mover extends Sprite {
      * Update mover motions
      */
     public final void update() {
-        if (!visible) {
+        if (!hasTurn) {
             return;
         }
 
         if (moving) {
             arrival: {
                 // Movement ends when the step budget is spent or the last path node is reached.
-                if ((stepIndex >= width) ||
+                if ((stepIndex >= moves) ||
                     (stepIndex >= GameUtil.path.length / 2 - 1)) {
                     // Only reaching the final node within budget counts as arriving at the target.
-                    if ((stepIndex < width) &&
+                    if ((stepIndex < moves) &&
                         (stepIndex == GameUtil.path.length / 2 - 1)) {
                         byte n1 = GameUtil.path[stepIndex << 1];
                         byte n2 = GameUtil.path[(stepIndex << 1) + 1];
@@ -183,7 +182,7 @@ public final class Mover extends Sprite {
                     }
                     moving = false;
 
-                    if ( (active) && (mirrored)) {
+                    if ( (active) && (animated)) {
                         this.setFrame(GameUtil.baseFrame(frame - 1), false);
                     }
 
@@ -210,9 +209,9 @@ public final class Mover extends Sprite {
 
                     // The steps walked are taken off the budget; at zero or below this mover
                     // becomes the target.
-                    width -= stepIndex;
+                    moves -= stepIndex;
 
-                    if (width <= 0) {
+                    if (moves <= 0) {
                         GameWorld.targetId = typeId;
                     }
 
@@ -281,7 +280,7 @@ public final class Mover extends Sprite {
 
                 stepIndex++;
             }
-        } else if ( (visible) && (!active)) {
+        } else if ( (hasTurn) && (!active)) {
             // A pending script holds the mover still; with no path it becomes the target instead.
             if (BattleEngine.nextScript != -1) {
                 return;

@@ -26,12 +26,15 @@ public class Sprite {
      */
     public int pixelY;
 
-    public int width;
+    /**
+     * moves: per turn for a battle unit, left this turn for a mover
+     */
+    public int moves;
 
     /**
      * set true if the frame is drawn animated
      */
-    public boolean mirrored;
+    public boolean animated;
 
     /**
      * sprite frame
@@ -39,9 +42,9 @@ public class Sprite {
     public int frame;
 
     /**
-     * animation cycle timer
+     * tick the animation started at
      */
-    public int animTimer;
+    public int animStart;
 
     /**
      * true if sprite is active
@@ -53,7 +56,10 @@ public class Sprite {
      */
     public boolean reversed;
 
-    public boolean visible;
+    /**
+     * true while it is this sprite's turn
+     */
+    public boolean hasTurn;
 
     /**
      * set false to disable sprite
@@ -72,10 +78,10 @@ public class Sprite {
 
     public Sprite() {
         active = false;
-        visible = false;
+        hasTurn = false;
         enabled = false;
         moving = false;
-        animTimer = 0;
+        animStart = 0;
 
         stepIndex = 0;
     }
@@ -85,23 +91,23 @@ public class Sprite {
      *
      * @param x Starting X coord
      * @param y Starting Y coord
-     * @param frame_flip Sprite frame and flip flag
+     * @param packedFrame Sprite frame and animated flag
      */
-    public Sprite(int x, int y, int frame_flip) {
+    public Sprite(int x, int y, int packedFrame) {
         tileX = x;
         tileY = y;
         // The low 13 bits hold the frame number; 8191 is the largest value that fits.
-        frame = (frame_flip & 8191);
+        frame = (packedFrame & 8191);
         // Bits above 13 mark the frame as animated only when they equal exactly 2, so values like
         // 1 or 3 leave it static.
-        mirrored = ((frame_flip >> 13) == 2);
+        animated = ((packedFrame >> 13) == 2);
 
         // Tiles are 16 pixels square, so tile 3 starts at pixel 48.
         pixelX = tileX << 4;
         pixelY = tileY << 4;
 
         // A random start phase keeps sprites sharing a frame from animating in lockstep.
-        animTimer = GameUtil.randomInt(5);
+        animStart = GameUtil.randomInt(5);
 
         enabled = true;
     }
@@ -112,17 +118,17 @@ public class Sprite {
      * @param graphics Graphics object to work on
      * @param x Shift X coord for display (camera shift)
      * @param y Shift Y coord for display (camera shift)
-     * @param pal_Array Palette array
+     * @param clip Clip rectangle {left, top, right, bottom}
      */
-    public void draw(Graphics graphics, int x, int y, int[] pal_Array) {
+    public void draw(Graphics graphics, int x, int y, int[] clip) {
         // Reversed frames are drawn 16 pixels further right, which keeps a reversed sprite inside
         // the same tile.
         int ofs_X = x + (reversed ? 16 : 0);
 
-        if (mirrored) {
-            GameUtil.drawAnimated(graphics, frame, ofs_X, y, animTimer, reversed, pal_Array);
+        if (animated) {
+            GameUtil.drawAnimated(graphics, frame, ofs_X, y, animStart, reversed, clip);
         } else {
-            GameUtil.drawFrame(graphics, frame, ofs_X, y, reversed, pal_Array);
+            GameUtil.drawFrame(graphics, frame, ofs_X, y, reversed, clip);
         }
     }
 }

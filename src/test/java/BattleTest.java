@@ -23,7 +23,7 @@ public class BattleTest {
     static void board(Actor... units) {
         BattleEngine.units = units;
         BattleEngine.activeUnit = 0;
-        units[0].visible = true;
+        units[0].hasTurn = true;
         BattleEngine.moveLocked = false;
         BattleEngine.drawBoard();
     }
