@@ -1,25 +1,31 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Battle unit; stacks counts units and timer holds the points of the whole stack.
+ * Battle unit: a stack of count units of one kind, whose hitPoints are the points of the whole stack.
  */
 public final class Actor extends Sprite {
 
     /**
      * set true while the actor's shot is drawn
      */
-    public boolean selected;
-
-    public boolean hovered;
-
-    public boolean placed;
-
-    public boolean upgraded;
+    public boolean shooting;
 
     /**
-     * sprite level
+     * set for a stack whose losses the battle's end settles; a summoned stack is not
      */
-    public int level;
+    public boolean counted;
+
+    public boolean canRetaliate;
+
+    /**
+     * set until the stack has acted this round
+     */
+    public boolean canAct;
+
+    /**
+     * army slot of a player stack, -1 for none
+     */
+    public int slot;
 
     /**
      * sprite type
@@ -27,40 +33,43 @@ public final class Actor extends Sprite {
     public int kind;
 
     /**
-     * stack size
+     * units in the stack
      */
-    public int stacks;
+    public int count;
 
-    public int baseStacks;
+    public int startCount;
 
     /**
      * remaining points of the whole stack
      */
-    public int timer;
+    public int hitPoints;
 
-    public int maxLoad;
-
-    public int capacity;
-
-    public int cost;
-
-    public int minX;
-
-    public int maxX;
-
-    public int minY;
-
-    public int maxY;
+    public int initiative;
 
     public int reach;
 
-    public int range;
+    public int pace;
 
-    public int power;
+    public int attack;
+
+    public int rangedAttack;
+
+    public int defence;
+
+    public int rangedDefence;
+
+    public int minDamage;
+
+    public int maxDamage;
+
+    public int affinity;
 
     public int state;
 
-    public int spawnIndex;
+    /**
+     * uses of ability 2: bits 0-1 count them, bit 2 marks a use this turn
+     */
+    public int abilityUses;
 
     /**
      * ability ids
@@ -71,33 +80,33 @@ public final class Actor extends Sprite {
 
     public Actor target;
 
-    public Actor(int type, int stack_size, int flag, int x, int y, int[] qty, boolean hover, int item_level) {
-        level = item_level;
+    public Actor(int type, int stack_size, int side, int x, int y, int[] stat_bonus, boolean counts, int army_slot) {
+        slot = army_slot;
         kind = type;
-        stacks = stack_size;
-        active = (flag == 0);
+        count = stack_size;
+        active = (side == 0);
         tileX = x;
         tileY = y;
-        hovered = hover;
+        counted = counts;
 
         // Screen position comes from BattleEngine, which may depend on both coordinates.
         pixelX = BattleEngine.tileX(tileX, tileY);
         pixelY = BattleEngine.tileY(tileY);
 
-        if (hovered) {
-            baseStacks = stacks;
+        if (counted) {
+            startCount = count;
         }
-        // timer is stacks times points per unit, so 3 units of 10 points gives 30.
-        timer = stacks * BattleEngine.getRange(kind);
-        maxLoad = BattleEngine.getSprite(kind) + (((active) && (GameWorld.isFlagSet(5))) ? 2 : 0);
+        // hitPoints is count times points per unit, so 3 units of 10 points gives 30.
+        hitPoints = count * BattleEngine.getHitPoints(kind);
+        initiative = BattleEngine.getInitiative(kind) + (((active) && (GameWorld.isFlagSet(5))) ? 2 : 0);
 
-        setKind(0, -1);
+        setState(0, -1);
 
-        moves = BattleEngine.getAttackPower(kind);
-        capacity = BattleEngine.getLevel(kind);
-        abilities = BattleEngine.getAllowedTiles(kind);
+        moves = BattleEngine.getMoves(kind);
+        reach = BattleEngine.getReach(kind);
+        abilities = BattleEngine.getAbilities(kind);
 
-        boolean no_corrosion = false;
+        boolean extra_reach = false;
 
         byte[] abilz = new byte[20];
         int n = 0;
@@ -105,10 +114,10 @@ public final class Actor extends Sprite {
         // Equipment adds abilities it grants that are not already present, up to 20 entries.
         for (int i = 0; i < GameWorld.equipSlots.length; i++) {
             if (GameWorld.equipSlots[i] != -1) {
-                // Equipment id 26 in the low byte gives the +1 capacity below, applied only when
-                // capacity exceeds 1.
+                // Equipment id 26 in the low byte gives the +1 reach below, applied only when
+                // reach exceeds 1.
                 if ( (GameWorld.equipSlots[i] & 255) == 26) {
-                    no_corrosion = true;
+                    extra_reach = true;
                 }
                 int ability = 0;
                 if ( (ability = GameWorld.getUnitExtra(GameWorld.equipSlots[i] >> 8)) != -1) {
@@ -129,27 +138,27 @@ public final class Actor extends Sprite {
             }
         }
 
-        if ( ( (capacity > 1) && (no_corrosion)) && (active)) {
-            capacity++;
+        if ( ( (reach > 1) && (extra_reach)) && (active)) {
+            reach++;
         }
 
-        cost = BattleEngine.getFlags(kind);
+        pace = BattleEngine.getPace(kind);
 
-        short[] actor_info = BattleEngine.getBaseStats(kind);
-        minX = qty[0] + actor_info[0];
-        minY = qty[1] + actor_info[1];
-        maxX = qty[2] + actor_info[2];
-        maxY = qty[3] + actor_info[3];
-        // Both values are the average of the quantity and the base stat, so 5 and 8 give 6.
-        reach = (qty[4] + actor_info[4]) / 2;
-        range =  (qty[5] + actor_info[5]) / 2;
+        short[] base_stats = BattleEngine.getBaseStats(kind);
+        attack = stat_bonus[0] + base_stats[0];
+        defence = stat_bonus[1] + base_stats[1];
+        rangedAttack = stat_bonus[2] + base_stats[2];
+        rangedDefence = stat_bonus[3] + base_stats[3];
+        // Both values are the average of the stat bonus and the base stat, so 5 and 8 give 6.
+        minDamage = (stat_bonus[4] + base_stats[4]) / 2;
+        maxDamage =  (stat_bonus[5] + base_stats[5]) / 2;
 
-        power =  BattleEngine.getDefence(kind);
+        affinity =  BattleEngine.getAffinity(kind);
 
         int add = GameWorld.sumEquipStat(7);
         if (add != 0) {
-            reach += add;
-            range += add;
+            minDamage += add;
+            maxDamage += add;
         }
 
         target = null;
@@ -160,8 +169,8 @@ public final class Actor extends Sprite {
 
         stepIndex = 0;
 
-        placed = true;
-        upgraded = true;
+        canRetaliate = true;
+        canAct = true;
 
         int bonus = GameWorld.sumEquipStat(2);
 
@@ -171,7 +180,7 @@ public final class Actor extends Sprite {
             addModifier(11, 1023, bonus / 5);
         }
 
-        spawnIndex = 0;
+        abilityUses = 0;
     }
 
     public final void draw(Graphics graphics, int dx, int dy, int[] clip) {
@@ -189,9 +198,9 @@ public final class Actor extends Sprite {
         	GameUtil.drawAnimated(graphics, 105, act_disp_x + 8, act_disp_y + 8, 0, false, clip);
         }
 
-        if ( (stacks > 0) && ( !moving) && (!selected)) {
+        if ( (count > 0) && ( !moving) && (!shooting)) {
             short[] chr;
-            int tw = GameUtil.textWidth(chr = GameUtil.toTextCodes(stacks + ""), 0, chr.length);
+            int tw = GameUtil.textWidth(chr = GameUtil.toTextCodes(count + ""), 0, chr.length);
             int th = GameUtil.lineHeight();
 
             // For a reversed actor the badge is moved left by its own width.
@@ -213,7 +222,7 @@ public final class Actor extends Sprite {
             GameUtil.drawText(graphics, chr, ar_x, ar_y, 8, clip, (active) ? 1 : 0);
         }
 
-        if ( (selected) && (BattleEngine.lastTarget != -1)  && (target != null)) {
+        if ( (shooting) && (BattleEngine.lastTarget != -1)  && (target != null)) {
             int cur_x = target.pixelX;
             int cur_y = target.pixelY;
 
@@ -237,38 +246,38 @@ public final class Actor extends Sprite {
      * @param quantity Quantity of the modifier
      */
     public final int applyDelta(int quantity) {
-        int l = timer;
-        timer += quantity;
+        int before = hitPoints;
+        hitPoints += quantity;
 
         // At zero or fewer points the stack dies and is hidden.
-        if (timer <= 0) {
-            stacks = 0;
+        if (hitPoints <= 0) {
+            count = 0;
 
             enabled = false;
             hasTurn = false;
         } else {
-            int range = BattleEngine.getRange(kind);
+            int perUnit = BattleEngine.getHitPoints(kind);
 
-            if (l > timer) {
-                // Losses round stacks up, so 21 points at 10 each leaves 3 units.
-                stacks = (timer + range - 1) / range;
+            if (before > hitPoints) {
+                // Losses round the count up, so 21 points at 10 each leaves 3 units.
+                count = (hitPoints + perUnit - 1) / perUnit;
             } else {
-                // Gains cannot go above the points of the current stacks, so dead units are not
+                // Gains cannot go above the points of the units left, so dead units are not
                 // revived.
-                timer = GameUtil.min(timer, stacks * range);
+                hitPoints = GameUtil.min(hitPoints, count * perUnit);
             }
         }
         // Returns the change actually applied after the cap.
-        return timer - l;
+        return hitPoints - before;
     }
 
-    public final void setKind(int anim_mode, int anim_tick) {
-        state = anim_mode;
-        animStart = anim_tick;
+    public final void setState(int new_state, int start_tick) {
+        state = new_state;
+        animStart = start_tick;
 
         // State 4 forces animated frame 119 regardless of kind.
-        frame = (state == 4) ? 119 : BattleEngine.getMaskedStat(kind, state);
-        animated = (state == 4) ? true : (BattleEngine.getShiftedStat(kind, state) == 2);
+        frame = (state == 4) ? 119 : BattleEngine.getStateFrame(kind, state);
+        animated = (state == 4) ? true : (BattleEngine.getStateFrameMode(kind, state) == 2);
     }
 
     public final void addEffect(int key, int val) {
@@ -295,10 +304,10 @@ public final class Actor extends Sprite {
      * Adds a timed modifier to this actor
      *
      * @param type Type of the modifier
-     * @param int_Handle duration in ticks
-     * @param int_Handle2 amount of the modifier
+     * @param duration duration in ticks
+     * @param amount amount of the modifier
      */
-    public final void addModifier(int type, int int_Handle, int int_Handle2) {
+    public final void addModifier(int type, int duration, int amount) {
         // Ability 10 blocks modifier 10 and ability 12 blocks modifier 9.
         if ( ( (type == 10) && (this.hasAbility(10))) || ( (type == 9) && (this.hasAbility(12)))) {
             return;
@@ -314,18 +323,18 @@ public final class Actor extends Sprite {
             case 3:
                 // Stat changes are applied now and undone by removeEffect using the amount stored
                 // from bit 20.
-                minX += int_Handle2;
-                maxX += int_Handle2;
+                attack += amount;
+                rangedAttack += amount;
                 break;
             case 4:
-                minY += int_Handle2;
-                maxY += int_Handle2;
+                defence += amount;
+                rangedDefence += amount;
                 break;
             case 5:
-                moves += int_Handle2;
+                moves += amount;
                 break;
             case 6:
-                reach += int_Handle2;
+                minDamage += amount;
                 break;
             case 10:
                 active = ! (active);
@@ -334,14 +343,14 @@ public final class Actor extends Sprite {
 
         if (effects == null) {
             effects = new int[] {
-                            (type) | ( (int_Handle & 1023) << 10) |
-                            ( (int_Handle2 & 4095) << 20)};
+                            (type) | ( (duration & 1023) << 10) |
+                            ( (amount & 4095) << 20)};
             return;
         }
 
         effects = GameUtil.splice(effects, new int[] {
-                             (type) | ( (int_Handle & 1023) << 10) |
-                             ( (int_Handle2 & 4095) << 20)},
+                             (type) | ( (duration & 1023) << 10) |
+                             ( (amount & 4095) << 20)},
                              effects.length, 1, 0);
     }
 
@@ -352,18 +361,18 @@ public final class Actor extends Sprite {
         if ( (i = effects[l] >> 20) != 0) {
             switch (effects[l] & 1023) {
                 case 3:
-                    minX -= i;
-                    maxX -= i;
+                    attack -= i;
+                    rangedAttack -= i;
                     break;
                 case 4:
-                    minY -= i;
-                    maxY -= i;
+                    defence -= i;
+                    rangedDefence -= i;
                     break;
                 case 5:
                     moves -= i;
                     break;
                 case 6:
-                    reach -= i;
+                    minDamage -= i;
                     break;
                 case 10:
                     active = ! (active);
@@ -433,7 +442,7 @@ public final class Actor extends Sprite {
                                         (active) ? 1 : 0, amount);
                             }
                             if (amount < 0) {
-                                this.setKind(3, GameUtil.defaultFrame);
+                                this.setState(3, GameUtil.defaultFrame);
                             }
                         }
                     }

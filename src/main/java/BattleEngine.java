@@ -120,7 +120,7 @@ public final class BattleEngine {
 			int teamSize = GameWorld.getStat(0);
 			int total = 0;
 			for (int i = 0; i < teamSize; i++) {
-				total += GameWorld.getSlotCount(0, i) * getRange(GameWorld.getSlotItem(0, i));
+				total += GameWorld.getSlotCount(0, i) * getHitPoints(GameWorld.getSlotItem(0, i));
 			}
 			int units_num = 3 + GameUtil.randomInt(3);
 			int goldCap = GameWorld.getGoldCap() * 6;
@@ -150,7 +150,7 @@ public final class BattleEngine {
 				// Slots of the player's kind share the strength among themselves, and the other
 				// slots share it among the rest. Each group gets total/2.
 				int share = (kinds[i] != playerPower ? counts.length - count : count);
-				int cost = getRange(kinds[i]);
+				int cost = getHitPoints(kinds[i]);
 				// This is ceiling division by the unit cost. Example: total 600, share 2 and cost
 				// 7 gives (150 + 6) / 7 = 22 units.
 				counts[i] = (total / 2 / share + cost - 1) / cost;
@@ -158,7 +158,7 @@ public final class BattleEngine {
 
 			// Place the units into colums
 			units = new Actor[teamSize + kinds.length];
-			int maxLevel = 0;
+			int maxInitiative = 0;
 			int index = 0;
 			for (int i = 0; i < teamSize; i++) {
 				int[] stats = new int[6];
@@ -169,8 +169,8 @@ public final class BattleEngine {
 				// Player units are built first, so indices 0..teamSize−1 map one-to-one to
 				// inventory slot 0..teamSize−1. The last argument records that slot.
 				units[i] = new Actor(GameWorld.getSlotItem(0, i), GameWorld.getSlotCount(0, i), 0, 0, i + 1, stats, true, i);
-				if (maxLevel < units[i].maxLoad) {
-					maxLevel = units[i].maxLoad;
+				if (maxInitiative < units[i].initiative) {
+					maxInitiative = units[i].initiative;
 					index = i;
 				}
 			}
@@ -181,10 +181,10 @@ public final class BattleEngine {
 				stats[2] = (GameWorld.getTotalAttack() / 2) + GameUtil.randomInt(GameWorld.getTotalAttack() / 2);
 				stats[3] = (GameWorld.getTotalDefense() / 2) + GameUtil.randomInt(GameWorld.getTotalDefense() / 2);
 				units[teamSize + i] = new Actor(kinds[i], counts[i], 1, 6, i + 1, stats, true, -1);
-				// The unit with the highest maxLoad across both sides takes the first turn. On a
+				// The unit with the highest initiative across both sides takes the first turn. On a
 				// tie, the earlier index wins.
-				if (maxLevel < units[teamSize + i].maxLoad) {
-					maxLevel = units[teamSize + i].maxLoad;
+				if (maxInitiative < units[teamSize + i].initiative) {
+					maxInitiative = units[teamSize + i].initiative;
 					index = teamSize + i;
 				}
 			}
@@ -222,7 +222,7 @@ public final class BattleEngine {
 
 				case 1:
 					int uniID = player.power;
-					int unitRange = getRange(uniID);
+					int unitRange = getHitPoints(uniID);
 					// Buys as many units as 1000 covers at this range. If addItem reports a
 					// remainder, that remainder is refunded from gold, with a matching
 					// subtraction.
@@ -407,18 +407,18 @@ public final class BattleEngine {
 	}
 
 	// Handle moving to an enemy or terrain
-	private static boolean planMove(int col, int dist) {
+	private static boolean planMove(int col, int row) {
 		// Take action
-		int cell = terrainCost(col, dist);
-		int index = GameWorld.findEntity(units, col, dist);
-		int range = units[activeUnit].capacity;
+		int cell = terrainCost(col, row);
+		int index = GameWorld.findEntity(units, col, row);
+		int reach = units[activeUnit].reach;
 
 		// Determine if the player is trying to attack
-		if (cell <= 1 || index == -1 || range <= 1 || !hasOnlyAllies(units[activeUnit])) {
+		if (cell <= 1 || index == -1 || reach <= 1 || !hasOnlyAllies(units[activeUnit])) {
 			// Not close enough yet, so find a route
-			int pace = units[activeUnit].cost;
+			int pace = units[activeUnit].pace;
 			int moves = units[activeUnit].moves;
-			GameUtil.route = GameUtil.findRoute(units[activeUnit].tileX, units[activeUnit].tileY, col, dist, pace, 1);
+			GameUtil.route = GameUtil.findRoute(units[activeUnit].tileX, units[activeUnit].tileY, col, row, pace, 1);
 			// Routes are column/row byte pairs. Cutting to 2*moves bytes limits the path to the
 			// unit's moves in tiles.
 			if (GameUtil.route != null && (GameUtil.route.length / 2) > moves) {
@@ -438,14 +438,14 @@ public final class BattleEngine {
 			}
 
 			if (GameUtil.route != null) {
-				units[activeUnit].setKind(1, (pace == 2 ? GameUtil.defaultFrame : -1));
+				units[activeUnit].setState(1, (pace == 2 ? GameUtil.defaultFrame : -1));
 				units[activeUnit].moving = true;
 			}
 		} else {
 			Actor unit = units[activeUnit];
 			Actor foe = units[index];
-			unit.selected = true;
-			unit.setKind(2, GameUtil.defaultFrame);
+			unit.shooting = true;
+			unit.setState(2, GameUtil.defaultFrame);
 			unit.target = foe;
 			unit.stepIndex = 0;
 
@@ -453,7 +453,7 @@ public final class BattleEngine {
 			lastTarget = unitStats[units[activeUnit].kind * 13 + 12];
 		}
 
-		if (units[activeUnit].moving || units[activeUnit].selected) {
+		if (units[activeUnit].moving || units[activeUnit].shooting) {
 			return true;
 		}
 		return false;
@@ -462,8 +462,8 @@ public final class BattleEngine {
 	public static final boolean chooseTarget(short[] excluded) {
 		// Select the active actor to count reach
 		Actor unit = units[activeUnit];
-		int dist = unit.moves;
-		int reach = unit.capacity;
+		int moves = unit.moves;
+		int reach = unit.reach;
 		boolean onlyAllies = hasOnlyAllies(unit);
 
 		// Determine the farther away highest damage amount
@@ -486,7 +486,7 @@ public final class BattleEngine {
 			} else {
 				int cats = 0;
 				total = computeDamage(unit, units[i], cats, 1);
-				if (terrainCost(units[i].tileX, units[i].tileY) <= dist) {
+				if (terrainCost(units[i].tileX, units[i].tileY) <= moves) {
 					// The 1000 bonus ensures that any foe within move distance outranks every foe
 					// out of reach.
 					total += 1000;
@@ -525,39 +525,39 @@ public final class BattleEngine {
 		}
 	}
 
-	public static final int getMaskedStat(int id, int pos) {
-		// The low 13 bits of the field. getShiftedStat returns the top three bits; because this is
+	public static final int getStateFrame(int id, int state) {
+		// The low 13 bits of the field. getStateFrameMode returns the top three bits; because this is
 		// an arithmetic shift of a short, they come back signed (−4..3).
-		return unitStats[id * 13 + pos] & 0x1FFF;
+		return unitStats[id * 13 + state] & 0x1FFF;
 	}
 
-	public static final int getShiftedStat(int id, int pos) {
-		return unitStats[id * 13 + pos] >> 13;
+	public static final int getStateFrameMode(int id, int state) {
+		return unitStats[id * 13 + state] >> 13;
 	}
 
-	public static final int getCost(int id) {
+	public static final int getNameText(int id) {
 		return unitStats[id * 13 + 4];
 	}
 
-	public static final int getRange(int id) {
-		// The high byte of field 5. Example: 0x1234 gives 0x12 = 18. The low nibble is the attack
-		// value and the next nibble is the defence value.
+	public static final int getHitPoints(int id) {
+		// The high byte of field 5. Example: 0x1234 gives 0x12 = 18. The low nibble is the moves
+		// and the next nibble is the affinity.
 		return (unitStats[id * 13 + 5] >> 8) & 0xFF;
 	}
 
-	public static final short getSprite(int id) {
+	public static final short getInitiative(int id) {
 		return (short) (unitStats[id * 13 + 6] >> 8);
 	}
 
-	public static final int getAttackPower(int id) {
-		return (short) (unitStats[id * 13 + 5] & 0x0F);
+	public static final int getMoves(int id) {
+		return unitStats[id * 13 + 5] & 0x0F;
 	}
 
-	public static final int getDefence(int id) {
-		return (short) ((unitStats[id * 13 + 5] >> 4) & 0x0F);
+	public static final int getAffinity(int id) {
+		return (unitStats[id * 13 + 5] >> 4) & 0x0F;
 	}
 
-	public static final int getFlags(int id) {
+	public static final int getPace(int id) {
 		int mask = unitStats[id * 13 + 10] << 16 | unitStats[id * 13 + 11] & 0xFFFF;
 		int val = 0;
 		// Bit 17 is tested after bit 16, so a unit with both bits set reports 2.
@@ -570,7 +570,7 @@ public final class BattleEngine {
 		return val;
 	}
 
-	public static final int getLevel(int id) {
+	public static final int getReach(int id) {
 		return (unitStats[id * 13 + 8] & 0xF0) >> 4;
 	}
 
@@ -578,22 +578,22 @@ public final class BattleEngine {
 		return new short[] { (short) (unitStats[id * 13 + 6] & 0x00FF), (short) (unitStats[id * 13 + 7] & 0x00FF), (short) (unitStats[id * 13 + 7] >> 8), (short) (unitStats[id * 13 + 8] >> 8), (short) (unitStats[id * 13 + 9] >> 7), (short) ((unitStats[id * 13 + 9] & 0x00FF) << 1) };
 	}
 
-	public static final byte[] getAllowedTiles(int id) {
+	public static final byte[] getAbilities(int id) {
 		// Both halves are masked to 16 bits so a negative short cannot spill into the upper half.
-		// Bit i set means tile id i is allowed. Returns null when no bits are set.
+		// Bit i set means the unit has ability i. Returns null when no bits are set.
 		int val = (unitStats[id * 13 + 10] & 0xFFFF) << 16 | unitStats[id * 13 + 11] & 0xFFFF;
-		byte[] tiles = new byte[32];
+		byte[] abilities = new byte[32];
 		int num = 0;
 		for (int i = 0; i < 32; i++) {
 			if (((val >> i) & 0x00000001) == 1) {
-				tiles[num++] = (byte) i;
+				abilities[num++] = (byte) i;
 			}
 		}
 		if (num == 0) { return null; }
-		return GameUtil.trimBytes(tiles, num);
+		return GameUtil.trimBytes(abilities, num);
 	}
 
-	public static final int getSpeed(int id) {
+	public static final int getExpFactor(int id) {
 		return unitStats[id * 13 + 8] & 0xF;
 	}
 
@@ -618,117 +618,117 @@ public final class BattleEngine {
 		if ((phase & 0xf) == 3) {
 			int action = phase >> 8;
 			if (GameUtil.isCellVisible(GameWorld.getItemLevel(action), phaseArg) || autoPlay || GameWorld.getLevelTier(action) == 6) {
-				int potency = ((phase >> 4) & 0x0F);
+				int source = ((phase >> 4) & 0x0F);
 				// Source nibble 0 scales by the total magic, and any other source uses a fixed 5.
-				int cost = (potency <= 0 ? GameWorld.getTotalMagic() : 5);
+				int power = (source <= 0 ? GameWorld.getTotalMagic() : 5);
 				if (action == 7) {
 					int col = 0;
-					int dist = 0;
+					int row = 0;
 					// Re-rolls until it finds an empty board tile. If all tiles are occupied, this
 					// loop never exits.
 					do {
 						col = GameUtil.randomInt(6);
-						dist = GameUtil.randomInt(6);
-					} while (GameWorld.findEntity(units, col, dist) != -1);
-					// Ceiling of cost*100 divided by kind 20's range. Example: cost 5 with range
-					// 30 gives (500 + 29) / 30 = 17.
-					cost = (cost * 100 + getRange(20) - 1) / getRange(20);
+						row = GameUtil.randomInt(6);
+					} while (GameWorld.findEntity(units, col, row) != -1);
+					// Ceiling of power*100 divided by kind 20's hit points. Example: power 5 with
+					// 30 hit points gives (500 + 29) / 30 = 17.
+					power = (power * 100 + getHitPoints(20) - 1) / getHitPoints(20);
 					int[] stats = new int[6];
 					stats[0] = GameWorld.getTotalAttack();
 					stats[1] = GameWorld.getTotalDefense();
 					stats[2] = GameWorld.getTotalAttack();
 					stats[3] = GameWorld.getTotalDefense();
-					Actor special = new Actor(20, cost, 0, col, dist, stats, false, -1);
+					Actor summoned = new Actor(20, power, 0, col, row, stats, false, -1);
 					Actor[] temp = new Actor[units.length + 1];
 					System.arraycopy(units, 0, temp, 0, units.length);
-					System.arraycopy(new Actor[] { special }, 0, temp, units.length, 1);
+					temp[units.length] = summoned;
 					units = temp;
 				} else if (action == 24) {
 					GameWorld.applyStatBonus();
 				} else {
 					// Apply the effects in correct sequence
-					int val = -1;
+					int hit = -1;
 					int type;
 					for (int i = 0; i < (GameUtil.route.length / 2); i++) {
-						if ((val = GameWorld.findEntity(units, GameUtil.route[i * 2], GameUtil.route[i * 2 + 1])) == -1) {
+						if ((hit = GameWorld.findEntity(units, GameUtil.route[i * 2], GameUtil.route[i * 2 + 1])) == -1) {
 							continue;
 						}
 						type = GameWorld.getItemPower(action);
 						// Types 5 and 6 never touch units on the caster's own side.
-						if ((type == 5 || type == 6) && units[val].active == units[activeUnit].active) {
+						if ((type == 5 || type == 6) && units[hit].active == units[activeUnit].active) {
 							continue;
 						}
 						int favor = GameWorld.getItemAttribute(action);
-						int hpVal = GameWorld.getItemTier(action);
-						int range = GameWorld.getItemRange(action);
+						int attack = GameWorld.getItemTier(action);
+						int defence = GameWorld.getItemRange(action);
 						int speed = GameWorld.getItemSpeed(action);
-						int lvlVal = GameWorld.getItemElement(action);
-						int capVal = GameWorld.getItemQuantity(action);
-						int goldVal = GameWorld.getItemSellPrice(action);
+						int duration = GameWorld.getItemElement(action);
+						int poison = GameWorld.getItemQuantity(action);
+						int damage = GameWorld.getItemSellPrice(action);
 
-						byte sign = (byte) (units[val].active == units[activeUnit].active ? 1 : -1);
-						if (hpVal != 0) {
-							// A positive favor multiplies the magnitude by cost/favor, and a
-							// negative favor multiplies the duration by cost/−favor. Example:
-							// favor 2 with cost 6 triples the amount. The sign makes the change
+						byte sign = (byte) (units[hit].active == units[activeUnit].active ? 1 : -1);
+						if (attack != 0) {
+							// A positive favor multiplies the magnitude by power/favor, and a
+							// negative favor multiplies the duration by power/−favor. Example:
+							// favor 2 with power 6 triples the amount. The sign makes the change
 							// positive for allies and negative for foes.
-							units[val].addModifier(3, lvlVal * (favor >= 0 ? 1 : (cost / -favor)), hpVal * (favor <= 0 ? 1 : (cost / favor)) * sign);
+							units[hit].addModifier(3, duration * (favor >= 0 ? 1 : (power / -favor)), attack * (favor <= 0 ? 1 : (power / favor)) * sign);
 						}
-						if (range != 0) {
-							units[val].addModifier(4, lvlVal * (favor >= 0 ? 1 : (cost / -favor)), range * (favor <= 0 ? 1 : (cost / favor)) * sign);
+						if (defence != 0) {
+							units[hit].addModifier(4, duration * (favor >= 0 ? 1 : (power / -favor)), defence * (favor <= 0 ? 1 : (power / favor)) * sign);
 						}
 						if (speed != 0) {
-							units[val].addModifier(5, lvlVal * (favor >= 0 ? 1 : (cost / -favor)), speed * (favor <= 0 ? 1 : (cost / favor)) * sign);
+							units[hit].addModifier(5, duration * (favor >= 0 ? 1 : (power / -favor)), speed * (favor <= 0 ? 1 : (power / favor)) * sign);
 						}
-						if (capVal >= 0 && GameUtil.randomInt(1) == 0) {
-							units[val].addEffect(0, 2);
+						if (poison >= 0 && GameUtil.randomInt(1) == 0) {
+							units[hit].addEffect(0, 2);
 						}
 
-						if (goldVal > 0 && action != 6) {
-							goldVal = goldVal * (favor <= 0 ? 1 : (cost / favor));
-							if (units[val].active != units[activeUnit].active) {
-								if ((action == 2 || action == 8) && units[val].hasAbility(13)) {
-									goldVal += goldVal / 2;
-								} else if ((action == 9 || action == 11 || action == 17) && units[val].hasAbility(12)) {
-									goldVal = 0;
-								} else if (action == 19 && units[val].hasAbility(11)) {
-									goldVal = 0;
+						if (damage > 0 && action != 6) {
+							damage = damage * (favor <= 0 ? 1 : (power / favor));
+							if (units[hit].active != units[activeUnit].active) {
+								if ((action == 2 || action == 8) && units[hit].hasAbility(13)) {
+									damage += damage / 2;
+								} else if ((action == 9 || action == 11 || action == 17) && units[hit].hasAbility(12)) {
+									damage = 0;
+								} else if (action == 19 && units[hit].hasAbility(11)) {
+									damage = 0;
 								}
-								units[val].setKind(3, GameUtil.defaultFrame);
-								int n = units[val].applyDelta(-goldVal);
+								units[hit].setState(3, GameUtil.defaultFrame);
+								int n = units[hit].applyDelta(-damage);
 								// Floating numbers show the change actually applied by applyDelta,
 								// not the requested amount.
-								addEffect(units[val].pixelX, units[val].pixelY, (units[val].active ? 1 : 0), -n);
+								addEffect(units[hit].pixelX, units[hit].pixelY, (units[hit].active ? 1 : 0), -n);
 							} else {
-								// Simply heal for the gold value
-								int n = units[val].applyDelta(goldVal);
-								addEffect(units[val].pixelX, units[val].pixelY, (units[val].active ? 1 : 0), n);
+								// Simply heal for the damage value
+								int n = units[hit].applyDelta(damage);
+								addEffect(units[hit].pixelX, units[hit].pixelY, (units[hit].active ? 1 : 0), n);
 							}
 						}
 
 						if (action == 3 || action == 12 || action == 21 || action == 23) {
-							units[val].clearEffects();
-							if (action == 23 && units[val].kind == 20) {
-								units[val].setKind(3, GameUtil.defaultFrame);
-								int n = units[val].applyDelta(cost * -20);
-								addEffect(units[val].pixelX, units[val].pixelY, (units[val].active ? 1 : 0), -n);
+							units[hit].clearEffects();
+							if (action == 23 && units[hit].kind == 20) {
+								units[hit].setState(3, GameUtil.defaultFrame);
+								int n = units[hit].applyDelta(power * -20);
+								addEffect(units[hit].pixelX, units[hit].pixelY, (units[hit].active ? 1 : 0), -n);
 							}
 						} else if (action == 1) {
-							units[val].addModifier(6, lvlVal, units[val].range - units[val].reach);
+							units[hit].addModifier(6, duration, units[hit].maxDamage - units[hit].minDamage);
 						} else if (action == 13) {
-							units[val].addModifier(8, lvlVal * cost / -favor, goldVal);
+							units[hit].addModifier(8, duration * power / -favor, damage);
 						} else if (action == 10) {
-							units[val].addModifier(9, lvlVal, -5 * cost / favor);
+							units[hit].addModifier(9, duration, -5 * power / favor);
 						} else if (action == 20) {
-							units[val].addModifier(7, lvlVal, 0);
+							units[hit].addModifier(7, duration, 0);
 						} else if (action == 6) {
-							int cost2 = getRange(units[val].kind);
-							// Adds to the timer, limited to a full stack of baseStacks. Stacks are
-							// then recomputed by ceiling division, so a partial unit still counts.
-							units[val].timer = GameUtil.min(units[val].timer + (goldVal * cost / favor), (cost2 * units[val].baseStacks));
-							units[val].stacks = (units[val].timer + cost2 - 1) / cost2;
+							int perUnit = getHitPoints(units[hit].kind);
+							// Adds to the hit points, limited to a full stack of startCount. The count
+							// is then recomputed by ceiling division, so a partial unit still counts.
+							units[hit].hitPoints = GameUtil.min(units[hit].hitPoints + (damage * power / favor), (perUnit * units[hit].startCount));
+							units[hit].count = (units[hit].hitPoints + perUnit - 1) / perUnit;
 						} else if (action == 22) {
-							units[val].addModifier(10, lvlVal, 0);
+							units[hit].addModifier(10, duration, 0);
 						}
 					}
 				}
@@ -739,12 +739,11 @@ public final class BattleEngine {
 				moveLocked = false;
 
 				// Handle tracking for single use items
-				int cat = ((phase >> 4) & 0x0F);
 				// Source 0 deducts the magic spent. Source 1 consumes one of the matching
 				// category-2 inventory items and removes the slot when the last one is used.
-				if (cat == 0) {
+				if (source == 0) {
 					GameWorld.addStats(0, 0, 0, 0, -GameWorld.getItemType(action), 0);
-				} else if (cat == 1) {
+				} else if (source == 1) {
 					for (int i = 0; i < GameWorld.getStat(2); i++) {
 						if (GameWorld.getSlotItem(2, i) == action) {
 							int amt = GameWorld.getSlotCount(2, i);
@@ -758,7 +757,7 @@ public final class BattleEngine {
 				}
 
 				// Go read to next user choice
-				phase = ((cat < 3) ? 0 : 1);
+				phase = ((source < 3) ? 0 : 1);
 			}
 		}
 
@@ -793,7 +792,7 @@ public final class BattleEngine {
 				// melee attack.
 				if (unit.stepIndex >= ((GameUtil.route.length / 2) - 1)) {
 					if (unit.stepIndex != ((GameUtil.route.length / 2) - 1)) {
-						unit.setKind(0, -1);
+						unit.setState(0, -1);
 						needsSelect = true;
 						unit.moving = false;
 						unit.stepIndex = 0;
@@ -811,7 +810,7 @@ public final class BattleEngine {
 				}
 
 				// Pace 2 units jump from tile to tile
-				if (unit.cost == 2) {
+				if (unit.pace == 2) {
 					// Jumping units wait for their frame timer and then teleport. The following
 					// call advances stepIndex once they are in place.
 					if (GameUtil.isCellVisible(unit.frame, unit.animStart) || autoPlay) {
@@ -851,7 +850,7 @@ public final class BattleEngine {
 			}
 
 			// Process the selected actor event
-			if (unit.selected) {
+			if (unit.shooting) {
 				int xA = unit.pixelX;
 				int yA = unit.pixelY;
 				int xB = unit.target.pixelX;
@@ -871,11 +870,11 @@ public final class BattleEngine {
 					unit.stepIndex++;
 				} else { // Resolve the attack
 					int enemyDist = terrainCost(unit.target.tileX, unit.target.tileY);
-					// The ranged attack type is 2 within capacity and 3 beyond it. Type 3 is
+					// The ranged attack type is 2 within reach and 3 beyond it. Type 3 is
 					// halved in computeDamage.
-					int kind = (enemyDist <= unit.capacity ? 2 : 3);
+					int kind = (enemyDist <= unit.reach ? 2 : 3);
 					resolveAttack(unit, unit.target, kind);
-					unit.selected = false;
+					unit.shooting = false;
 					unit.target = null;
 					unit.stepIndex = 0;
 				}
@@ -884,11 +883,11 @@ public final class BattleEngine {
 			// Process the attack event
 			if ((unit.state != 1 && unit.animStart != -1) && (GameUtil.isCellVisible(unit.frame, unit.animStart) || autoPlay)) {
 				if (unit.state == 3 && !unit.enabled) {
-					unit.setKind(4, GameUtil.defaultFrame);
+					unit.setState(4, GameUtil.defaultFrame);
 				} else {
-					unit.setKind(0, -1);
+					unit.setState(0, -1);
 				}
-				if (!unit.selected && unit.target != null) {	//Attack
+				if (!unit.shooting && unit.target != null) {	//Attack
 					resolveAttack(unit, unit.target, 1);
 					unit.target = null;
 				}
@@ -896,7 +895,7 @@ public final class BattleEngine {
 				// Perform action otherwise
 				boolean actFinished = false;
 				if (units[activeUnit].hasAbility(2)) {
-					int val = units[activeUnit].spawnIndex;
+					int val = units[activeUnit].abilityUses;
 					// Bits 0–1 count how many times the ability has been used, and bit 2 marks use
 					// this turn. The ability fires at most twice per battle and once per turn.
 					if ((val & 0x03) < 2 && (val >> 2) != 1) {
@@ -926,7 +925,7 @@ public final class BattleEngine {
 						phaseArg = GameUtil.defaultFrame;
 						moveLocked = true;
 						actFinished = true;
-						units[activeUnit].spawnIndex = ((val & 0x03) + 1) | 4;
+						units[activeUnit].abilityUses = ((val & 0x03) + 1) | 4;
 					}
 				}
 				// Enemies, and every unit in auto mode, act by AI. Outside auto mode they wait 800
@@ -974,16 +973,16 @@ public final class BattleEngine {
 															// attacking and
 															// defending
 															// damage
-							int reach = active.capacity;
-							int dist = active.moves;
-							int cost = terrainCost(GameUtil.cursorCol, GameUtil.cursorRow);
+							int reach = active.reach;
+							int moves = active.moves;
+							int dist = terrainCost(GameUtil.cursorCol, GameUtil.cursorRow);
 							// −1 means no attack preview. Ranged units switch to type 2, or to
 							// type 3 when the target is beyond reach.
-							byte type = (byte) (dist < cost ? -1 : 0); // Assume
+							byte type = (byte) (moves < dist ? -1 : 0); // Assume
 																		// no
 																		// attack
 							if (reach > 1 && hasOnlyAllies(active)) {
-								type = (byte) (reach < cost ? 3 : 2);
+								type = (byte) (reach < dist ? 3 : 2);
 							}
 							if (type != -1) {
 								int expected = computeDamage(active, unit, type, 0);
@@ -992,7 +991,7 @@ public final class BattleEngine {
 							}
 						}
 						if (message.equals("")) {
-							message = "(" + unit.minX + "," + unit.minY + "),(" + unit.maxX + "," + unit.maxY + ")";
+							message = "(" + unit.attack + "," + unit.defence + "),(" + unit.rangedAttack + "," + unit.rangedDefence + ")";
 						}
 						// Display the result
 						GameUtil.textCodes = GameUtil.toTextCodes(message);
@@ -1004,7 +1003,7 @@ public final class BattleEngine {
 					int val = GameWorld.findEntity(units, GameUtil.cursorCol, GameUtil.cursorRow);
 					byte hold = 1;
 					if (dist > 0) { // Must be reachable
-						int reach = units[activeUnit].capacity;
+						int reach = units[activeUnit].reach;
 						if (reach > 1) {
 							boolean atkOnly = hasOnlyAllies(units[activeUnit]);
 							// Cursor icon codes: 4 means ranged in reach, 6 ranged out of reach, 2
@@ -1122,7 +1121,7 @@ public final class BattleEngine {
 		// Sort the units by their slot index
 		int[] cush = new int[units.length];
 		for (int i = 0; i < units.length; i++) {
-			cush[i] = units[i].level;
+			cush[i] = units[i].slot;
 		}
 		// Units are sorted by inventory slot, then walked from the highest slot down. This way
 		// removing a slot and shifting higher levels never disturbs a slot that has not yet been
@@ -1131,32 +1130,32 @@ public final class BattleEngine {
 
 		// Starting from backwards
 		for (int i = units.length - 1; i >= 0; i--) {
-			if (units[i].hovered && ((units[i].baseStacks - units[i].stacks) > 0 || giveup)) {
-				if (units[i].active && units[i].level >= 0) {
-					int val = (units[i].stacks <= 0 ? 0 : giveup ? units[i].stacks / 2 : units[i].stacks);
+			if (units[i].counted && ((units[i].startCount - units[i].count) > 0 || giveup)) {
+				if (units[i].active && units[i].slot >= 0) {
+					int val = (units[i].count <= 0 ? 0 : giveup ? units[i].count / 2 : units[i].count);
 					// Delete units that have no remaining health
-					if (val <= 0 && (!GameWorld.isFlagSet(0) || (units[i].baseStacks - val) / 5 <= 0)) {
-						int lvl = units[i].level;
+					if (val <= 0 && (!GameWorld.isFlagSet(0) || (units[i].startCount - val) / 5 <= 0)) {
+						int lvl = units[i].slot;
 						GameWorld.removeItem(0, lvl);
 						for (int k = 0; k < units.length; k++) {
-							if (units[k].level > lvl) {
-								units[k].level--;
+							if (units[k].slot > lvl) {
+								units[k].slot--;
 							}
 						}
 					} else {
-						val += (GameWorld.isFlagSet(0) ? (units[i].baseStacks - val) / 5 : 0);
-						GameWorld.setSlotCount(0, units[i].level, val);
+						val += (GameWorld.isFlagSet(0) ? (units[i].startCount - val) / 5 : 0);
+						GameWorld.setSlotCount(0, units[i].slot, val);
 					}
 
 					player[playerNum * 2] = (byte) units[i].kind;
-					player[playerNum * 2 + 1] = (byte) (units[i].baseStacks - val);
+					player[playerNum * 2 + 1] = (byte) (units[i].startCount - val);
 					playerNum++;
 				} else {
 					enemy[enemyNum * 2] = (byte) units[i].kind;
-					enemy[enemyNum * 2 + 1] = (byte) (units[i].baseStacks - units[i].stacks);
+					enemy[enemyNum * 2 + 1] = (byte) (units[i].startCount - units[i].count);
 					enemyNum++;
 					// Accumulate total experience
-					rwd += units[i].baseStacks * getRange(units[i].kind) * getSpeed(units[i].kind) / 6;
+					rwd += units[i].startCount * getHitPoints(units[i].kind) * getExpFactor(units[i].kind) / 6;
 				}
 
 			}
@@ -1215,7 +1214,7 @@ public final class BattleEngine {
 			for (int i = 0; i < player.length / 2; i++) {
 				byte uid2 = player[2 * i];
 				byte num = player[2 * i + 1];
-				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getCost(uid2), (byte) -1);
+				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(uid2), (byte) -1);
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 497, (byte) -1);
 				GameUtil.textCodes = GameUtil.spliceShorts(GameUtil.textCodes, GameUtil.toTextCodes(num + ""), GameUtil.textCodes.length, 1, 0);
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, -1, (byte) -2);
@@ -1228,7 +1227,7 @@ public final class BattleEngine {
 			for (int i = 0; i < enemy.length / 2; i++) {
 				byte uid2 = enemy[2 * i];
 				byte num = enemy[2 * i + 1];
-				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getCost(uid2), (byte) -1);
+				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(uid2), (byte) -1);
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 497, (byte) -1);
 				GameUtil.textCodes = GameUtil.spliceShorts(GameUtil.textCodes, GameUtil.toTextCodes(num + ""), GameUtil.textCodes.length, 1, 0);
 				if (i < enemy.length / 2 - 1) {
@@ -1438,9 +1437,9 @@ public final class BattleEngine {
 
 		// Play the attack and hit animations
 		if (type < 2) {
-			unit.setKind(2, GameUtil.defaultFrame);
+			unit.setState(2, GameUtil.defaultFrame);
 		}
-		foe.setKind(3, GameUtil.defaultFrame);
+		foe.setState(3, GameUtil.defaultFrame);
 
 		// Cure any disabled units
 		int index = foe.findEffect(1);
@@ -1465,10 +1464,10 @@ public final class BattleEngine {
 			}
 		} else {
 			// Force immediate retaliation if allowed
-			if (type == 0 && foe.enabled && foe.placed) {
+			if (type == 0 && foe.enabled && foe.canRetaliate) {
 				if (foe.findEffect(0) == -1) {
 					foe.target = unit;
-					foe.placed = false;
+					foe.canRetaliate = false;
 				}
 			}
 		}
@@ -1488,15 +1487,15 @@ public final class BattleEngine {
 	}
 
 	private static int computeDamage(Actor source, Actor target, int type, int force) {
-		int max = source.stacks;
-		int attack = (force != 0 ? source.range : source.reach);
+		int max = source.count;
+		int attack = (force != 0 ? source.maxDamage : source.minDamage);
 		int value = max * attack;
-		int tile = (type <= 1 ? source.minX : source.maxX);
+		int tile = (type <= 1 ? source.attack : source.rangedAttack);
 		if (source.findEffect(2) != -1) {
 			// Halving keeps the larger half. Example: 7 becomes 4.
 			tile = tile - tile / 2;
 		}
-		int foe = (type <= 1 ? target.minY : target.maxY);
+		int foe = (type <= 1 ? target.defence : target.rangedDefence);
 		if (target.findEffect(2) != -1) {
 			foe = foe - foe / 2;
 		}
@@ -1517,7 +1516,7 @@ public final class BattleEngine {
 			value = GameUtil.maxValue(1, value / 2);
 		}
 		// Apply unconditional affinities
-		switch (source.power) {
+		switch (source.affinity) {
 		case 0:
 			if (target.hasAbility(19)) {
 				value = GameUtil.maxValue(1, value / 2);
@@ -1573,31 +1572,31 @@ public final class BattleEngine {
 
 	// Determine the next active unit
 	private static void selectNextActive() {
-		int index = -100;
-		int[] active = new int[0];
+		int best = -100;
+		int[] tied = new int[0];
 		for (int i = 0; i < units.length; i++) {
 			// Candidates are units that have not acted this round, are enabled, are not the
-			// current unit, and lack effects 0 and 1. The highest maxLoad wins, and ties are
+			// current unit, and lack effects 0 and 1. The highest initiative wins, and ties are
 			// collected.
-			if (units[i].upgraded && units[i].enabled && i != activeUnit && units[i].findEffect(0) == -1 && units[i].findEffect(1) == -1) {
-				if (units[i].maxLoad > index) {
-					active = new int[] { i };
-					index = (int) units[i].maxLoad;
-				} else if (units[i].maxLoad == index) {
-					active = GameUtil.growArray(active, active.length + 1);
-					active[active.length - 1] = i;
+			if (units[i].canAct && units[i].enabled && i != activeUnit && units[i].findEffect(0) == -1 && units[i].findEffect(1) == -1) {
+				if (units[i].initiative > best) {
+					tied = new int[] { i };
+					best = units[i].initiative;
+				} else if (units[i].initiative == best) {
+					tied = GameUtil.growArray(tied, tied.length + 1);
+					tied[tied.length - 1] = i;
 				}
 			}
 		}
 
 		// Start a new round if no unit is left
-		if (index == -100) {
+		if (best == -100) {
 			// A new round refreshes every unit. activeUnit is set to −1 first so the recursive
 			// call does not clear a previous unit.
 			for (int i = 0; i < units.length; i++) {
 				units[i].tick();
-				units[i].upgraded = true;
-				units[i].placed = true;
+				units[i].canAct = true;
+				units[i].canRetaliate = true;
 				units[i].hasTurn = false;
 			}
 			activeUnit = -1;
@@ -1609,14 +1608,14 @@ public final class BattleEngine {
 		// Select a random unit that can move
 		if (activeUnit != -1) {
 			units[activeUnit].hasTurn = false;
-			units[activeUnit].upgraded = false;
+			units[activeUnit].canAct = false;
 		}
 		// Chooses randomly among the tied candidates.
-		activeUnit = active[GameUtil.randomInt(active.length - 1)];
+		activeUnit = tied[GameUtil.randomInt(tied.length - 1)];
 		units[activeUnit].hasTurn = true;
 		units[activeUnit].moving = false;
 		// Clears the used-this-turn bit but keeps the battle-wide use count.
-		units[activeUnit].spawnIndex = (units[activeUnit].spawnIndex & 0x3);
+		units[activeUnit].abilityUses = (units[activeUnit].abilityUses & 0x3);
 		drawBoard();
 		moveLocked = false;
 		turnStartTime = System.currentTimeMillis();
@@ -1639,33 +1638,27 @@ public final class BattleEngine {
 		GameUtil.fillGrid(terrain, 7, -1, -1, GameUtil.cursorCol, GameUtil.cursorRow, 0, 1);
 
 		if (units[activeUnit].active) {
-			int move = units[activeUnit].moves; // Movement capacity
-			int reach = units[activeUnit].capacity;
-			// Array operator view
-			Graphics dest = GameUtil.bufferGraphics;
-			byte[] level = terrain;
-			int dist = move;
-			Graphics gSrc = dest;
-			byte[] src = level;
-			boolean onlyNPC = true;
-			onlyNPC = hasOnlyAllies(units[activeUnit]);
+			int moves = units[activeUnit].moves;
+			int reach = units[activeUnit].reach;
+			Graphics g = GameUtil.bufferGraphics;
+			boolean onlyAllies = hasOnlyAllies(units[activeUnit]);
 			for (int y = 0; y < 7; y++) {
 				for (int x = 0; x < 7; x++) {
 					byte val = -1;
 					int spaces = 0;
-					// A tile is walkable when its cost is 1..move. Otherwise it is an attack tile
+					// A tile is walkable when its cost is 1..moves. Otherwise it is an attack tile
 					// when it lies within reach and no foe is adjacent.
-					if ((spaces = (GameUtil.absValue(src[(x + y * 7)])) - 1) <= 0 || spaces > dist) {
-						val = (byte) (spaces > 0 && spaces <= reach && onlyNPC ? 3 : -1);
+					if ((spaces = (GameUtil.absValue(terrain[(x + y * 7)])) - 1) <= 0 || spaces > moves) {
+						val = (byte) (spaces > 0 && spaces <= reach && onlyAllies ? 3 : -1);
 					} else {
 						val = 2;
 					}
 
 					if (showGrid) {
-						drawTile(gSrc, tileX(x, y), tileY(y), 0, GameUtil.highlightPalette);
+						drawTile(g, tileX(x, y), tileY(y), 0, GameUtil.highlightPalette);
 					}
 					if (val != -1) {
-						drawTile(gSrc, tileX(x, y) + 2, tileY(y) + 2, val, GameUtil.highlightPalette);
+						drawTile(g, tileX(x, y) + 2, tileY(y) + 2, val, GameUtil.highlightPalette);
 					}
 				}
 			}
@@ -1722,11 +1715,11 @@ public final class BattleEngine {
 		if (dat == null) {
 			dat = new int[4];
 		}
-		int n = getMaskedStat(kind, 0);
+		int n = getStateFrame(kind, 0);
 		short[] index = getBaseStats(kind);
 		short[] temp = new short[22];
-		temp[0] = (short) (((getShiftedStat(kind, 0) != 2 ? n : GameUtil.baseFrame(n))) | 0x2000);
-		temp[1] = (short) getCost(kind);
+		temp[0] = (short) (((getStateFrameMode(kind, 0) != 2 ? n : GameUtil.baseFrame(n))) | 0x2000);
+		temp[1] = (short) getNameText(kind);
 		temp[2] = (short) uid;
 		temp[3] = -1;
 		// Each row packs the base value in the low 7 bits and the base plus bonus above them.
@@ -1738,22 +1731,22 @@ public final class BattleEngine {
 		// A bonus only applies when the base value is positive.
 		temp[8] = (short) (index[2] | (index[2] + (index[2] <= 0 ? 0 : dat[2])) << 7);
 		temp[9] = (short) ((index[3] | (index[3] + dat[3]) << 7));
-		temp[10] = (short) getLevel(kind);
+		temp[10] = (short) getReach(kind);
 		temp[11] = -1;
 		temp[12] = -1;
 		temp[13] = index[4];
 		temp[14] = index[5];
-		temp[15] = (short) getDefence(kind);
+		temp[15] = (short) getAffinity(kind);
 		temp[16] = -1;
-		temp[17] = (short) getRange(kind);
-		temp[18] = (short) getSpeed(kind);
-		temp[19] = (short) getAttackPower(kind);
-		temp[20] = getSprite(kind);
+		temp[17] = (short) getHitPoints(kind);
+		temp[18] = (short) getExpFactor(kind);
+		temp[19] = (short) getMoves(kind);
+		temp[20] = getInitiative(kind);
 		temp[21] = (short) GameUtil.uiState;
 
 		// Format the allowed tile information
 		GameUtil.textCodes = GameUtil.startText(531);
-		byte[] unitTypeNames = (To != null ? To : getAllowedTiles(kind));
+		byte[] unitTypeNames = (To != null ? To : getAbilities(kind));
 		if (unitTypeNames != null) {
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 532, (byte) -2);
 			for (int i = 0; i < unitTypeNames.length; i++) {
@@ -1764,7 +1757,7 @@ public final class BattleEngine {
 
 		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, sel));
 		GameUtil.textHeader = new short[] { (short) GameUtil.textCodes.length };
-		GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getCost(kind), (byte) -1);
+		GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(kind), (byte) -1);
 		GameUtil.textHeader = GameUtil.insertShort(GameUtil.textCodes, GameUtil.textHeader[0], GameUtil.textCodes.length, GameUtil.readY(GameUtil.layoutTable, 2));
 		return temp;
 	}

@@ -645,7 +645,7 @@ public final class GameUtil extends Canvas implements Runnable {
             values = new int[items.length];
             for (n = 0; n < items.length; n++) {
                 values[n] = n;
-                items[n] = appendCodes(startText(BattleEngine.getCost(GameWorld.getSlotItem(0, n))),
+                items[n] = appendCodes(startText(BattleEngine.getNameText(GameWorld.getSlotItem(0, n))),
                         toTextCodes("x" + GameWorld.getSlotCount(0, n)), (byte) -1);
             }
         } else if (id == EQUIPMENT) {
@@ -759,7 +759,7 @@ public final class GameUtil extends Canvas implements Runnable {
         int level = effectQueue[1];
         switch (effectQueue[0]) {
             case 0:
-                return appendCodes(startText(BattleEngine.getCost(effectQueue[2])), toTextCodes("x" + (5 + level)), (byte) -1);
+                return appendCodes(startText(BattleEngine.getNameText(effectQueue[2])), toTextCodes("x" + (5 + level)), (byte) -1);
             case 1:
                 return GameWorld.loadUnitImage(effectQueue[2]);
             case 2:

@@ -754,7 +754,7 @@ public final class GameWorld {
                 } else {
                     short currentCount = heroStats[groupOffset + (i << 1) + 1];
                     int maxStack = 200 * getTotalSpeed();
-                    int range = BattleEngine.getRange(item);
+                    int range = BattleEngine.getHitPoints(item);
                     if (200 * getTotalSpeed() >= (currentCount + count) * range) {
                         heroStats[groupOffset + (i << 1) + 1] += count;
                         added += count;
@@ -790,7 +790,7 @@ public final class GameWorld {
             if (group == 0) {
                 // A group-0 stack holds at most 200 * total speed / range. Example: speed 3, range
                 // 20 gives 600 / 20 = 30 per stack.
-                amount = GameUtil.min(200 * getTotalSpeed() / BattleEngine.getRange(item), count);
+                amount = GameUtil.min(200 * getTotalSpeed() / BattleEngine.getHitPoints(item), count);
             }
             // The pair is inserted at the end of this group's block, which shifts later groups
             // right. The count must be bumped afterwards so that getGroupOffset still measured the

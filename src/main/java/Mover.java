@@ -64,7 +64,7 @@ public final class Mover extends Sprite {
 
         active = false;
 
-        this.setFrame(BattleEngine.getMaskedStat(flip, 0), (BattleEngine.getShiftedStat(flip, 0) == 2));
+        this.setFrame(BattleEngine.getStateFrame(flip, 0), (BattleEngine.getStateFrameMode(flip, 0) == 2));
         stepIndex = 0;
         reward = item_id;
 

@@ -15,7 +15,7 @@ public class BattleTest {
     /** A stack whose damage has no random spread. */
     static Actor unit(int kind, int stacks, boolean player, int x, int y) {
         Actor a = new Actor(kind, stacks, player ? 0 : 1, x, y, new int[6], true, player ? 0 : -1);
-        a.reach = a.range;
+        a.minDamage = a.maxDamage;
         return a;
     }
 
@@ -34,13 +34,13 @@ public class BattleTest {
         Actor orcs = unit(14, 10, false, 3, 3);
         board(militia, orcs);
         BattleEngine.resolveAttack(militia, orcs, 0);
-        assertTrue(orcs.timer < 10 * BattleEngine.getRange(14));
+        assertTrue(orcs.hitPoints < 10 * BattleEngine.getHitPoints(14));
         assertSame(militia, orcs.target);
         for (int i = 0; i < 60 && orcs.target != null; i++) {
             Emulator.ticks(1);
         }
         assertNull(orcs.target);
-        assertTrue(militia.timer < 10 * BattleEngine.getRange(0));
+        assertTrue(militia.hitPoints < 10 * BattleEngine.getHitPoints(0));
     }
 
     @Test
@@ -56,13 +56,13 @@ public class BattleTest {
     }
 
     private static int shoot(Actor archers, Actor foe) {
-        int before = foe.timer;
-        archers.selected = true;
+        int before = foe.hitPoints;
+        archers.shooting = true;
         archers.target = foe;
         BattleEngine.lastTarget = -1;
         BattleEngine.needsSelect = false;
         BattleEngine.update(false);
-        return before - foe.timer;
+        return before - foe.hitPoints;
     }
 
     @Test
@@ -123,7 +123,7 @@ public class BattleTest {
         Actor orcs = unit(14, 10, false, 4, 3);
         board(unit(0, 10, true, 1, 3), orcs);
         use(0, 4, 3);
-        assertEquals(10 * BattleEngine.getRange(14) - GameWorld.getItemSellPrice(0) * GameWorld.getTotalMagic() / Math.max(1, GameWorld.getItemAttribute(0)), orcs.timer);
+        assertEquals(10 * BattleEngine.getHitPoints(14) - GameWorld.getItemSellPrice(0) * GameWorld.getTotalMagic() / Math.max(1, GameWorld.getItemAttribute(0)), orcs.hitPoints);
         assertEquals(10 - GameWorld.getItemType(0), GameWorld.getBaseGold());
     }
 
@@ -134,7 +134,7 @@ public class BattleTest {
         board(militia, unit(14, 10, false, 5, 3));
         militia.applyDelta(-25);
         use(0, 1, 3);
-        assertEquals(80, militia.timer);
+        assertEquals(80, militia.hitPoints);
         assertEquals(1, GameWorld.getSlotCount(2, 0));
         use(0, 1, 3);
         assertEquals(0, GameWorld.getStat(2));
@@ -145,10 +145,10 @@ public class BattleTest {
         GameWorld.addItem(2, 15, 2, 0);
         Actor militia = unit(0, 10, true, 1, 3);
         board(militia, unit(14, 10, false, 5, 3));
-        int defence = militia.minY;
+        int defence = militia.defence;
         use(0, 1, 3);
-        assertEquals(defence + 3, militia.minY);
+        assertEquals(defence + 3, militia.defence);
         use(0, 1, 3);
-        assertEquals(defence + 3, militia.minY);
+        assertEquals(defence + 3, militia.defence);
     }
 }

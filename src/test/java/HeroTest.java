@@ -117,7 +117,7 @@ public class HeroTest {
     public void equippedItemChangesTheNextBattleUnit() {
         int quiver = (short) (0xFF00 | 26);
         GameWorld.addItem(1, quiver, 1, 0);
-        assertEquals(BattleEngine.getLevel(1), new Actor(1, 5, 0, 0, 0, new int[6], true, 0).capacity);
+        assertEquals(BattleEngine.getReach(1), new Actor(1, 5, 0, 0, 0, new int[6], true, 0).reach);
         Emulator.press(-6);
         Emulator.press(-2);
         Emulator.press(-2);
@@ -126,6 +126,6 @@ public class HeroTest {
         assertEquals(12, GameUtil.uiState);
         Emulator.press(-5);
         assertEquals(quiver, GameWorld.equipSlots[0]);
-        assertEquals(BattleEngine.getLevel(1) + 1, new Actor(1, 5, 0, 0, 0, new int[6], true, 0).capacity);
+        assertEquals(BattleEngine.getReach(1) + 1, new Actor(1, 5, 0, 0, 0, new int[6], true, 0).reach);
     }
 }

@@ -39,7 +39,7 @@ public class StartTest {
         assertTrue(GameWorld.questCount() > 1);
         // Kinds 7, 16 and 18 cast on their own; kind 20 is summoned.
         assertTrue(hasAbility(7, 2) && hasAbility(16, 2) && hasAbility(18, 2));
-        assertTrue(BattleEngine.getRange(20) > 0);
+        assertTrue(BattleEngine.getHitPoints(20) > 0);
         // Groups 5 and 6 are joined, and the hero starts in 5.
         assertEquals(2, GameWorld.minimapData[5] & 2);
         assertEquals(1, GameWorld.minimapData[6] & 1);
@@ -50,7 +50,7 @@ public class StartTest {
     }
 
     private static boolean hasAbility(int kind, int ability) {
-        byte[] abilities = BattleEngine.getAllowedTiles(kind);
+        byte[] abilities = BattleEngine.getAbilities(kind);
         for (int i = 0; abilities != null && i < abilities.length; i++) {
             if (abilities[i] == ability) {
                 return true;
