@@ -7,7 +7,7 @@ public final class BattleEngine {
 	private static short[] scriptCodes;
 	private static short[] scriptOffsets;
 	public static int nextScript = -1;
-	public static Mover player = null;
+	public static Mover scriptMover = null;
 	public static int scriptBase = 0;
 	public static int scriptCount = 0;
 	public static int scriptStep = 0;
@@ -27,7 +27,7 @@ public final class BattleEngine {
 	public static Actor[] units;
 
 	public static int activeUnit;
-	public static byte[] tileTypes;
+	public static byte[] kindTerrain;
 
 	/**
 	 * Example: action 12 with source 3 in state 3 packs as 12<<8 | 3<<4 | 3 = 3123. (phase & 0xf)
@@ -90,10 +90,10 @@ public final class BattleEngine {
 
 		// Perform the appropriate actions as prescribed by the
 		// buffer
-		int playerTypeId = player.typeId;
+		int moverId = scriptMover.questId;
 		switch (scriptCodes[pos]) {
 		case 2:
-			int playerPower = player.power;
+			int moverKind = scriptMover.unitKind;
 			// Prepare the map tiles data
 			markers = new byte[3 * (1 + GameUtil.randomInt(2))];
 			for (int i = 0; i < markers.length / 3; i++) {
@@ -102,19 +102,18 @@ public final class BattleEngine {
 				markers[i * 3 + 2] = (byte) (GameUtil.mixBits(GameUtil.randomBits()) != 1 ? 1 + GameUtil.randomInt(1) : 0);
 			}
 
-			// Map out the different terrain types that are matched with this
-			// location
-			byte tileIndex = tileTypes[playerPower];
-			// Collects the indices of every tile type that matches the player's tile type. There
+			// Map out the unit kinds that share the terrain of the mover's kind
+			byte moverTerrain = kindTerrain[moverKind];
+			// Collects every unit kind whose terrain matches the mover's kind's terrain. There
 			// are 20 slots, so the matches must never exceed 20 before the trim.
-			byte[] tileNums = new byte[20];
+			byte[] sameTerrain = new byte[20];
 			int count = 0;
-			for (byte i = 0; i < tileTypes.length; i++) {
-				if (tileTypes[i] == tileIndex) {
-					tileNums[count++] = i;
+			for (byte i = 0; i < kindTerrain.length; i++) {
+				if (kindTerrain[i] == moverTerrain) {
+					sameTerrain[count++] = i;
 				}
 			}
-			tileNums = GameUtil.trimBytes(tileNums, count);
+			sameTerrain = GameUtil.trimBytes(sameTerrain, count);
 
 			// Set up some variables
 			int teamSize = GameWorld.getStat(0);
@@ -123,23 +122,23 @@ public final class BattleEngine {
 				total += GameWorld.getSlotCount(0, i) * getHitPoints(GameWorld.getSlotItem(0, i));
 			}
 			int units_num = 3 + GameUtil.randomInt(3);
-			int goldCap = GameWorld.getGoldCap() * 6;
+			int cap = GameWorld.getStackCap() * 6;
 
 			// Determine total attack units
-			total = (GameWorld.version - 1) * (total / 5) + (2 * total) / 3 + GameUtil.randomInt(goldCap - total) / 2 - GameUtil.randomInt(goldCap - total) / 4;
-			if (total < GameWorld.getGoldCap()) {
-				total = GameWorld.getGoldCap();
+			total = (GameWorld.difficulty - 1) * (total / 5) + (2 * total) / 3 + GameUtil.randomInt(cap - total) / 2 - GameUtil.randomInt(cap - total) / 4;
+			if (total < GameWorld.getStackCap()) {
+				total = GameWorld.getStackCap();
 			}
 
 			// Determine random sub units which correspond to this type
 			int[] kinds = new int[units_num];
-			kinds[0] = playerPower;
+			kinds[0] = moverKind;
 			count = 1;
 			for (int i = 1; i < kinds.length; i++) {
-				// Slot 0 is always the player's own kind. The count tracks how many slots share
+				// Slot 0 is always the mover's own kind. The count tracks how many slots share
 				// that kind, so the two groups can split the strength below.
-				kinds[i] = tileNums[GameUtil.randomInt(tileNums.length - 1)];
-				if (kinds[i] == playerPower) {
+				kinds[i] = sameTerrain[GameUtil.randomInt(sameTerrain.length - 1)];
+				if (kinds[i] == moverKind) {
 					count++;
 				}
 			}
@@ -147,13 +146,13 @@ public final class BattleEngine {
 			// Determine the amount of each unit to deploy
 			int[] counts = new int[units_num];
 			for (int i = 0; i < counts.length; i++) {
-				// Slots of the player's kind share the strength among themselves, and the other
+				// Slots of the mover's kind share the strength among themselves, and the other
 				// slots share it among the rest. Each group gets total/2.
-				int share = (kinds[i] != playerPower ? counts.length - count : count);
-				int cost = getHitPoints(kinds[i]);
-				// This is ceiling division by the unit cost. Example: total 600, share 2 and cost
-				// 7 gives (150 + 6) / 7 = 22 units.
-				counts[i] = (total / 2 / share + cost - 1) / cost;
+				int share = (kinds[i] != moverKind ? counts.length - count : count);
+				int perUnit = getHitPoints(kinds[i]);
+				// This is ceiling division by the unit's hit points. Example: total 600, share 2
+				// and 7 hit points gives (150 + 6) / 7 = 22 units.
+				counts[i] = (total / 2 / share + perUnit - 1) / perUnit;
 			}
 
 			// Place the units into colums
@@ -204,10 +203,10 @@ public final class BattleEngine {
 			return;
 
 		case 3:
-			GameWorld.updateQuest((scriptCodes[pos + 2] != -1 ? scriptCodes[pos + 2] : playerTypeId), -1, -1, -1, scriptCodes[pos + 1]);
+			GameWorld.updateQuest((scriptCodes[pos + 2] != -1 ? scriptCodes[pos + 2] : moverId), -1, -1, -1, scriptCodes[pos + 1]);
 			for (int i = 0; i < GameWorld.units.length; i++) {
-				if (GameWorld.units[i].typeId == (scriptCodes[pos + 2] != -1 ? scriptCodes[pos + 2] : playerTypeId)) {
-					GameWorld.units[i].reward = scriptCodes[pos + 1];
+				if (GameWorld.units[i].questId == (scriptCodes[pos + 2] != -1 ? scriptCodes[pos + 2] : moverId)) {
+					GameWorld.units[i].script = scriptCodes[pos + 1];
 				}
 			}
 			break;
@@ -221,19 +220,19 @@ public final class BattleEngine {
 				switch (id) {
 
 				case 1:
-					int uniID = player.power;
-					int unitRange = getHitPoints(uniID);
+					int kind = scriptMover.unitKind;
+					int perUnit = getHitPoints(kind);
 					// Buys as many units as 1000 covers at this range. If addItem reports a
 					// remainder, that remainder is refunded from gold, with a matching
 					// subtraction.
-					int amt = 1000 / unitRange;
-					int left = GameWorld.addItem(0, uniID, amt, unitRange);
+					int amt = 1000 / perUnit;
+					int left = GameWorld.addItem(0, kind, amt, perUnit);
 					if (left != 0) {
-						GameWorld.gold -= left * unitRange;
-						GameWorld.removeUnit(player);
+						GameWorld.gold -= left * perUnit;
+						GameWorld.removeUnit(scriptMover);
 					} else {
-						if (player.hasTurn) {
-							GameWorld.targetId = GameWorld.units[GameWorld.activeIndex].typeId;
+						if (scriptMover.hasTurn) {
+							GameWorld.turnEndedId = GameWorld.units[GameWorld.activeIndex].questId;
 						}
 						GameUtil.showMessage(517, 79, false, -4);
 					}
@@ -316,16 +315,16 @@ public final class BattleEngine {
 
 		case 5:
 			int questID = scriptCodes[pos + 1];
-			short questNum = scriptCodes[pos + 2];
-			short questVal = scriptCodes[pos + 3];
-			short questRew = scriptCodes[pos + 4];
-			questID = (questID != -1 ? questID : playerTypeId);
-			if (GameWorld.getQuestStage(questID) == GameWorld.group) {
+			short questGroup = scriptCodes[pos + 2];
+			short questX = scriptCodes[pos + 3];
+			short questY = scriptCodes[pos + 4];
+			questID = (questID != -1 ? questID : moverId);
+			if (GameWorld.getQuestGroup(questID) == GameWorld.group) {
 				GameWorld.removeUnitById(questID);
 			}
-			GameWorld.updateQuest(questID, questVal, questRew, questNum, -1);
+			GameWorld.updateQuest(questID, questX, questY, questGroup, -1);
 			if (questID == 0) {
-				GameWorld.pendingAction = questNum;
+				GameWorld.pendingGroup = questGroup;
 				return;
 			}
 			break;
@@ -366,7 +365,7 @@ public final class BattleEngine {
 			return;
 
 		case 9:
-			GameWorld.removeUnitById((scriptCodes[pos + 1] != -1 ? scriptCodes[pos + 1] : playerTypeId));
+			GameWorld.removeUnitById((scriptCodes[pos + 1] != -1 ? scriptCodes[pos + 1] : moverId));
 			GameUtil.gameState = -4;
 			return;
 
@@ -1091,15 +1090,15 @@ public final class BattleEngine {
 					}
 				}
 
-				if (player.typeId >= 35 || player.typeId <= -100) {
-					GameWorld.removeUnit(player);
+				if (scriptMover.questId >= 35 || scriptMover.questId <= -100) {
+					GameWorld.removeUnit(scriptMover);
 				}
 	
 				// Gain the total experience
 				GameWorld.experience += rwd * 6 / 5 + (GameWorld.isFlagSet(18) ? (rwd / 5) : 0);
 				// Example: rwd 150 at version 1 with no flags gives 150 − 10 = 140 gold and 180
 				// experience.
-				GameWorld.gold += rwd + (GameWorld.isFlagSet(3) ? rwd / 10 : 0) - GameWorld.version * (rwd / 15);
+				GameWorld.gold += rwd + (GameWorld.isFlagSet(3) ? rwd / 10 : 0) - GameWorld.difficulty * (rwd / 15);
 				GameUtil.gameState = 15;
 			}
 			GameUtil.messageTime = 0;

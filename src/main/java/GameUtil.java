@@ -339,8 +339,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void startGame() {
         BattleEngine.nextScript = -1;
-        GameWorld.pendingAction = -1;
-        GameWorld.targetId = -1;
+        GameWorld.pendingGroup = -1;
+        GameWorld.turnEndedId = -1;
         GameWorld.pendingCol = -1;
         GameWorld.pendingRow = -1;
         GameWorld.queuedItem = -1;
@@ -355,11 +355,11 @@ public final class GameUtil extends Canvas implements Runnable {
      * Loads the movers of the hero's group, and its map when the group changed.
      */
     public static void enterGroup() {
-        if (GameWorld.pendingAction == 16) {
+        if (GameWorld.pendingGroup == 16) {
             // A blocked exit keeps the mover in this group, on the start point Mover.update gave it.
-            GameWorld.updateQuest(GameWorld.units[GameWorld.activeIndex].typeId, -1, -1, GameWorld.group, -1);
+            GameWorld.updateQuest(GameWorld.units[GameWorld.activeIndex].questId, -1, -1, GameWorld.group, -1);
         }
-        GameWorld.pendingAction = -1;
+        GameWorld.pendingGroup = -1;
         path = null;
         GameWorld.loadUnits();
         if (mapLayer == null || mapGroup != GameWorld.group) {
@@ -374,7 +374,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     x = 1 + randomInt(mapWidth() - 3);
                     y = 1 + randomInt(mapHeight() - 3);
                 } while (getTileType(getTile(mapLayer, x, y)) >= 3 || GameWorld.findEntity(GameWorld.units, x, y) != -1
-                        || absValue(x - GameWorld.getQuestType(0)) + absValue(y - GameWorld.getQuestGroup(0)) < 4);
+                        || absValue(x - GameWorld.getQuestX(0)) + absValue(y - GameWorld.getQuestY(0)) < 4);
                 Mover[] all = new Mover[GameWorld.units.length + 1];
                 System.arraycopy(GameWorld.units, 0, all, 0, all.length - 1);
                 all[all.length - 1] = new Mover(-100 - i, x, y, 2, randomInt(BattleEngine.getUnitCount() - 2), 0);
@@ -468,7 +468,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 return;
             }
         }
-        if (GameWorld.pendingAction != -1) {
+        if (GameWorld.pendingGroup != -1) {
             enterGroup();
         }
         inputLocked = !GameWorld.units[GameWorld.activeIndex].active;

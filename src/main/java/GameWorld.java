@@ -24,11 +24,11 @@ public final class GameWorld {
     private static int[] highlightRect = new int[0];
     public static int pendingCol = -1;
     public static int pendingRow = -1;
-    public static int targetId = -1;
+    public static int turnEndedId = -1;
     public static boolean active = false;
-    public static int version = 1;
+    public static int difficulty = 1;
     public static int stepSize = 1;
-    public static int pendingAction = -1;
+    public static int pendingGroup = -1;
     private static short[] heroStats = null;
     public static short[] equipSlots = null;
     public static int gold = 0;
@@ -42,18 +42,18 @@ public final class GameWorld {
         return questData.length / 6;
     }
 
-    public static void updateQuest(int questIndex, int groupValue, int stageValue, int categoryValue, int rewardValue) {
+    public static void updateQuest(int questIndex, int x, int y, int group, int script) {
         if (questIndex < 0 || questIndex >= questData.length / 6) {
             return;
         }
-        if (groupValue > 0) {
-            questData[questIndex * 6] = (short) groupValue;
+        if (x > 0) {
+            questData[questIndex * 6] = (short) x;
         }
-        if (stageValue > 0) {
-            questData[questIndex * 6 + 1] = (short) stageValue;
+        if (y > 0) {
+            questData[questIndex * 6 + 1] = (short) y;
         }
-        if (categoryValue != -1) {
-            if (categoryValue == -125) {
+        if (group != -1) {
+            if (group == -125) {
                 short current;
                 if (questData[questIndex * 6 + 2] != 0) {
                     current = questData[questIndex * 6 + 2];
@@ -62,39 +62,39 @@ public final class GameWorld {
                 }
                 questData[questIndex * 6 + 2] = (short) (-current);
             } else {
-                questData[questIndex * 6 + 2] = (short) categoryValue;
+                questData[questIndex * 6 + 2] = (short) group;
             }
         }
-        if (rewardValue != -1) {
-            questData[questIndex * 6 + 5] = (short) rewardValue;
+        if (script != -1) {
+            questData[questIndex * 6 + 5] = (short) script;
         }
     }
 
-    public static final int getQuestType(int questIndex) {
+    public static final int getQuestX(int questIndex) {
         return questData[questIndex * 6];
     }
 
-    public static final int getQuestGroup(int questIndex) {
+    public static final int getQuestY(int questIndex) {
         return questData[questIndex * 6 + 1];
     }
 
-    public static final int getQuestStage(int questIndex) {
+    public static final int getQuestGroup(int questIndex) {
         return questData[questIndex * 6 + 2];
     }
 
-    public static final int getQuestReward(int questIndex) {
+    public static final int getQuestScript(int questIndex) {
         return questData[questIndex * 6 + 5];
     }
 
-    public static final int getQuestDifficulty(int questIndex) {
+    public static final int getQuestMoves(int questIndex) {
         return questData[questIndex * 6 + 3] & 0xF;
     }
 
-    public static final int getQuestCategory(int questIndex) {
+    public static final int getQuestKind(int questIndex) {
         return questData[questIndex * 6 + 3] >> 4;
     }
 
-    public static final int getQuestAmount(int questIndex) {
+    public static final int getQuestFrame(int questIndex) {
         return questData[questIndex * 6 + 4];
     }
 
@@ -399,24 +399,24 @@ public final class GameWorld {
     }
 
     /**
-     * This picks the unit whose turn order comes next after targetId. If none exists, the last
+     * This picks the unit whose turn order comes next after turnEndedId. If none exists, the last
      * active unit is used. 250 serves as "none found".
      */
     public static void pickNextUnit() {
-        if (targetId == -1) {
+        if (turnEndedId == -1) {
             return;
         }
         int best = 250;
         int bestPing = 250;
         int fallback = 250;
-        int currentPing = GameUtil.turnOrder(targetId);
+        int currentPing = GameUtil.turnOrder(turnEndedId);
         for (int i = 0; i < units.length; i++) {
-            int ping = GameUtil.turnOrder(units[i].typeId);
+            int ping = GameUtil.turnOrder(units[i].questId);
             if (ping > currentPing && ping < bestPing) {
                 bestPing = ping;
                 best = i;
             }
-            if (units[i].typeId == targetId) {
+            if (units[i].questId == turnEndedId) {
                 units[i].hasTurn = false;
             }
             if (units[i].active) {
@@ -427,16 +427,16 @@ public final class GameWorld {
             best = fallback;
         }
         activeIndex = best;
-        targetId = units[best].typeId;
+        turnEndedId = units[best].questId;
         if (!units[activeIndex].active) {
             // Inactive units with no health are skipped by recursion. So is an inactive unit whose
             // path toward quest 0's position is longer than its health.
-            if (units[activeIndex].health <= 0) {
+            if (units[activeIndex].maxMoves <= 0) {
                 pickNextUnit();
                 return;
             }
-            GameUtil.path = GameUtil.findRoute(units[activeIndex].tileX, units[activeIndex].tileY, getQuestType(0), getQuestGroup(0), 0, 0);
-            if ((GameUtil.path.length / 2) > units[activeIndex].health) {
+            GameUtil.path = GameUtil.findRoute(units[activeIndex].tileX, units[activeIndex].tileY, getQuestX(0), getQuestY(0), 0, 0);
+            if ((GameUtil.path.length / 2) > units[activeIndex].maxMoves) {
                 GameUtil.path = null;
                 pickNextUnit();
                 return;
@@ -444,7 +444,7 @@ public final class GameWorld {
         }
         selectUnit(activeIndex, true);
         GameUtil.centerOn(GameUtil.cursorCol * GameUtil.tileWidth, GameUtil.cursorRow * GameUtil.tileHeight);
-        targetId = -1;
+        turnEndedId = -1;
     }
 
     public static void selectUnit(int unitIndex, boolean resetHealth) {
@@ -461,7 +461,7 @@ public final class GameWorld {
         units[unitIndex].hasTurn = true;
         if (resetHealth) {
             // moves holds the moves left this turn, and it is refilled from health.
-            units[unitIndex].moves = units[unitIndex].health;
+            units[unitIndex].moves = units[unitIndex].maxMoves;
         }
     }
 
@@ -522,7 +522,7 @@ public final class GameWorld {
                 if (pathPoints != null && pathPoints.length != 0) {
                     for (int pathIndex = 0; pathIndex < pathPoints.length / 2; pathIndex++) {
                         int moveRange = units[activeIndex].moves;
-                        int moveCost = units[activeIndex].health;
+                        int moveCost = units[activeIndex].maxMoves;
                         int screenX = pathPoints[pathIndex << 1] * GameUtil.tileWidth + (GameUtil.tileWidth / 2) - GameUtil.cameraX + GameUtil.originX;
                         int screenY = pathPoints[(pathIndex << 1) + 1] * GameUtil.tileHeight + (GameUtil.tileHeight / 2) - GameUtil.cameraY + GameUtil.originY;
                         if (screenX >= 0 && screenY >= 0 && screenX <= 240 && screenY <= 320) {
@@ -560,7 +560,7 @@ public final class GameWorld {
             terrainId = terrainId < 4 ? (terrainId == 3 ? 13 : 10) : 11;
             GameUtil.drawFrame(graphics, (byte) terrainId, cursorX + (GameUtil.tileWidth / 2), cursorY + (GameUtil.tileHeight / 2), terrainId == 10 ? 20 : 3, GameUtil.palette, false);
         }
-        if (!units[activeIndex].active || targetId != -1) {
+        if (!units[activeIndex].active || turnEndedId != -1) {
             GameUtil.drawFrame(graphics, 17, 210, 40, 3, GameUtil.highlightPalette, false);
         }
         if (GameUtil.needsRedraw) {
@@ -589,12 +589,12 @@ public final class GameWorld {
     }
 
     public static final void loadUnits() {
-        group = (byte) getQuestStage(0);
+        group = (byte) getQuestGroup(0);
         int questCount = 0;
         // At most 100 quests can share the current group.
         int[] groupIndices = new int[100];
         for (int i = 0; i < questData.length / 6; i++) {
-            if (getQuestStage(i) == group) {
+            if (getQuestGroup(i) == group) {
                 groupIndices[questCount] = i;
                 questCount++;
             }
@@ -647,11 +647,11 @@ public final class GameWorld {
         return heroStats[6] + sumEquipStat(5);
     }
 
-    public static final int getLevel() {
-        return getQuestDifficulty(0);
+    public static final int getHeroMoves() {
+        return getQuestMoves(0);
     }
 
-    public static final int getGoldCap() {
+    public static final int getStackCap() {
         return 200 * getTotalSpeed();
     }
 
@@ -822,10 +822,11 @@ public final class GameWorld {
         }
     }
 
-    public static final int getSaveKey(int value, boolean encode) {
-        // The key packs encode in bit 0, value from bit 1 and prestige from bit 3.
-        int packed = 0 + (getPrestige() << 3) + (value << 1) + (encode ? 1 : 0);
-        if (encode) {
+    public static final int getHeroFrame(int direction, boolean animated) {
+        // The animation key packs animated in bit 0, direction from bit 1 and prestige from bit 3.
+        // A still frame is the animation's first frame.
+        int packed = (getPrestige() << 3) + (direction << 1) + (animated ? 1 : 0);
+        if (animated) {
             return packed;
         }
         return GameUtil.baseFrame(packed);
@@ -923,7 +924,7 @@ public final class GameWorld {
                 }
             } catch (Exception e) {
             }
-            BattleEngine.tileTypes = GameUtil.readBytes(input, input.readByte());
+            BattleEngine.kindTerrain = GameUtil.readBytes(input, input.readByte());
             try {
                 byte statCount = input.readByte();
                 int statCursor = 0;
@@ -1027,7 +1028,7 @@ public final class GameWorld {
             updateQuest(unitId, -1, -1, -125, -1);
         }
         for (int i = 0; i < units.length; i++) {
-            if (units[i].typeId == unitId) {
+            if (units[i].questId == unitId) {
                 removeUnit(units[i]);
                 return;
             }
@@ -1040,7 +1041,7 @@ public final class GameWorld {
                 if (mover.hasTurn) {
                     // Removing the unit whose turn it is queues the current unit's turn id, so the next
                     // update picks who moves next.
-                    targetId = units[activeIndex].typeId;
+                    turnEndedId = units[activeIndex].questId;
                 }
                 Mover[] temp = new Mover[units.length - 1];
                 System.arraycopy(units, 0, temp, 0, i);
@@ -1076,7 +1077,7 @@ public final class GameWorld {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
             // The field order here must match loadGame's read order exactly.
-            out.writeByte(version);
+            out.writeByte(difficulty);
             out.writeInt(gold);
             out.writeInt(unlockedFlags);
             out.writeInt(experience);
@@ -1116,7 +1117,7 @@ public final class GameWorld {
         try {
             RecordStore record = RecordStore.openRecordStore("GRS", false);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
-            version = input.readByte();
+            difficulty = input.readByte();
             gold = input.readInt();
             unlockedFlags = input.readInt();
             experience = input.readInt();

@@ -5,44 +5,50 @@
 public final class Mover extends Sprite {
 
     /**
-     * the type of mover
+     * the quest this mover stands for; wandering movers have negative ids
      */
-    public int typeId;
+    public int questId;
 
-    public int power;
+    /**
+     * unit kind of the army met in battle
+     */
+    public int unitKind;
 
-    public int health;
+    /**
+     * moves a turn
+     */
+    public int maxMoves;
 
     /**
      * script started when this mover is reached
      */
-    public int reward;
+    public int script;
 
     /**
      * Load movers from their quest
      *
-     * @param type the type of mover (from quest definition)
+     * @param quest the quest of the mover
      */
-    public Mover(int type) {
-        typeId = type;
+    public Mover(int quest) {
+        questId = quest;
 
-        // The quest table fields are reused for position, health, power and frame of this mover.
-        tileX = GameWorld.getQuestType(typeId);
-        tileY = GameWorld.getQuestGroup(typeId);
+        // The quest table fields are reused for position, moves, unit kind and frame of this mover.
+        tileX = GameWorld.getQuestX(questId);
+        tileY = GameWorld.getQuestY(questId);
         pixelX = tileX << 4;
         pixelY = tileY << 4;
-        health = GameWorld.getQuestDifficulty(typeId);
-        power = GameWorld.getQuestCategory(typeId);
-        moves = health;
-        int packedFrame = GameWorld.getQuestAmount(typeId);
-        // Only type 0 is the active mover; its frame comes from the save key rather than the quest
-        // table.
-        active = (typeId == 0);
+        maxMoves = GameWorld.getQuestMoves(questId);
+        unitKind = GameWorld.getQuestKind(questId);
+        moves = maxMoves;
+        int packedFrame = GameWorld.getQuestFrame(questId);
+        // Only quest 0 is the active mover; its frame comes from the hero frame rather than the
+        // quest table.
+        active = (questId == 0);
 
-        this.setFrame(active ? GameWorld.getSaveKey(0, false) : (packedFrame & 8191), active ? false : (packedFrame >> 13) == 2);
+        this.setFrame(active ? GameWorld.getHeroFrame(0, false) : (packedFrame & 8191), active ? false : (packedFrame >> 13) == 2);
 
         stepIndex = 0;
-        reward = GameWorld.getQuestReward(typeId);
+        script = GameWorld.getQuestScript(questId);
 
         enabled = true;
     }
@@ -50,36 +56,36 @@ public final class Mover extends Sprite {
     /**
      * creates a mover from explicit values
      */
-    public Mover(int id, int x, int y, int dp, int flip, int item_id) {
-        typeId = id;
+    public Mover(int id, int x, int y, int moves_a_turn, int kind, int script_id) {
+        questId = id;
         tileX = x;
         tileY = y;
 
         pixelX = tileX << 4;
         pixelY = tileY << 4;
 
-        health = dp;
-        power = flip;
-        moves = health;
+        maxMoves = moves_a_turn;
+        unitKind = kind;
+        moves = maxMoves;
 
         active = false;
 
-        this.setFrame(BattleEngine.getStateFrame(flip, 0), (BattleEngine.getStateFrameMode(flip, 0) == 2));
+        this.setFrame(BattleEngine.getStateFrame(kind, 0), (BattleEngine.getStateFrameMode(kind, 0) == 2));
         stepIndex = 0;
-        reward = item_id;
+        script = script_id;
 
         enabled = true;
     }
 
     /**
-     * Sets the frame; a mover without health gets none.
+     * Sets the frame; a mover without moves gets none.
      *
      * @param fr Frame
      * @param anim Animated
      */
     private void setFrame(int fr, boolean anim) {
-        // A mover with zero health always gets frame -1, whatever frame is passed.
-        if (health == 0) {
+        // A mover with zero moves always gets frame -1, whatever frame is passed.
+        if (maxMoves == 0) {
             frame = -1;
             animated = false;
         } else {
@@ -109,11 +115,11 @@ public final class Mover extends Sprite {
                     // Only reaching the final node within budget counts as arriving at the target.
                     if ((stepIndex < moves) &&
                         (stepIndex == GameUtil.path.length / 2 - 1)) {
-                        byte n1 = GameUtil.path[stepIndex << 1];
-                        byte n2 = GameUtil.path[(stepIndex << 1) + 1];
-                        int item = GameWorld.findEntity(GameWorld.units, n1, n2);
+                        byte col = GameUtil.path[stepIndex << 1];
+                        byte row = GameUtil.path[(stepIndex << 1) + 1];
+                        int index = GameWorld.findEntity(GameWorld.units, col, row);
 
-                        if (item == -1) {
+                        if (index == -1) {
                             // any other tile type keeps the mover walking to its last step
                             if (GameUtil.getTileType(
                                 GameUtil.getTile(GameUtil.currentLayer(),
@@ -124,15 +130,15 @@ public final class Mover extends Sprite {
                         } else {
                             // Hitting the active unit itself falls back to the unit at
                             // activeIndex.
-                            BattleEngine.player = GameWorld.units[item].active
+                            BattleEngine.scriptMover = GameWorld.units[index].active
                                 ? GameWorld.units[GameWorld.activeIndex]
-                                : GameWorld.units[item];
+                                : GameWorld.units[index];
 
-                            BattleEngine.nextScript = BattleEngine.player.reward;
+                            BattleEngine.nextScript = BattleEngine.scriptMover.script;
 
-                            if (BattleEngine.player.typeId < 0 &&
-                                BattleEngine.player.reward == 0 &&
-                                BattleEngine.tileTypes[BattleEngine.player.power] < 3 &&
+                            if (BattleEngine.scriptMover.questId < 0 &&
+                                BattleEngine.scriptMover.script == 0 &&
+                                BattleEngine.kindTerrain[BattleEngine.scriptMover.unitKind] < 3 &&
                                 GameWorld.group < 16) {
                                 // With flag 24 clear the fallback script 4 always runs; otherwise
                                 // it runs only when the random roll is 0.
@@ -144,39 +150,39 @@ public final class Mover extends Sprite {
                     } else {
                         // -1 means no group change; the checks below pick a neighbouring group or
                         // 16.
-                        GameWorld.pendingAction = -1;
+                        GameWorld.pendingGroup = -1;
 
                         if (pixelX <= 0) {
                             // minimapData bits 1, 2, 4 and 8 allow exits left, right, up and down;
                             // groups form rows of 4, so up and down move by 4.
                             if ( (GameWorld.minimapData[GameWorld.group] & 1) > 0) {
-                                GameWorld.pendingAction = GameWorld.group - 1;
+                                GameWorld.pendingGroup = GameWorld.group - 1;
                                 // The mover reappears one tile in from the opposite edge of the
                                 // new map.
                                 pixelX = (GameUtil.mapWidth() - 2) * GameUtil.tileWidth;
                             } else {
-                                GameWorld.pendingAction = 16;
+                                GameWorld.pendingGroup = 16;
                             }
                         } else if (pixelX >= (GameUtil.mapWidth() - 1) * GameUtil.tileWidth) {
                             if ( (GameWorld.minimapData[GameWorld.group] & 2) > 0) {
-                                GameWorld.pendingAction = GameWorld.group + 1;
+                                GameWorld.pendingGroup = GameWorld.group + 1;
                                 pixelX = GameUtil.tileWidth;
                             } else {
-                                GameWorld.pendingAction = 16;
+                                GameWorld.pendingGroup = 16;
                             }
                         } else if (pixelY <= 0) {
                             if ( (GameWorld.minimapData[GameWorld.group] & 4) > 0) {
-                                GameWorld.pendingAction = GameWorld.group - 4;
+                                GameWorld.pendingGroup = GameWorld.group - 4;
                                 pixelY = (GameUtil.mapHeight() - 2) * GameUtil.tileHeight;
                             } else {
-                                GameWorld.pendingAction = 16;
+                                GameWorld.pendingGroup = 16;
                             }
                         } else if (pixelY >= (GameUtil.mapHeight() - 1) * GameUtil.tileHeight) {
                             if ( (GameWorld.minimapData[GameWorld.group] & 8) > 0) {
-                                GameWorld.pendingAction = GameWorld.group + 4;
+                                GameWorld.pendingGroup = GameWorld.group + 4;
                                 pixelY = GameUtil.tileHeight;
                             } else {
-                                GameWorld.pendingAction = 16;
+                                GameWorld.pendingGroup = 16;
                             }
                         }
                     }
@@ -186,9 +192,9 @@ public final class Mover extends Sprite {
                         this.setFrame(GameUtil.baseFrame(frame - 1), false);
                     }
 
-                    // pendingAction 16 means the exit is blocked, so the mover returns to the
+                    // pendingGroup 16 means the exit is blocked, so the mover returns to the
                     // level start, or to a spawn point when that start is 0,0.
-                    if (GameWorld.pendingAction == 16) {
+                    if (GameWorld.pendingGroup == 16) {
                         tileX = GameUtil.levelInfo[3];
                         tileY = GameUtil.levelInfo[4];
 
@@ -205,17 +211,17 @@ public final class Mover extends Sprite {
                         tileY = pixelY / GameUtil.tileHeight;
                     }
 
-                    GameWorld.updateQuest(typeId, tileX, tileY, GameWorld.pendingAction, -1);
+                    GameWorld.updateQuest(questId, tileX, tileY, GameWorld.pendingGroup, -1);
 
-                    // The steps walked are taken off the budget; at zero or below this mover
-                    // becomes the target.
+                    // The steps walked are taken off the budget; at zero or below this mover's
+                    // turn ends.
                     moves -= stepIndex;
 
                     if (moves <= 0) {
-                        GameWorld.targetId = typeId;
+                        GameWorld.turnEndedId = questId;
                     }
 
-                    if ( (BattleEngine.nextScript == -1) && (GameWorld.pendingAction == -1)) {
+                    if ( (BattleEngine.nextScript == -1) && (GameWorld.pendingGroup == -1)) {
                         // A destination is kept only when no script or map change follows and the
                         // path was cut short.
                         if ( (active) && (GameUtil.path.length / 2 > stepIndex)) {
@@ -237,41 +243,41 @@ public final class Mover extends Sprite {
                 }
             }
             // Pixel speed per update is 2 << (stepSize + 1), so stepSize 1 gives 8 pixels.
-            int frame = 2 << (GameWorld.stepSize + 1);
-            int n1 = GameUtil.path[stepIndex << 1] * GameUtil.tileWidth;
-            int n2 = GameUtil.path[ (stepIndex << 1) + 1] * GameUtil.tileHeight;
+            int speed = 2 << (GameWorld.stepSize + 1);
+            int nodeX = GameUtil.path[stepIndex << 1] * GameUtil.tileWidth;
+            int nodeY = GameUtil.path[ (stepIndex << 1) + 1] * GameUtil.tileHeight;
 
             // The old pixelY is kept so entities are re-sorted only after a vertical move.
-            int sx = pixelY;
-            pixelX = GameUtil.approach(pixelX, n1, frame);
-            pixelY = GameUtil.approach(pixelY, n2, frame);
+            int oldPixelY = pixelY;
+            pixelX = GameUtil.approach(pixelX, nodeX, speed);
+            pixelY = GameUtil.approach(pixelY, nodeY, speed);
 
-            int dir_anim = -1;
+            int direction = -1;
             boolean flip = this.reversed;
             // Direction codes 1 right, 2 left, 3 up, 0 down select the active mover's walking
             // frame.
-            if (pixelX < n1) {
-                dir_anim = 1;
+            if (pixelX < nodeX) {
+                direction = 1;
                 flip = false;
-            } else if (pixelX > n1) {
-                dir_anim = 2;
+            } else if (pixelX > nodeX) {
+                direction = 2;
                 flip = true;
-            } else if (pixelY > n2) {
-                dir_anim = 3;
-            } else if (pixelY < n2) {
-                dir_anim = 0;
+            } else if (pixelY > nodeY) {
+                direction = 3;
+            } else if (pixelY < nodeY) {
+                direction = 0;
             }
 
             if (active) {
-                if (dir_anim != -1) {
-                    this.setFrame(GameWorld.getSaveKey(dir_anim, true), true);
+                if (direction != -1) {
+                    this.setFrame(GameWorld.getHeroFrame(direction, true), true);
                 }
             } else {
                 this.reversed = flip;
             }
 
-            if ( (pixelX == n1) && (pixelY == n2)) {
-                if (sx != pixelY) {
+            if ( (pixelX == nodeX) && (pixelY == nodeY)) {
+                if (oldPixelY != pixelY) {
                     GameWorld.sortEntities(GameWorld.units);
                 }
                 // The tile position changes only once the node is reached exactly.
@@ -281,7 +287,7 @@ public final class Mover extends Sprite {
                 stepIndex++;
             }
         } else if ( (hasTurn) && (!active)) {
-            // A pending script holds the mover still; with no path it becomes the target instead.
+            // A pending script holds the mover still; with no path its turn ends instead.
             if (BattleEngine.nextScript != -1) {
                 return;
             }
@@ -289,7 +295,7 @@ public final class Mover extends Sprite {
                 moving = true;
                 GameWorld.setHighlight(tileX, tileY);
             } else {
-                GameWorld.targetId = typeId;
+                GameWorld.turnEndedId = questId;
             }
         }
     }

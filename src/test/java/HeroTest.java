@@ -39,9 +39,9 @@ public class HeroTest {
     public void everyAbilityPickAfterTheFirstAbilityAddsTwoMoves() {
         GameWorld.applyLevelUp(0);
         GameWorld.applyLevelUp(6);
-        int moves = GameWorld.getQuestDifficulty(0);
+        int moves = GameWorld.getQuestMoves(0);
         GameWorld.applyLevelUp(7);
-        assertEquals(moves + 2, GameWorld.getQuestDifficulty(0));
+        assertEquals(moves + 2, GameWorld.getQuestMoves(0));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class MapTest {
         GameWorld.moveActiveUnit();
         GameWorld.moveActiveUnit();
         assertTrue(hero.moving);
-        for (int i = 0; i < 40 && (hero.moving || GameWorld.pendingAction != -1); i++) {
+        for (int i = 0; i < 40 && (hero.moving || GameWorld.pendingGroup != -1); i++) {
             Emulator.ticks(1);
         }
         return GameWorld.units[GameWorld.activeIndex];
@@ -64,7 +64,7 @@ public class MapTest {
     public void walkingOffAnOpenEdgeLoadsTheNextGroup() throws Exception {
         Mover hero = walk(21, 9, 23, 9);
         assertEquals(6, GameWorld.group);
-        assertEquals(6, GameWorld.getQuestStage(0));
+        assertEquals(6, GameWorld.getQuestGroup(0));
         assertTrue(hero.active);
         assertEquals(1, hero.tileX);
         assertEquals(9, hero.tileY);

@@ -13,8 +13,8 @@ public class ScriptTest {
     /** Starts script as if the mover of quest had met the hero. */
     static void talkTo(int quest, int script) {
         for (int i = 0; i < GameWorld.units.length; i++) {
-            if (GameWorld.units[i].typeId == quest) {
-                BattleEngine.player = GameWorld.units[i];
+            if (GameWorld.units[i].questId == quest) {
+                BattleEngine.scriptMover = GameWorld.units[i];
             }
         }
         BattleEngine.nextScript = script;
@@ -42,7 +42,7 @@ public class ScriptTest {
         assertEquals(704, GameUtil.dialogId);
         Emulator.press(-5);
         BattleEngine.flags[20] = 2;
-        talkTo(8, BattleEngine.player.reward);
+        talkTo(8, BattleEngine.scriptMover.script);
         assertEquals(2, BattleEngine.flags[20]);
         assertEquals(703, GameUtil.dialogId);
     }

@@ -33,7 +33,7 @@ public class StartTest {
         GameWorld.loadQuests(0);
         GameWorld.loadMinimap();
         assertEquals(21, BattleEngine.getUnitCount());
-        assertEquals(BattleEngine.getUnitCount(), BattleEngine.tileTypes.length);
+        assertEquals(BattleEngine.getUnitCount(), BattleEngine.kindTerrain.length);
         assertTrue(GameWorld.getItemCount() > 24);
         assertTrue(GameWorld.getVisibleCount() + GameWorld.fixedCount > 26);
         assertTrue(GameWorld.questCount() > 1);
@@ -43,7 +43,7 @@ public class StartTest {
         // Groups 5 and 6 are joined, and the hero starts in 5.
         assertEquals(2, GameWorld.minimapData[5] & 2);
         assertEquals(1, GameWorld.minimapData[6] & 1);
-        assertEquals(5, GameWorld.getQuestStage(0));
+        assertEquals(5, GameWorld.getQuestGroup(0));
         // The level table has a row for the next level, and the texts are read.
         assertFalse(GameWorld.applyLevelUp(-1));
         assertTrue(GameUtil.startText(516).length > 0);
