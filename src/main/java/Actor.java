@@ -120,10 +120,10 @@ public final class Actor extends Sprite {
                     extra_reach = true;
                 }
                 int ability = 0;
-                if ( (ability = GameWorld.getUnitExtra(GameWorld.equipSlots[i] >> 8)) != -1) {
+                if ( (ability = GameWorld.getEquipAbility(GameWorld.equipSlots[i] >> 8)) != -1) {
                     if (!this.hasAbility(ability)) {
                         // Equipment abilities apply only to the active side.
-                        abilz[n++] = (byte)GameWorld.getUnitExtra(GameWorld.equipSlots[i] >> 8);
+                        abilz[n++] = (byte)GameWorld.getEquipAbility(GameWorld.equipSlots[i] >> 8);
                     }
                 }
             }

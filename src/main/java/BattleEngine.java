@@ -616,7 +616,7 @@ public final class BattleEngine {
 		// Apply a selected item once it is ready
 		if ((phase & 0xf) == 3) {
 			int action = phase >> 8;
-			if (GameUtil.isCellVisible(GameWorld.getItemLevel(action), phaseArg) || autoPlay || GameWorld.getLevelTier(action) == 6) {
+			if (GameUtil.isCellVisible(GameWorld.getItemIcon(action), phaseArg) || autoPlay || GameWorld.getLevelTier(action) == 6) {
 				int source = ((phase >> 4) & 0x0F);
 				// Source nibble 0 scales by the total magic, and any other source uses a fixed 5.
 				int power = (source <= 0 ? GameWorld.getTotalMagic() : 5);
@@ -652,18 +652,18 @@ public final class BattleEngine {
 						if ((hit = GameWorld.findEntity(units, GameUtil.route[i * 2], GameUtil.route[i * 2 + 1])) == -1) {
 							continue;
 						}
-						type = GameWorld.getItemPower(action);
+						type = GameWorld.getItemTarget(action);
 						// Types 5 and 6 never touch units on the caster's own side.
 						if ((type == 5 || type == 6) && units[hit].active == units[activeUnit].active) {
 							continue;
 						}
-						int favor = GameWorld.getItemAttribute(action);
-						int attack = GameWorld.getItemTier(action);
-						int defence = GameWorld.getItemRange(action);
+						int favor = GameWorld.getItemFavor(action);
+						int attack = GameWorld.getItemAttack(action);
+						int defence = GameWorld.getItemDefence(action);
 						int speed = GameWorld.getItemSpeed(action);
-						int duration = GameWorld.getItemElement(action);
-						int poison = GameWorld.getItemQuantity(action);
-						int damage = GameWorld.getItemSellPrice(action);
+						int duration = GameWorld.getItemDuration(action);
+						int poison = GameWorld.getItemPoison(action);
+						int damage = GameWorld.getItemDamage(action);
 
 						byte sign = (byte) (units[hit].active == units[activeUnit].active ? 1 : -1);
 						if (attack != 0) {
@@ -741,7 +741,7 @@ public final class BattleEngine {
 				// Source 0 deducts the magic spent. Source 1 consumes one of the matching
 				// category-2 inventory items and removes the slot when the last one is used.
 				if (source == 0) {
-					GameWorld.addStats(0, 0, 0, 0, -GameWorld.getItemType(action), 0);
+					GameWorld.addStats(0, 0, 0, 0, -GameWorld.getItemCost(action), 0);
 				} else if (source == 1) {
 					for (int i = 0; i < GameWorld.getStat(2); i++) {
 						if (GameWorld.getSlotItem(2, i) == action) {
@@ -1069,12 +1069,12 @@ public final class BattleEngine {
 						// Retries until an entry of the chosen tier appears. The loop only ends if
 						// such an entry exists in range.
 						do {
-							int index = GameWorld.fixedCount + GameUtil.randomInt(GameWorld.getVisibleCount() - 1);
-							if (GameWorld.getUnitRank(index) == (int) tier) {
+							int index = GameWorld.prefixCount + GameUtil.randomInt(GameWorld.getEquipCount() - 1);
+							if (GameWorld.getEquipRank(index) == (int) tier) {
 								GameWorld.queuedItem = (short) index;
-								// The high byte holds the unlock level minus 1. Item rewards set
+								// The high byte holds the rolled prefix minus 1. Item rewards set
 								// bit 14 instead so the two kinds can be told apart.
-								GameWorld.queuedItem |= ((GameWorld.getUnitUnlockLevel(GameWorld.queuedItem) - 1) & 0xFF) << 8;
+								GameWorld.queuedItem |= ((GameWorld.rollPrefix(GameWorld.queuedItem) - 1) & 0xFF) << 8;
 								break;
 							}
 						} while (true);
@@ -1313,8 +1313,8 @@ public final class BattleEngine {
 			int item = phase >> 8;
 			boolean outline = (type != 2);
 			if (GameUtil.route != null && GameUtil.route.length >= 1) {
-				int action = GameWorld.getItemPower(item);
-				short iconNum = GameWorld.getItemLevel(item);
+				int action = GameWorld.getItemTarget(item);
+				short iconNum = GameWorld.getItemIcon(item);
 				for (int i = 0; i < (GameUtil.route.length / 2); i++) {
 					byte col = GameUtil.route[i * 2];
 					byte row = GameUtil.route[i * 2 + 1];
@@ -1399,7 +1399,7 @@ public final class BattleEngine {
 	public static final void checkPendingAction() {
 		int result = (phase & 0xf);
 		if (result == 2) {
-			result = GameWorld.getItemPower(phase >> 8);
+			result = GameWorld.getItemTarget(phase >> 8);
 			int index = GameWorld.findEntity(units, GameUtil.cursorCol, GameUtil.cursorRow);
 			// Avoid bad selections
 			if (index == -1 && result < 2) {
@@ -1706,72 +1706,72 @@ public final class BattleEngine {
 	}
 
 	// Build the stat rows for a unit kind and prepare its description text
-	public static final short[] buildUnitSprite(int kind, int uid, int[] dat, int sel) {
-		return buildUnitSpriteFull(kind, uid, dat, sel, null);
+	public static final short[] buildUnitStats(int kind, int count, int[] bonus, int slot) {
+		return buildUnitStatsFull(kind, count, bonus, slot, null);
 	}
 
-	public static final short[] buildUnitSpriteFull(int kind, int uid, int[] dat, int sel, byte[] To) {
-		if (dat == null) {
-			dat = new int[4];
+	public static final short[] buildUnitStatsFull(int kind, int count, int[] bonus, int slot, byte[] abilities) {
+		if (bonus == null) {
+			bonus = new int[4];
 		}
 		int n = getStateFrame(kind, 0);
-		short[] index = getBaseStats(kind);
-		short[] temp = new short[22];
-		temp[0] = (short) (((getStateFrameMode(kind, 0) != 2 ? n : GameUtil.baseFrame(n))) | 0x2000);
-		temp[1] = (short) getNameText(kind);
-		temp[2] = (short) uid;
-		temp[3] = -1;
+		short[] base = getBaseStats(kind);
+		short[] rows = new short[22];
+		rows[0] = (short) (((getStateFrameMode(kind, 0) != 2 ? n : GameUtil.baseFrame(n))) | 0x2000);
+		rows[1] = (short) getNameText(kind);
+		rows[2] = (short) count;
+		rows[3] = -1;
 		// Each row packs the base value in the low 7 bits and the base plus bonus above them.
 		// Example: base 5 with bonus 3 gives 5 | 8<<7 = 1029.
-		temp[4] = (short) (index[0] | (index[0] + dat[0]) << 7);
-		temp[5] = (short) (index[1] | (index[1] + dat[1]) << 7);
-		temp[6] = -1;
-		temp[7] = -1;
+		rows[4] = (short) (base[0] | (base[0] + bonus[0]) << 7);
+		rows[5] = (short) (base[1] | (base[1] + bonus[1]) << 7);
+		rows[6] = -1;
+		rows[7] = -1;
 		// A bonus only applies when the base value is positive.
-		temp[8] = (short) (index[2] | (index[2] + (index[2] <= 0 ? 0 : dat[2])) << 7);
-		temp[9] = (short) ((index[3] | (index[3] + dat[3]) << 7));
-		temp[10] = (short) getReach(kind);
-		temp[11] = -1;
-		temp[12] = -1;
-		temp[13] = index[4];
-		temp[14] = index[5];
-		temp[15] = (short) getAffinity(kind);
-		temp[16] = -1;
-		temp[17] = (short) getHitPoints(kind);
-		temp[18] = (short) getExpFactor(kind);
-		temp[19] = (short) getMoves(kind);
-		temp[20] = getInitiative(kind);
-		temp[21] = (short) GameUtil.uiState;
+		rows[8] = (short) (base[2] | (base[2] + (base[2] <= 0 ? 0 : bonus[2])) << 7);
+		rows[9] = (short) ((base[3] | (base[3] + bonus[3]) << 7));
+		rows[10] = (short) getReach(kind);
+		rows[11] = -1;
+		rows[12] = -1;
+		rows[13] = base[4];
+		rows[14] = base[5];
+		rows[15] = (short) getAffinity(kind);
+		rows[16] = -1;
+		rows[17] = (short) getHitPoints(kind);
+		rows[18] = (short) getExpFactor(kind);
+		rows[19] = (short) getMoves(kind);
+		rows[20] = getInitiative(kind);
+		rows[21] = (short) GameUtil.uiState;
 
-		// Format the allowed tile information
+		// Format the ability names
 		GameUtil.textCodes = GameUtil.startText(531);
-		byte[] unitTypeNames = (To != null ? To : getAbilities(kind));
-		if (unitTypeNames != null) {
+		byte[] abilityIds = (abilities != null ? abilities : getAbilities(kind));
+		if (abilityIds != null) {
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 532, (byte) -2);
-			for (int i = 0; i < unitTypeNames.length; i++) {
-				int v = 22 + unitTypeNames[i];
+			for (int i = 0; i < abilityIds.length; i++) {
+				int v = 22 + abilityIds[i];
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, v, (byte) -2);
 			}
 		}
 
-		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, sel));
+		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, slot));
 		GameUtil.textHeader = new short[] { (short) GameUtil.textCodes.length };
 		GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(kind), (byte) -1);
 		GameUtil.textHeader = GameUtil.insertShort(GameUtil.textCodes, GameUtil.textHeader[0], GameUtil.textCodes.length, GameUtil.readY(GameUtil.layoutTable, 2));
-		return temp;
+		return rows;
 	}
 
 	// Draw the description text followed by the stat rows
-	public static final void drawTextLines(Graphics show, short[] statVal, int infoLine, int lineValue) {
-		int[] clip = GameUtil.rectAt(GameUtil.layoutTable, infoLine);
+	public static final void drawUnitStats(Graphics show, short[] rows, int slot, int scroll) {
+		int[] clip = GameUtil.rectAt(GameUtil.layoutTable, slot);
 		int x = clip[2];
 		int y = clip[1];
 		int colH = (clip[3] - y) / GameUtil.lineHeight();
-		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLen, GameUtil.scrollPos, clip, 0, lineValue, 0);
-		if (GameUtil.scrollPos < (statVal.length - 3)) {
+		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLen, GameUtil.scrollPos, clip, 0, scroll, 0);
+		if (GameUtil.scrollPos < (rows.length - 3)) {
 			for (int i = 0; i < colH; i++) {
-				if ((3 + i + GameUtil.scrollPos) >= statVal.length - 1) { break; }
-				short num = statVal[3 + i + GameUtil.scrollPos];
+				if ((3 + i + GameUtil.scrollPos) >= rows.length - 1) { break; }
+				short num = rows[3 + i + GameUtil.scrollPos];
 				// Entry 15 draws a glyph offset from 585 instead of a packed value. Negative
 				// entries are skipped.
 				if (3 + i + GameUtil.scrollPos == 15) {
@@ -1787,7 +1787,7 @@ public final class BattleEngine {
 	private static byte[] computeTargets(int action) {
 		int col = GameUtil.cursorCol;
 		int row = GameUtil.cursorRow;
-		int type = GameWorld.getItemPower(action);
+		int type = GameWorld.getItemTarget(action);
 		int target = -1;
 
 		// First scan for specific target selection
@@ -1832,12 +1832,12 @@ public final class BattleEngine {
 		return GameUtil.trimBytes(targets, num * 2 + 2);
 	}
 
-	// Prepare the description text for a tile's stat bonuses
-	public static short[] buildTileSprite(int tile, int unitId, int x) {
-		short[] deltas = GameWorld.addUnitDeltas(tile, unitId);
+	// Prepare the description text for an equipment item's stat bonuses
+	public static short[] buildEquipStats(int base, int prefix, int slot) {
+		short[] deltas = GameWorld.addEquipDeltas(base, prefix);
 		GameUtil.textCodes = new short[0];
 
-		// List every stat that the tile changes
+		// List every stat that the item changes
 		int i;
 		for (i = 0; i < deltas.length; i++) {
 			if (deltas[i] != 0) {
@@ -1845,39 +1845,39 @@ public final class BattleEngine {
 			}
 		}
 
-		if ((i = GameWorld.getUnitExtra(unitId)) != -1) {
+		if ((i = GameWorld.getEquipAbility(prefix)) != -1) {
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 532, (byte) -2);
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, (22 + i), (byte) -2);
 		}
-		if (tile == 26) {
+		if (base == 26) {
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 575, (byte) -2);
 		}
 
-		// Break into lines give width
-		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, x));
+		// Break into lines of the slot's width
+		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, slot));
 		return deltas;
 	}
 
-	public static void drawWrappedText(Graphics show, short[] data, int lineVal, int toLine) {
-		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLen, GameUtil.scrollPos, GameUtil.rectAt(GameUtil.layoutTable, lineVal), 0, toLine, 0);
+	public static void drawEquipStats(Graphics show, short[] deltas, int slot, int scroll) {
+		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLen, GameUtil.scrollPos, GameUtil.rectAt(GameUtil.layoutTable, slot), 0, scroll, 0);
 		// Draw the non-zero value rows
-		int xOffset = GameUtil.readX(GameUtil.layoutTable, lineVal) + GameUtil.readY(GameUtil.layoutTable, lineVal);
-		int yOffset = GameUtil.layoutTable[(lineVal << 2) + 1];
+		int xOffset = GameUtil.readX(GameUtil.layoutTable, slot) + GameUtil.readY(GameUtil.layoutTable, slot);
+		int yOffset = GameUtil.layoutTable[(slot << 2) + 1];
 		int n = 1;
-		for (int i = 0; i < data.length; i++) {
-			short xp = data[i];
-			if (xp == 0 || n < GameUtil.scrollPos) {
+		for (int i = 0; i < deltas.length; i++) {
+			short value = deltas[i];
+			if (value == 0 || n < GameUtil.scrollPos) {
 				continue;
 			}
-			short[] t = (xp <= 0 ? new short[0] : GameUtil.startText(496));
-			String text = "" + xp;
+			short[] t = (value <= 0 ? new short[0] : GameUtil.startText(496));
+			String text = "" + value;
 			t = GameUtil.appendCodes(t, GameUtil.toTextCodes(text), (byte) -1);
 			// True for i equal to 2 or 3.
 			if ((i & (0xFE)) == 2) {
 				t = GameUtil.appendCode(t, 498, (byte) -1);
 			}
-			// Draw data values to the screen
-			GameUtil.drawText(show, t, xOffset, yOffset + (n - GameUtil.scrollPos) * GameUtil.lineHeight(), 2, GameUtil.rectAt(GameUtil.layoutTable, lineVal), 1);
+			// Draw the values to the screen
+			GameUtil.drawText(show, t, xOffset, yOffset + (n - GameUtil.scrollPos) * GameUtil.lineHeight(), 2, GameUtil.rectAt(GameUtil.layoutTable, slot), 1);
 			n++;
 		}
 	}

@@ -247,7 +247,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 14:
                 // The reward offered: a unit kind, an equipment record or an item of the category.
                 int pick = effectQueue[0] == 0 ? randomInt(BattleEngine.getUnitCount() - 2)
-                        : effectQueue[0] == 1 ? 0xFF00 | (GameWorld.fixedCount + randomInt(GameWorld.getVisibleCount() - 1))
+                        : effectQueue[0] == 1 ? 0xFF00 | (GameWorld.prefixCount + randomInt(GameWorld.getEquipCount() - 1))
                         : randomInt(GameWorld.getItemCount() - 1);
                 effectQueue = new short[] {effectQueue[0], effectQueue[1], (short) pick};
                 break;
@@ -654,7 +654,7 @@ public final class GameUtil extends Canvas implements Runnable {
             for (n = 0; n < items.length; n++) {
                 values[n] = n;
                 int item = GameWorld.getSlotItem(1, n);
-                items[n] = GameWorld.loadUnitImage(item);
+                items[n] = GameWorld.buildEquipName(item);
                 if (equippedSlot((short) item) != -1) {
                     items[n] = appendCode(items[n], 623, (byte) -1);
                 }
@@ -664,16 +664,16 @@ public final class GameUtil extends Canvas implements Runnable {
             values = new int[items.length];
             // Spells the hero's mana pays for come first, then the consumables of group 2.
             for (int i = 0; i < GameWorld.getItemCount(); i++) {
-                int cost = GameWorld.getItemType(i);
+                int cost = GameWorld.getItemCost(i);
                 if (cost > 0 && cost <= GameWorld.getBaseGold()) {
                     values[n] = i << 8;
-                    items[n++] = appendCodes(startText(GameWorld.getItemId(i)), toTextCodes("(" + cost + ")"), (byte) -1);
+                    items[n++] = appendCodes(startText(GameWorld.getItemName(i)), toTextCodes("(" + cost + ")"), (byte) -1);
                 }
             }
             for (int i = 0; i < GameWorld.getStat(2); i++) {
                 int item = GameWorld.getSlotItem(2, i);
                 values[n] = item << 8 | 1 << 4;
-                items[n++] = appendCodes(startText(GameWorld.getItemId(item)), toTextCodes("x" + GameWorld.getSlotCount(2, i)), (byte) -1);
+                items[n++] = appendCodes(startText(GameWorld.getItemName(item)), toTextCodes("x" + GameWorld.getSlotCount(2, i)), (byte) -1);
             }
         }
         menuTexts = new short[n][];
@@ -713,11 +713,11 @@ public final class GameUtil extends Canvas implements Runnable {
             short[] name = new short[textCodes.length - textHeader[0]];
             System.arraycopy(textCodes, textHeader[0], name, 0, name.length);
             drawText(g, name, 120, 30, 1, highlightPalette, 1);
-            BattleEngine.drawTextLines(g, detailData, 3, scroll);
+            BattleEngine.drawUnitStats(g, detailData, 3, scroll);
             drawHud(g, -1, 618);
         } else {
-            drawText(g, GameWorld.loadUnitImage(GameWorld.getSlotItem(1, detailSlot)), 120, 30, 1, highlightPalette, 1);
-            BattleEngine.drawWrappedText(g, detailData, 3, scroll);
+            drawText(g, GameWorld.buildEquipName(GameWorld.getSlotItem(1, detailSlot)), 120, 30, 1, highlightPalette, 1);
+            BattleEngine.drawEquipStats(g, detailData, 3, scroll);
             drawHud(g, 624, 618);
         }
     }
@@ -761,9 +761,9 @@ public final class GameUtil extends Canvas implements Runnable {
             case 0:
                 return appendCodes(startText(BattleEngine.getNameText(effectQueue[2])), toTextCodes("x" + (5 + level)), (byte) -1);
             case 1:
-                return GameWorld.loadUnitImage(effectQueue[2]);
+                return GameWorld.buildEquipName(effectQueue[2]);
             case 2:
-                return startText(GameWorld.getItemId(effectQueue[2]));
+                return startText(GameWorld.getItemName(effectQueue[2]));
             default:
                 return toTextCodes("" + 500 * (level + 1));
         }
@@ -883,7 +883,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case ARMY:
                 scrollPos = 0;
-                detailData = BattleEngine.buildUnitSprite(GameWorld.getSlotItem(0, value), GameWorld.getSlotCount(0, value),
+                detailData = BattleEngine.buildUnitStats(GameWorld.getSlotItem(0, value), GameWorld.getSlotCount(0, value),
                         new int[] {GameWorld.getTotalAttack(), GameWorld.getTotalDefense(), GameWorld.getTotalAttack(), GameWorld.getTotalDefense()}, 3);
                 gameState = uiState = 12;
                 break;
@@ -891,7 +891,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 scrollPos = 0;
                 detailSlot = value;
                 int item = GameWorld.getSlotItem(1, value);
-                detailData = BattleEngine.buildTileSprite(item & 255, item >> 8, 3);
+                detailData = BattleEngine.buildEquipStats(item & 255, item >> 8, 3);
                 gameState = uiState = 12;
                 break;
             case BATTLE_MENU:

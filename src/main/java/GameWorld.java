@@ -12,9 +12,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameWorld {
     private static short[] questData;
-    private static int[] unitOffsets;
-    private static byte[] unitBytes;
-    public static byte fixedCount;
+    private static int[] equipOffsets;
+    private static byte[] equipBytes;
+    public static byte prefixCount;
     private static short[] itemData;
     private static short[] statData;
     public static byte group = -1;
@@ -99,7 +99,7 @@ public final class GameWorld {
     }
 
     /**
-     * Each unit record is 8 fixed bytes. Byte 7 is a bitmask, and each set bit i is followed by
+     * Each equipment record is 8 fixed bytes. Byte 7 is a bitmask, and each set bit i is followed by
      * one signed delta for stat i, in bit order. Example: mask 0b101 puts the next two bytes into
      * deltas[0] and deltas[2].
      */
@@ -107,55 +107,54 @@ public final class GameWorld {
         value &= 255;
         short[] deltas = new short[8];
         // An out-of-range index yields all-zero deltas rather than throwing.
-        if (value < 0 || value >= unitOffsets.length) {
+        if (value < 0 || value >= equipOffsets.length) {
             return deltas;
         }
-        byte mask = unitBytes[unitOffsets[value] + 7];
+        byte mask = equipBytes[equipOffsets[value] + 7];
         int count = 0;
         for (int i = 0; i < 8; i++) {
             if ((mask >> i & 1) == 1) {
                 count++;
-                deltas[i] = unitBytes[unitOffsets[value] + 7 + count];
+                deltas[i] = equipBytes[equipOffsets[value] + 7 + count];
             }
         }
         return deltas;
     }
 
-    public static final int getUnitWord(int unitIndex) {
-        unitIndex &= 255;
-        // Bytes 2-3 form a signed big-endian word. The low 13 bits give the value and the top 3
+    public static final int getEquipWord(int equipIndex) {
+        equipIndex &= 255;
+        // Bytes 2-3 form a signed big-endian word. The low 13 bits give the icon and the top 3
         // bits give the tier.
-        return unitBytes[unitOffsets[unitIndex] + 2] << 8 | unitBytes[unitOffsets[unitIndex] + 3] & 255;
+        return equipBytes[equipOffsets[equipIndex] + 2] << 8 | equipBytes[equipOffsets[equipIndex] + 3] & 255;
     }
 
-    public static final int getUnitValue(int unitIndex) {
-        return getUnitWord(unitIndex & 255) & 8191;
+    public static final int getEquipIcon(int equipIndex) {
+        return getEquipWord(equipIndex & 255) & 8191;
     }
 
-    public static final int getUnitTier(int unitIndex) {
-        return getUnitWord(unitIndex & 255) >> 13;
+    public static final int getEquipTier(int equipIndex) {
+        return getEquipWord(equipIndex & 255) >> 13;
     }
 
-    public static final int getUnitImageId(int unitIndex) {
-        if (unitIndex == -1) {
+    public static final int getEquipName(int equipIndex) {
+        if (equipIndex == -1) {
             return -1;
         }
-        unitIndex &= 255;
-        // A unit id of -1 is the "no unit" sentinel. Other ids are masked to 0..255 before
-        // indexing.
-        return unitBytes[unitOffsets[unitIndex]] << 8 | unitBytes[unitOffsets[unitIndex] + 1] & 255;
+        equipIndex &= 255;
+        // An id of -1 is the "none" sentinel. Other ids are masked to 0..255 before indexing.
+        return equipBytes[equipOffsets[equipIndex]] << 8 | equipBytes[equipOffsets[equipIndex] + 1] & 255;
     }
 
-    public static final short[] loadUnitImage(int encoded) {
-        // The high byte and low byte of encoded each name a unit, and their names are joined. The
-        // same packing is used in equipSlots.
-        return GameUtil.appendCode(GameUtil.startText(getUnitImageId(encoded >> 8)), getUnitImageId(encoded & 255), (byte) -1);
+    public static final short[] buildEquipName(int encoded) {
+        // The high byte (prefix) and low byte of encoded each name an equipment record, and their
+        // names are joined. The same packing is used in equipSlots.
+        return GameUtil.appendCode(GameUtil.startText(getEquipName(encoded >> 8)), getEquipName(encoded & 255), (byte) -1);
     }
 
     /**
      * The low and high bytes are combined into one stat-delta vector.
      */
-    public static final short[] addUnitDeltas(int leftIndex, int rightIndex) {
+    public static final short[] addEquipDeltas(int leftIndex, int rightIndex) {
         short[] left = decodeDeltas(leftIndex & 255);
         short[] right = decodeDeltas(rightIndex & 255);
         for (int i = 0; i < left.length; i++) {
@@ -164,26 +163,26 @@ public final class GameWorld {
         return left;
     }
 
-    public static final int getUnitGroup(int unitIndex) {
-        if (unitIndex == -1) {
+    public static final int getEquipSlot(int equipIndex) {
+        if (equipIndex == -1) {
             return -1;
         }
-        return (unitBytes[unitOffsets[unitIndex & 255] + 4] & 240) >> 4;
+        return (equipBytes[equipOffsets[equipIndex & 255] + 4] & 240) >> 4;
     }
 
-    public static final int getUnitUnlockLevel(int unitIndex) {
-        if (unitIndex == -1) {
+    public static final int rollPrefix(int equipIndex) {
+        if (equipIndex == -1) {
             return 0;
         }
         int word;
         // Each record ends with a 2-byte mask, so it is read just before the next record's offset,
         // or at the array end for the last record.
-        if ((unitIndex &= 255) + 1 < unitOffsets.length) {
+        if ((equipIndex &= 255) + 1 < equipOffsets.length) {
             // The low byte is not masked with 255, so a negative low byte sign-extends over the
             // high bits.
-            word = unitBytes[unitOffsets[unitIndex + 1] - 2] << 8 | unitBytes[unitOffsets[unitIndex + 1] - 1];
+            word = equipBytes[equipOffsets[equipIndex + 1] - 2] << 8 | equipBytes[equipOffsets[equipIndex + 1] - 1];
         } else {
-            word = unitBytes[unitBytes.length - 2] << 8 | unitBytes[unitBytes.length - 1];
+            word = equipBytes[equipBytes.length - 2] << 8 | equipBytes[equipBytes.length - 1];
         }
         // This walks the bits from the lowest upward, and each set bit passes with 1-in-3 odds.
         // The result is random, and 0 is returned when no bit passes.
@@ -195,47 +194,47 @@ public final class GameWorld {
         return 0;
     }
 
-    public static final int getUnitRank(int unitIndex) {
-        if (unitIndex == -1) {
+    public static final int getEquipRank(int equipIndex) {
+        if (equipIndex == -1) {
             return 0;
         }
-        return unitBytes[unitOffsets[unitIndex & 255] + 4] & 15;
+        return equipBytes[equipOffsets[equipIndex & 255] + 4] & 15;
     }
 
-    public static final int getUnitPrice(int unitIndex) {
-        if (unitIndex == -1) {
+    public static final int getEquipPrice(int equipIndex) {
+        if (equipIndex == -1) {
             return 0;
         }
-        return unitBytes[unitOffsets[unitIndex & 255] + 5] & 255;
+        return equipBytes[equipOffsets[equipIndex & 255] + 5] & 255;
     }
 
     /**
-     * The first fixedCount unit records are not counted as visible.
+     * The first prefixCount records are prefixes and are not counted.
      */
-    public static final int getVisibleCount() {
-        return unitOffsets.length - fixedCount;
+    public static final int getEquipCount() {
+        return equipOffsets.length - prefixCount;
     }
 
-    public static final int getUnitExtra(int unitIndex) {
-        if (unitIndex == -1) {
+    public static final int getEquipAbility(int equipIndex) {
+        if (equipIndex == -1) {
             return -1;
         }
-        return unitBytes[unitOffsets[unitIndex & 255] + 6];
+        return equipBytes[equipOffsets[equipIndex & 255] + 6];
     }
 
     public static final int getItemCount() {
         return itemData.length / 6;
     }
 
-    public static final short getItemId(int itemIndex) {
+    public static final short getItemName(int itemIndex) {
         return itemData[itemIndex * 6];
     }
 
-    public static final short getItemLevel(int itemIndex) {
+    public static final short getItemIcon(int itemIndex) {
         return (short) (itemData[itemIndex * 6 + 1] & 8191);
     }
 
-    public static final int getItemType(int itemIndex) {
+    public static final int getItemCost(int itemIndex) {
         return itemData[itemIndex * 6 + 2] >> 8;
     }
 
@@ -243,33 +242,33 @@ public final class GameWorld {
         return itemData[itemIndex * 6 + 2] >> 4 & 15;
     }
 
-    public static final int getItemElement(int itemIndex) {
-        int element = itemData[itemIndex * 6 + 2] & 15;
-        // Only elements 0-3 are valid, and anything larger maps to -1. getItemAttribute treats its
+    public static final int getItemDuration(int itemIndex) {
+        int duration = itemData[itemIndex * 6 + 2] & 15;
+        // Only durations 0-3 are valid, and anything larger maps to -1. getItemFavor treats its
         // nibble the same way.
-        if (element > 3) {
-            element = -1;
+        if (duration > 3) {
+            duration = -1;
         }
-        return element;
+        return duration;
     }
 
-    public static final int getItemPower(int itemIndex) {
+    public static final int getItemTarget(int itemIndex) {
         return itemData[itemIndex * 6 + 3] >> 12 & 15;
     }
 
-    public static final int getItemAttribute(int itemIndex) {
-        int attribute = itemData[itemIndex * 6 + 3] >> 8 & 15;
-        if (attribute > 3) {
-            attribute = -1;
+    public static final int getItemFavor(int itemIndex) {
+        int favor = itemData[itemIndex * 6 + 3] >> 8 & 15;
+        if (favor > 3) {
+            favor = -1;
         }
-        return attribute;
+        return favor;
     }
 
-    public static final int getItemTier(int itemIndex) {
+    public static final int getItemAttack(int itemIndex) {
         return itemData[itemIndex * 6 + 3] >> 4 & 15;
     }
 
-    public static final int getItemRange(int itemIndex) {
+    public static final int getItemDefence(int itemIndex) {
         return itemData[itemIndex * 6 + 3] & 15;
     }
 
@@ -277,12 +276,12 @@ public final class GameWorld {
         return itemData[itemIndex * 6 + 4] >> 8;
     }
 
-    public static final int getItemSellPrice(int itemIndex) {
-        // The stored byte is scaled by 10. Example: 25 gives a sell price of 250.
+    public static final int getItemDamage(int itemIndex) {
+        // The stored byte is scaled by 10. Example: 25 gives a damage of 250.
         return (itemData[itemIndex * 6 + 4] & 255) * 10;
     }
 
-    public static final int getItemQuantity(int itemIndex) {
+    public static final int getItemPoison(int itemIndex) {
         return itemData[itemIndex * 6 + 5];
     }
 
@@ -368,8 +367,8 @@ public final class GameWorld {
                 } else {
                     addItem(1, queuedItem, 1, 0);
                 }
-                short[] unit = group != 0 ? GameUtil.startText(getItemId(queuedItem & 255)) : loadUnitImage(queuedItem);
-                short[] message = GameUtil.appendCodes(unit, new short[]{-2, (byte) -(group != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemLevel(queuedItem & 255) : getUnitValue(queuedItem & 255)), -2}, (byte) -1);
+                short[] unit = group != 0 ? GameUtil.startText(getItemName(queuedItem & 255)) : buildEquipName(queuedItem);
+                short[] message = GameUtil.appendCodes(unit, new short[]{-2, (byte) -(group != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemIcon(queuedItem & 255) : getEquipIcon(queuedItem & 255)), -2}, (byte) -1);
                 GameUtil.showMessage(message, 79, false, -4);
                 // This is cleared after showing so the reward is granted only once.
                 queuedItem = -1;
@@ -680,7 +679,7 @@ public final class GameWorld {
         int total = 0;
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] != -1) {
-                total += addUnitDeltas(equipSlots[i] & 255, equipSlots[i] >> 8)[statIndex];
+                total += addEquipDeltas(equipSlots[i] & 255, equipSlots[i] >> 8)[statIndex];
             }
         }
         return total;
@@ -815,7 +814,7 @@ public final class GameWorld {
         // Only group 1 entries can be equipped. The first equip slot holding this id is cleared.
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] == itemId) {
-                addUnitDeltas(itemId & 255, itemId >> 8);
+                addEquipDeltas(itemId & 255, itemId >> 8);
                 equipSlots[i] = -1;
                 return;
             }
@@ -891,27 +890,27 @@ public final class GameWorld {
                 // Each section sits in its own try, so a short or bad section leaves that table
                 // partial and reading goes on. The reads are sequential, so a failed section
                 // misaligns every later one.
-                fixedCount = input.readByte();
+                prefixCount = input.readByte();
                 byte unitCount = input.readByte();
-                unitBytes = new byte[0];
-                unitOffsets = new int[unitCount];
+                equipBytes = new byte[0];
+                equipOffsets = new int[unitCount];
                 int offset = 0;
                 for (int i = 0; i < unitCount; i++) {
-                    unitOffsets[i] = offset;
-                    unitBytes = GameUtil.trimBytes(unitBytes, unitBytes.length + 8);
+                    equipOffsets[i] = offset;
+                    equipBytes = GameUtil.trimBytes(equipBytes, equipBytes.length + 8);
                     for (int j = 0; j < 8; j++) {
-                        unitBytes[unitOffsets[i] + j] = input.readByte();
+                        equipBytes[equipOffsets[i] + j] = input.readByte();
                     }
                     offset += 8;
                     for (int bit = 0; bit < 8; bit++) {
-                        if ((unitBytes[unitOffsets[i] + 7] >> bit & 1) == 1) {
+                        if ((equipBytes[equipOffsets[i] + 7] >> bit & 1) == 1) {
                             offset++;
-                            unitBytes = GameUtil.spliceBytes(unitBytes, new byte[]{input.readByte()}, unitBytes.length, 0, 1);
+                            equipBytes = GameUtil.spliceBytes(equipBytes, new byte[]{input.readByte()}, equipBytes.length, 0, 1);
                         }
                     }
                     // Every record ends with 2 trailing bytes, the unlock mask read by
-                    // getUnitUnlockLevel.
-                    unitBytes = GameUtil.spliceBytes(unitBytes, new byte[]{input.readByte(), input.readByte()}, unitBytes.length, 0, 1);
+                    // rollPrefix.
+                    equipBytes = GameUtil.spliceBytes(equipBytes, new byte[]{input.readByte(), input.readByte()}, equipBytes.length, 0, 1);
                     offset += 2;
                 }
             } catch (Exception e) {

@@ -123,8 +123,8 @@ public class BattleTest {
         Actor orcs = unit(14, 10, false, 4, 3);
         board(unit(0, 10, true, 1, 3), orcs);
         use(0, 4, 3);
-        assertEquals(10 * BattleEngine.getHitPoints(14) - GameWorld.getItemSellPrice(0) * GameWorld.getTotalMagic() / Math.max(1, GameWorld.getItemAttribute(0)), orcs.hitPoints);
-        assertEquals(10 - GameWorld.getItemType(0), GameWorld.getBaseGold());
+        assertEquals(10 * BattleEngine.getHitPoints(14) - GameWorld.getItemDamage(0) * GameWorld.getTotalMagic() / Math.max(1, GameWorld.getItemFavor(0)), orcs.hitPoints);
+        assertEquals(10 - GameWorld.getItemCost(0), GameWorld.getBaseGold());
     }
 
     @Test

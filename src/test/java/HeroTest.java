@@ -101,7 +101,7 @@ public class HeroTest {
         short[] codes = GameUtil.textCodes;
         short[] lines = GameUtil.textLen;
         // Text line k is the name of stat row 3 + k; the ability heading follows the 18 rows.
-        short[] rows = BattleEngine.buildUnitSprite(8, 3, new int[4], 3);
+        short[] rows = BattleEngine.buildUnitStats(8, 3, new int[4], 3);
         for (int k = 0; k < 18; k++) {
             if (rows[3 + k] >= 0) {
                 assertTrue("row " + (3 + k), GameUtil.textWidth(codes, lines[k], lines[k + 1] - lines[k]) > 0);

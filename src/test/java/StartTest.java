@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals(21, BattleEngine.getUnitCount());
         assertEquals(BattleEngine.getUnitCount(), BattleEngine.kindTerrain.length);
         assertTrue(GameWorld.getItemCount() > 24);
-        assertTrue(GameWorld.getVisibleCount() + GameWorld.fixedCount > 26);
+        assertTrue(GameWorld.getEquipCount() + GameWorld.prefixCount > 26);
         assertTrue(GameWorld.questCount() > 1);
         // Kinds 7, 16 and 18 cast on their own; kind 20 is summoned.
         assertTrue(hasAbility(7, 2) && hasAbility(16, 2) && hasAbility(18, 2));
