@@ -351,7 +351,7 @@ public final class BattleEngine {
 		case 7:
 			// Give player an item
 			int item = scriptCodes[pos + 1] & 0x03;
-			GameUtil.effectQueue = new short[] {(short)item, (short)GameWorld.getMaxLevelCost()};
+			GameUtil.effectQueue = new short[] {(short)item, (short)GameWorld.getHeroLevel()};
 			GameUtil.gameState = 14;
 			return;
 

@@ -665,7 +665,7 @@ public final class GameUtil extends Canvas implements Runnable {
             // Spells the hero's mana pays for come first, then the consumables of group 2.
             for (int i = 0; i < GameWorld.getItemCount(); i++) {
                 int cost = GameWorld.getItemCost(i);
-                if (cost > 0 && cost <= GameWorld.getBaseGold()) {
+                if (cost > 0 && cost <= GameWorld.getMana()) {
                     values[n] = i << 8;
                     items[n++] = appendCodes(startText(GameWorld.getItemName(i)), toTextCodes("(" + cost + ")"), (byte) -1);
                 }

@@ -406,13 +406,13 @@ public final class GameWorld {
             return;
         }
         int best = 250;
-        int bestPing = 250;
+        int bestOrder = 250;
         int fallback = 250;
-        int currentPing = GameUtil.turnOrder(turnEndedId);
+        int endedOrder = GameUtil.turnOrder(turnEndedId);
         for (int i = 0; i < units.length; i++) {
-            int ping = GameUtil.turnOrder(units[i].questId);
-            if (ping > currentPing && ping < bestPing) {
-                bestPing = ping;
+            int order = GameUtil.turnOrder(units[i].questId);
+            if (order > endedOrder && order < bestOrder) {
+                bestOrder = order;
                 best = i;
             }
             if (units[i].questId == turnEndedId) {
@@ -428,8 +428,8 @@ public final class GameWorld {
         activeIndex = best;
         turnEndedId = units[best].questId;
         if (!units[activeIndex].active) {
-            // Inactive units with no health are skipped by recursion. So is an inactive unit whose
-            // path toward quest 0's position is longer than its health.
+            // Inactive units with no moves are skipped by recursion. So is an inactive unit whose
+            // path toward quest 0's position is longer than its moves.
             if (units[activeIndex].maxMoves <= 0) {
                 pickNextUnit();
                 return;
@@ -479,19 +479,19 @@ public final class GameWorld {
         // This merges entities and units by pixelY so that lower sprites draw on top. Both arrays
         // are kept sorted by sortEntities.
         while (entityIndex < entities.length || unitIndex < units.length) {
-            int entityTileX2;
+            int next;
             if (entityIndex < entities.length && unitIndex < units.length) {
                 if (entities[entityIndex].pixelY > units[unitIndex].pixelY) {
-                    entityTileX2 = 1;
+                    next = 1;
                 } else {
-                    entityTileX2 = 2;
+                    next = 2;
                 }
             } else if (entityIndex >= entities.length) {
-                entityTileX2 = 1;
+                next = 1;
             } else {
-                entityTileX2 = 2;
+                next = 2;
             }
-            Sprite sprite = entityTileX2 != 1 ? entities[entityIndex] : units[unitIndex];
+            Sprite sprite = next != 1 ? entities[entityIndex] : units[unitIndex];
             // Still sprites are drawn only near a moving active unit, clipped to a 64x80
             // box around it.
             if (sprite.frame != -1 && (units[activeIndex].moving && sprite.tileX >= unitTileX - 2 && sprite.tileX <= unitTileX + 2 && sprite.tileY >= unitTileY - 1 && sprite.tileY <= unitTileY + 4 || sprite.animated)) {
@@ -508,7 +508,7 @@ public final class GameWorld {
                     }
                 }
             }
-            if (entityTileX2 == 2) {
+            if (next == 2) {
                 entityIndex++;
             } else {
                 unitIndex++;
@@ -573,8 +573,8 @@ public final class GameWorld {
     }
 
     public static final void drawStats(Graphics graphics) {
-        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf((int) heroStats[8])), GameUtil.hudFont, 0, GameUtil.highlightPalette, 0);
-        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf((int) gold)), GameUtil.hudFont, 1, GameUtil.highlightPalette, 0);
+        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf(heroStats[8])), GameUtil.hudFont, 0, GameUtil.highlightPalette, 0);
+        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf(gold)), GameUtil.hudFont, 1, GameUtil.highlightPalette, 0);
     }
 
     public static final void deleteTempRecord(int unitId) {
@@ -659,7 +659,7 @@ public final class GameWorld {
         return heroStats[7] + (getPrestige() != 0 ? sumEquipStat(4) : 0);
     }
 
-    public static final int getBaseGold() {
+    public static final int getMana() {
         return heroStats[8];
     }
 
@@ -668,7 +668,7 @@ public final class GameWorld {
         if (getPrestige() == 0) {
             bonus = 0;
         } else {
-            // The gold stat is set, through a delta, to (level - 1 + 1 if prestige is 1) * 5 plus
+            // The mana stat is set, through a delta, to (level - 1 + 1 if prestige is 1) * 5 plus
             // the equipment bonus.
             bonus = ((getPrestige() != 1 ? 0 : 1) + heroStats[10] - 1) * 5 + sumEquipStat(6);
         }
@@ -694,7 +694,7 @@ public final class GameWorld {
         }
     }
 
-    public static final int getMaxLevelCost() {
+    public static final int getHeroLevel() {
         return heroStats[10];
     }
 
@@ -702,13 +702,13 @@ public final class GameWorld {
         return 1 + heroStats[10] / 7;
     }
 
-    public static final void addStats(int attack, int defense, int speed, int magic, int gold, int levelCost) {
+    public static final void addStats(int attack, int defense, int speed, int magic, int mana, int levels) {
         heroStats[4] += attack;
         heroStats[5] += defense;
         heroStats[6] += speed;
         heroStats[7] += magic;
-        heroStats[8] += gold;
-        heroStats[10] += levelCost;
+        heroStats[8] += mana;
+        heroStats[10] += levels;
     }
 
     // Inventory groups follow the 11 header stats; each entry is an (id, count) pair.
@@ -848,7 +848,6 @@ public final class GameWorld {
             for (int i = 0; i < units.length; i++) {
                 layer[units[i].tileX + units[i].tileY * width] = 0;
             }
-            return layer;
         }
         return layer;
     }
@@ -926,7 +925,6 @@ public final class GameWorld {
             BattleEngine.kindTerrain = GameUtil.readBytes(input, input.readByte());
             try {
                 byte statCount = input.readByte();
-                int statCursor = 0;
                 statData = new short[statCount * 3];
                 for (int i = 0; i < statData.length; i++) {
                     statData[i] = input.readShort();
@@ -950,7 +948,7 @@ public final class GameWorld {
             input.close();
         } catch (Exception e) {
         }
-        // Layout: [0..3] per-group entry counts, [4..8] attack, defense, speed, magic and gold,
+        // Layout: [0..3] per-group entry counts, [4..8] attack, defense, speed, magic and mana,
         // [9] prestige, [10] level, then (id, count) pairs per group. Group 0 starts with 6
         // entries, so 12 shorts follow index 10.
         heroStats = new short[]{6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 18, 3, 8, 1, 18, 0, 18, 3, 8, 0, 18};
@@ -1045,8 +1043,7 @@ public final class GameWorld {
                 Mover[] temp = new Mover[units.length - 1];
                 System.arraycopy(units, 0, temp, 0, i);
                 System.arraycopy(units, i + 1, temp, i, units.length - i - 1);
-                units = new Mover[temp.length];
-                System.arraycopy(temp, 0, units, 0, temp.length);
+                units = temp;
                 break;
             }
         }
@@ -1135,7 +1132,7 @@ public final class GameWorld {
         }
     }
 
-    public static final boolean applyLevelUp(int level) {
+    public static final boolean applyLevelUp(int ability) {
         short previous = 0;
         try {
             previous = heroStats[10];
@@ -1147,37 +1144,35 @@ public final class GameWorld {
             }
             levels.skip(previous);
             byte packed = levels.readByte();
-            int statPoints = packed >> 6 & 3;
-            int magicPoints = packed >> 4 & 3;
-            int specialPoints = packed >> 2 & 3;
-            int spendPoints = packed & 3;
+            int attackPoints = packed >> 6 & 3;
+            int defencePoints = packed >> 4 & 3;
+            int speedPoints = packed >> 2 & 3;
+            int magicPoints = packed & 3;
             levels.close();
-            if (level >= 0) {
+            if (ability >= 0) {
                 DataInputStream abilities = GameUtil.openResource("heroAbils.sav");
-                abilities.skip(level + 1);
+                abilities.skip(ability + 1);
                 byte abilityPacked = abilities.readByte();
-                statPoints += abilityPacked >> 6 & 3;
-                magicPoints += abilityPacked >> 4 & 3;
-                specialPoints += abilityPacked >> 2 & 3;
-                spendPoints += abilityPacked & 3;
+                attackPoints += abilityPacked >> 6 & 3;
+                defencePoints += abilityPacked >> 4 & 3;
+                speedPoints += abilityPacked >> 2 & 3;
+                magicPoints += abilityPacked & 3;
                 abilities.close();
-                int flagIndex = level;
                 if (isFlagSet(0)) {
                     // Once the first ability flag is set, picking any further ability adds 2 to
-                    // quest 0's field 3 and gives active units 2 extra moves.
+                    // quest 0's moves and gives active units 2 extra moves.
                     questData[3] = (short) (questData[3] + 2);
                     if (units != null) {
                         for (int i = 0; i < units.length; i++) {
                             if (units[i].active) {
-                                Mover[] moverArray = units;
-                                moverArray[i].moves += 2;
+                                units[i].moves += 2;
                             }
                         }
                     }
                 }
-                unlockedFlags |= 1 << flagIndex;
+                unlockedFlags |= 1 << ability;
             }
-            addStats(statPoints, magicPoints, specialPoints, spendPoints, getPrestige() != 0 ? 5 : 0, 1);
+            addStats(attackPoints, defencePoints, speedPoints, magicPoints, getPrestige() != 0 ? 5 : 0, 1);
             applyStatBonus();
         } catch (Exception e) {
         }
@@ -1194,45 +1189,45 @@ public final class GameWorld {
 
     public static final int[] getLevelUpRewardPair() {
         int nextLevel = heroStats[10] + 1;
-        // Reward choices fall on next levels 4, 7, 10 and so on, and questId counts from 0 in
-        // steps of 3 levels.
+        // Reward choices fall on next levels 4, 7, 10 and so on, and the first ability counts
+        // from 0 in steps of 3 levels.
         if (((nextLevel - 1) % 3) == 0) {
-            int questId = (nextLevel - 4) / 3;
-            int rewardType = questId + 6 * (getPrestige() + 1);
-            return new int[]{questId, rewardType};
+            int first = (nextLevel - 4) / 3;
+            int second = first + 6 * (getPrestige() + 1);
+            return new int[]{first, second};
         }
         return null;
     }
 
-    public static final short[] buildAbilityText(int level) {
+    public static final short[] buildAbilityText(int ability) {
         short[] text;
         DataInputStream stream;
-        int rewardId;
+        int textId;
         text = new short[0];
-        // Levels below 8, 12 and 19 use fixed texts. Other levels describe the stat gains from the
-        // packed table byte.
-        if ((rewardId = level != 19 ? (level != 12 ? (level < 8 ? level : -1) : 8) : 9) != -1) {
-            rewardId += 557;
-            text = GameUtil.startText(rewardId);
+        // Abilities below 8, 12 and 19 use fixed texts. Other abilities, and the level table (-1),
+        // describe the stat gains from the packed table byte.
+        if ((textId = ability != 19 ? (ability != 12 ? (ability < 8 ? ability : -1) : 8) : 9) != -1) {
+            textId += 557;
+            text = GameUtil.startText(textId);
         } else {
             try {
-                if (level != -1) {
+                if (ability != -1) {
                     stream = GameUtil.openResource("heroAbils.sav");
-                    stream.skip(level + 1);
+                    stream.skip(ability + 1);
                 } else {
                     stream = GameUtil.openResource("LvlTable.sav");
                     stream.skip(heroStats[10] + 1);
                 }
-                byte ability = stream.readByte();
-                int[] special = new int[4];
-                special[0] = ability >> 6 & 3;
-                special[1] = ability >> 4 & 3;
-                special[2] = ability >> 2 & 3;
-                special[3] = ability & 3;
+                byte packed = stream.readByte();
+                int[] gains = new int[4];
+                gains[0] = packed >> 6 & 3;
+                gains[1] = packed >> 4 & 3;
+                gains[2] = packed >> 2 & 3;
+                gains[3] = packed & 3;
                 for (int i = 0; i < 4; i++) {
-                    if (special[i] != 0) {
+                    if (gains[i] != 0) {
                         text = GameUtil.appendCodes(text, GameUtil.startText(496), (byte) 0);
-                        text = GameUtil.appendCodes(text, GameUtil.toTextCodes(String.valueOf(special[i])), (byte) -1);
+                        text = GameUtil.appendCodes(text, GameUtil.toTextCodes(String.valueOf(gains[i])), (byte) -1);
                         // The text for each stat is chosen with indices 2 and 3 swapped.
                         text = GameUtil.appendCode(text, 504 + (i != 2 ? i != 3 ? i : 2 : 3), (byte) -1);
                         text = GameUtil.appendCode(text, -1, (byte) -1);

@@ -124,7 +124,7 @@ public class BattleTest {
         board(unit(0, 10, true, 1, 3), orcs);
         use(0, 4, 3);
         assertEquals(10 * BattleEngine.getHitPoints(14) - GameWorld.getItemDamage(0) * GameWorld.getTotalMagic() / Math.max(1, GameWorld.getItemFavor(0)), orcs.hitPoints);
-        assertEquals(10 - GameWorld.getItemCost(0), GameWorld.getBaseGold());
+        assertEquals(10 - GameWorld.getItemCost(0), GameWorld.getMana());
     }
 
     @Test

@@ -16,19 +16,19 @@ public class HeroTest {
 
     @Test
     public void experiencePastARewardLevelLeadsToTheAbilityChoice() {
-        assertEquals(1, GameWorld.getMaxLevelCost());
+        assertEquals(1, GameWorld.getHeroLevel());
         GameWorld.experience = GameWorld.getExpForLevel(3);
         Emulator.ticks(2);
         for (int i = 0; i < 4 && GameUtil.uiState == 9; i++) {
             Emulator.press(-5);
         }
         assertEquals(8, GameUtil.uiState);
-        assertEquals(3, GameWorld.getMaxLevelCost());
+        assertEquals(3, GameWorld.getHeroLevel());
         int stats = statSum();
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals(-4, GameUtil.uiState);
-        assertEquals(4, GameWorld.getMaxLevelCost());
+        assertEquals(4, GameWorld.getHeroLevel());
         // Level 4 offers abilities 0 and 6; the second was chosen.
         assertTrue(GameWorld.isFlagSet(6));
         assertFalse(GameWorld.isFlagSet(0));
