@@ -128,7 +128,7 @@ public final class Actor extends Sprite {
                 }
             }
         }
-        byte[] abil = GameUtil.trimBytes(abilz, n);
+        byte[] abil = GameUtil.resize(abilz, n);
 
         if ( (abil.length > 0) && (active)) {
             if (abilities == null) {
@@ -207,7 +207,7 @@ public final class Actor extends Sprite {
             int ar_x = act_disp_x + (6 - ( (reversed) ? tw : 0));
             int ar_y = act_disp_y - 4;
 
-            GameUtil.prepareGraphics(graphics, clip);
+            GameUtil.applyClip(graphics, clip);
             // Effect 2 turns the badge red; otherwise its colour depends on visibility.
             graphics.setColor( (this.findEffect(2) == -1)
                             ? (hasTurn ? 1852632 : 0)
@@ -229,7 +229,7 @@ public final class Actor extends Sprite {
             // The shot is split into at most 8 steps, roughly one per 8 pixels of distance, and
             // stepIndex is the current step.
             int step = GameUtil.min(8,
-                                  GameUtil.maxValue(GameUtil.absValue(cur_x - this.pixelX), GameUtil.absValue(cur_y - this.pixelY)) / 8);
+                                  GameUtil.max(GameUtil.abs(cur_x - this.pixelX), GameUtil.abs(cur_y - this.pixelY)) / 8);
 
             int arr_x = this.pixelX + BattleEngine.tileWidth / 2 + ( (cur_x - this.pixelX) / step) * stepIndex +
                         GameUtil.boardOffsetX;
@@ -442,7 +442,7 @@ public final class Actor extends Sprite {
                                         (active) ? 1 : 0, amount);
                             }
                             if (amount < 0) {
-                                this.setState(3, GameUtil.defaultFrame);
+                                this.setState(3, GameUtil.tickCount);
                             }
                         }
                     }

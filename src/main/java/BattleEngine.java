@@ -113,7 +113,7 @@ public final class BattleEngine {
 					sameTerrain[count++] = i;
 				}
 			}
-			sameTerrain = GameUtil.trimBytes(sameTerrain, count);
+			sameTerrain = GameUtil.resize(sameTerrain, count);
 
 			// Set up some variables
 			int teamSize = GameWorld.getStat(0);
@@ -331,8 +331,8 @@ public final class BattleEngine {
 
 		case 6:
 			// Center the map on the active unit and show a message sequence
-			GameUtil.cameraX = GameUtil.maxValue(0, (GameWorld.units[GameWorld.activeIndex].tileX - GameUtil.viewCols / 2) * GameUtil.tileWidth);
-			GameUtil.cameraY = GameUtil.maxValue(0, (GameWorld.units[GameWorld.activeIndex].tileY - 4) * GameUtil.tileHeight);
+			GameUtil.cameraX = GameUtil.max(0, (GameWorld.units[GameWorld.activeIndex].tileX - GameUtil.viewCols / 2) * GameUtil.tileWidth);
+			GameUtil.cameraY = GameUtil.max(0, (GameWorld.units[GameWorld.activeIndex].tileY - 4) * GameUtil.tileHeight);
 			GameUtil.refreshMap(true);
 			short imgType = scriptCodes[pos + 1];
 			short imgTop = scriptCodes[pos + 2];
@@ -421,7 +421,7 @@ public final class BattleEngine {
 			// Routes are column/row byte pairs. Cutting to 2*moves bytes limits the path to the
 			// unit's moves in tiles.
 			if (GameUtil.route != null && (GameUtil.route.length / 2) > moves) {
-				GameUtil.route = GameUtil.trimBytes(GameUtil.route, 2 * moves);
+				GameUtil.route = GameUtil.resize(GameUtil.route, 2 * moves);
 			}
 
 			// Trim the end of the route for pace 1 and 2 units
@@ -437,14 +437,14 @@ public final class BattleEngine {
 			}
 
 			if (GameUtil.route != null) {
-				units[activeUnit].setState(1, (pace == 2 ? GameUtil.defaultFrame : -1));
+				units[activeUnit].setState(1, (pace == 2 ? GameUtil.tickCount : -1));
 				units[activeUnit].moving = true;
 			}
 		} else {
 			Actor unit = units[activeUnit];
 			Actor foe = units[index];
 			unit.shooting = true;
-			unit.setState(2, GameUtil.defaultFrame);
+			unit.setState(2, GameUtil.tickCount);
 			unit.target = foe;
 			unit.stepIndex = 0;
 
@@ -589,7 +589,7 @@ public final class BattleEngine {
 			}
 		}
 		if (num == 0) { return null; }
-		return GameUtil.trimBytes(abilities, num);
+		return GameUtil.resize(abilities, num);
 	}
 
 	public static final int getExpFactor(int id) {
@@ -616,7 +616,7 @@ public final class BattleEngine {
 		// Apply a selected item once it is ready
 		if ((phase & 0xf) == 3) {
 			int action = phase >> 8;
-			if (GameUtil.isCellVisible(GameWorld.getItemIcon(action), phaseArg) || autoPlay || GameWorld.getLevelTier(action) == 6) {
+			if (GameUtil.isAnimDone(GameWorld.getItemIcon(action), phaseArg) || autoPlay || GameWorld.getLevelTier(action) == 6) {
 				int source = ((phase >> 4) & 0x0F);
 				// Source nibble 0 scales by the total magic, and any other source uses a fixed 5.
 				int power = (source <= 0 ? GameWorld.getTotalMagic() : 5);
@@ -693,7 +693,7 @@ public final class BattleEngine {
 								} else if (action == 19 && units[hit].hasAbility(11)) {
 									damage = 0;
 								}
-								units[hit].setState(3, GameUtil.defaultFrame);
+								units[hit].setState(3, GameUtil.tickCount);
 								int n = units[hit].applyDelta(-damage);
 								// Floating numbers show the change actually applied by applyDelta,
 								// not the requested amount.
@@ -708,7 +708,7 @@ public final class BattleEngine {
 						if (action == 3 || action == 12 || action == 21 || action == 23) {
 							units[hit].clearEffects();
 							if (action == 23 && units[hit].kind == 20) {
-								units[hit].setState(3, GameUtil.defaultFrame);
+								units[hit].setState(3, GameUtil.tickCount);
 								int n = units[hit].applyDelta(power * -20);
 								addEffect(units[hit].pixelX, units[hit].pixelY, (units[hit].active ? 1 : 0), -n);
 							}
@@ -812,7 +812,7 @@ public final class BattleEngine {
 				if (unit.pace == 2) {
 					// Jumping units wait for their frame timer and then teleport. The following
 					// call advances stepIndex once they are in place.
-					if (GameUtil.isCellVisible(unit.frame, unit.animStart) || autoPlay) {
+					if (GameUtil.isAnimDone(unit.frame, unit.animStart) || autoPlay) {
 						if (unit.pixelX == nextX && unit.pixelY == nextY) {
 							// Move ahead on short route
 							unit.stepIndex++;
@@ -823,7 +823,7 @@ public final class BattleEngine {
 							if (unit.pixelY != unit.tileY) {
 								GameWorld.sortEntities(units);
 							}
-							unit.animStart = GameUtil.defaultFrame;
+							unit.animStart = GameUtil.tickCount;
 							unit.tileX = GameUtil.route[unit.stepIndex * 2];
 							unit.tileY = GameUtil.route[unit.stepIndex * 2 + 1];
 						}
@@ -861,7 +861,7 @@ public final class BattleEngine {
 				}
 				// Approach length in frames is the larger axis distance divided by 8, limited
 				// against 8.
-				int dist = GameUtil.min(8, GameUtil.maxValue(GameUtil.absValue(xB - xA), GameUtil.absValue(yB - yA)) / 8);
+				int dist = GameUtil.min(8, GameUtil.max(GameUtil.abs(xB - xA), GameUtil.abs(yB - yA)) / 8);
 				if (unit.stepIndex < dist && lastTarget != -1) { // Show that
 																	// the unit
 																	// is
@@ -880,9 +880,9 @@ public final class BattleEngine {
 			}
 
 			// Process the attack event
-			if ((unit.state != 1 && unit.animStart != -1) && (GameUtil.isCellVisible(unit.frame, unit.animStart) || autoPlay)) {
+			if ((unit.state != 1 && unit.animStart != -1) && (GameUtil.isAnimDone(unit.frame, unit.animStart) || autoPlay)) {
 				if (unit.state == 3 && !unit.enabled) {
-					unit.setState(4, GameUtil.defaultFrame);
+					unit.setState(4, GameUtil.tickCount);
 				} else {
 					unit.setState(0, -1);
 				}
@@ -921,7 +921,7 @@ public final class BattleEngine {
 						GameUtil.cursorRow = units[result].tileY;
 						phase = action << 8 | (phase != 0 ? 3 : 2) << 4 | 3;
 						GameUtil.route = computeTargets(action);
-						phaseArg = GameUtil.defaultFrame;
+						phaseArg = GameUtil.tickCount;
 						moveLocked = true;
 						actFinished = true;
 						units[activeUnit].abilityUses = ((val & 0x03) + 1) | 4;
@@ -1125,7 +1125,7 @@ public final class BattleEngine {
 		// Units are sorted by inventory slot, then walked from the highest slot down. This way
 		// removing a slot and shifting higher levels never disturbs a slot that has not yet been
 		// handled.
-		GameUtil.sortByStat(units, cush);
+		GameUtil.sortByKeys(units, cush);
 
 		// Starting from backwards
 		for (int i = units.length - 1; i >= 0; i--) {
@@ -1196,12 +1196,12 @@ public final class BattleEngine {
 		player = temp;
 		enemy = set;
 		if (index > 0) {
-			player = GameUtil.trimBytes(player, 2 * index);
+			player = GameUtil.resize(player, 2 * index);
 		} else {
 			player = null;
 		}
 		if (index2 > 0) {
-			enemy = GameUtil.trimBytes(enemy, 2 * index2);
+			enemy = GameUtil.resize(enemy, 2 * index2);
 		} else {
 			enemy = null;
 		}
@@ -1257,7 +1257,7 @@ public final class BattleEngine {
 		}
 
 		// Collate results and trim array
-		byte[] nums = (num > 0 ? GameUtil.trimBytes(temp, num) : null);
+		byte[] nums = (num > 0 ? GameUtil.resize(temp, num) : null);
 
 		// Look through and see if they are all on the same side
 		if (nums != null) {
@@ -1283,27 +1283,27 @@ public final class BattleEngine {
 	public static final void paint(Graphics show) {
 		// Paint during auto mode
 		if (autoPlay) {
-			GameUtil.renderAll(show);
+			GameUtil.drawAutoBattle(show);
 			GameUtil.needsRedraw = false;
 			return;
 		}
 
 		// Render the background
-		GameUtil.drawBackground(show, GameUtil.palette);
+		GameUtil.drawBackground(show, GameUtil.mapClip);
 
 		// Show all player and enemy units
 		if (units != null) {
 			// Paint the characters
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].enabled || units[i].state != 0) {
-					units[i].draw(show, GameUtil.boardOffsetX + tileWidth / 2, GameUtil.boardOffsetY + 2 * tileHeight / 3, GameUtil.palette);
+					units[i].draw(show, GameUtil.boardOffsetX + tileWidth / 2, GameUtil.boardOffsetY + 2 * tileHeight / 3, GameUtil.mapClip);
 				}
 			}
 
 			// Select highlighted square
 			if (!units[activeUnit].moving && units[activeUnit].active) {
-				drawTile(show, tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY, 1, GameUtil.palette);
-				GameUtil.drawFrame(show, 10 + GameUtil.effectQueue[0], tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX + tileWidth / 2, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY + tileHeight / 2, 3, GameUtil.palette, false);
+				drawTile(show, tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY, 1, GameUtil.mapClip);
+				GameUtil.drawFrame(show, 10 + GameUtil.effectQueue[0], tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX + tileWidth / 2, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY + tileHeight / 2, 3, GameUtil.mapClip, false);
 			}
 		}
 
@@ -1320,16 +1320,16 @@ public final class BattleEngine {
 					byte row = GameUtil.route[i * 2 + 1];
 					// Don't bother if only one square
 					if ((GameUtil.route.length / 2) > 1) {
-						drawTile(show, tileX(col, row) + GameUtil.boardOffsetX, tileY(row) + GameUtil.boardOffsetY, 3, GameUtil.palette);
+						drawTile(show, tileX(col, row) + GameUtil.boardOffsetX, tileY(row) + GameUtil.boardOffsetY, 3, GameUtil.mapClip);
 					}
 					if (outline) {
 						if (action < 5 || (action == 5 && GameWorld.findEntity(units, col, row) != -1) || (action == 6 && i == ((GameUtil.route.length / 2) - 1))) {
-							GameUtil.drawAnimated(show, iconNum, tileX(col, row) + GameUtil.boardOffsetX + tileWidth / 2, tileY(row) + GameUtil.boardOffsetY + tileHeight, phaseArg, false, GameUtil.palette);
+							GameUtil.drawAnimated(show, iconNum, tileX(col, row) + GameUtil.boardOffsetX + tileWidth / 2, tileY(row) + GameUtil.boardOffsetY + tileHeight, phaseArg, false, GameUtil.mapClip);
 						}
 					}
 				}
 				if (outline && action > 6) {
-					GameUtil.drawAnimated(show, iconNum, 120, 160, phaseArg, false, GameUtil.palette);
+					GameUtil.drawAnimated(show, iconNum, 120, 160, phaseArg, false, GameUtil.mapClip);
 				}
 			}
 		}
@@ -1338,7 +1338,7 @@ public final class BattleEngine {
 		if (GameUtil.textCodes != null) {
 			// Text shows for 1.5 s and is only cleared while the battle is in its normal state.
 			if ((System.currentTimeMillis() - GameUtil.messageTime) < 1500L) {
-				GameUtil.drawMessage(show, GameUtil.textCodes, GameUtil.layoutTable, 1, GameUtil.palette, 0);
+				GameUtil.drawMessage(show, GameUtil.textCodes, GameUtil.layoutTable, 1, GameUtil.mapClip, 0);
 			} else if (GameUtil.gameState == -1) {
 				GameUtil.textCodes = null;
 			}
@@ -1355,7 +1355,7 @@ public final class BattleEngine {
 				short isAlive = GameUtil.effectQueue[1 + i * 5 + 4];
 
 				// Display unit in effect color
-				GameUtil.drawText(show, GameUtil.toTextCodes("" + isAlive), xPos, yPos - 2 * (15 - num), 5, GameUtil.palette, color);
+				GameUtil.drawText(show, GameUtil.toTextCodes("" + isAlive), xPos, yPos - 2 * (15 - num), 5, GameUtil.mapClip, color);
 				num--;
 				if (num == 0) {
 					GameUtil.effectQueue = GameUtil.spliceShorts(GameUtil.effectQueue, new short[0], 1 + i * 5, 1, 5);
@@ -1369,11 +1369,11 @@ public final class BattleEngine {
 		// Add remaining things including timer
 		int gradientVal = (23);
 		if (GameUtil.needsRedraw) {
-			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.highlightPalette);
-			GameUtil.drawIcon(show, 528, -1, -1);
+			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.fullClip);
+			GameUtil.drawCaption(show, 528, -1, -1);
 			GameUtil.needsRedraw = false;
 		} else {
-			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.palette);
+			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.mapClip);
 		}
 		GameUtil.drawHud(show, (phase != 0 ? 24 : -1), gradientVal);
 	}
@@ -1412,7 +1412,7 @@ public final class BattleEngine {
 			// Setting bit 0 turns state 2 (choosing) into 3 (apply). update() then fires once the
 			// animation at phaseArg finishes.
 			phase |= 1;
-			phaseArg = GameUtil.defaultFrame;
+			phaseArg = GameUtil.tickCount;
 			moveLocked = true;
 		} else if (!moveLocked) { // Move ground units where possible
 			// Icon 1 marks an unreachable tile, so no move is planned for it.
@@ -1436,9 +1436,9 @@ public final class BattleEngine {
 
 		// Play the attack and hit animations
 		if (type < 2) {
-			unit.setState(2, GameUtil.defaultFrame);
+			unit.setState(2, GameUtil.tickCount);
 		}
-		foe.setState(3, GameUtil.defaultFrame);
+		foe.setState(3, GameUtil.tickCount);
 
 		// Cure any disabled units
 		int index = foe.findEffect(1);
@@ -1501,8 +1501,8 @@ public final class BattleEngine {
 
 		// Calculate category modifications
 		// 100 is no modifier, less/more is percent
-		int tileDamage = 100 + (GameUtil.absValue(tile - foe) * 5);
-		tileDamage = GameUtil.min(300, GameUtil.maxValue(10, tileDamage));
+		int tileDamage = 100 + (GameUtil.abs(tile - foe) * 5);
+		tileDamage = GameUtil.min(300, GameUtil.max(10, tileDamage));
 		if (tile > foe) {
 			value = (value * tileDamage / 100);
 		} else {
@@ -1512,13 +1512,13 @@ public final class BattleEngine {
 		if (type == 1 || type == 3) {
 			// The result is never reduced below 1 here, but later immunity rules can still set it
 			// to 0.
-			value = GameUtil.maxValue(1, value / 2);
+			value = GameUtil.max(1, value / 2);
 		}
 		// Apply unconditional affinities
 		switch (source.affinity) {
 		case 0:
 			if (target.hasAbility(19)) {
-				value = GameUtil.maxValue(1, value / 2);
+				value = GameUtil.max(1, value / 2);
 			}
 			break;
 
@@ -1527,7 +1527,7 @@ public final class BattleEngine {
 				value += value / 2;
 			}
 			if (target.hasAbility(8)) {
-				value = GameUtil.maxValue(1, value / 2);
+				value = GameUtil.max(1, value / 2);
 			}
 			break;
 
@@ -1582,7 +1582,7 @@ public final class BattleEngine {
 					tied = new int[] { i };
 					best = units[i].initiative;
 				} else if (units[i].initiative == best) {
-					tied = GameUtil.growArray(tied, tied.length + 1);
+					tied = GameUtil.resize(tied, tied.length + 1);
 					tied[tied.length - 1] = i;
 				}
 			}
@@ -1626,7 +1626,7 @@ public final class BattleEngine {
 		for (int i = 0; i < (markers.length / 3); i++) {
 			int x = tileX(markers[i * 3], markers[i * 3 + 1]) + tileWidth / 2;
 			int y = tileY(markers[i * 3 + 1]) + tileHeight;
-			GameUtil.drawFrame(GameUtil.bufferGraphics, 66 + markers[i * 3 + 2], x, y, 33, GameUtil.overlayPalette, false);
+			GameUtil.drawFrame(GameUtil.bufferGraphics, 66 + markers[i * 3 + 2], x, y, 33, GameUtil.boardClip, false);
 		}
 
 		terrain = buildTerrainMap();
@@ -1647,17 +1647,17 @@ public final class BattleEngine {
 					int spaces = 0;
 					// A tile is walkable when its cost is 1..moves. Otherwise it is an attack tile
 					// when it lies within reach and no foe is adjacent.
-					if ((spaces = (GameUtil.absValue(terrain[(x + y * 7)])) - 1) <= 0 || spaces > moves) {
+					if ((spaces = (GameUtil.abs(terrain[(x + y * 7)])) - 1) <= 0 || spaces > moves) {
 						val = (byte) (spaces > 0 && spaces <= reach && onlyAllies ? 3 : -1);
 					} else {
 						val = 2;
 					}
 
 					if (showGrid) {
-						drawTile(g, tileX(x, y), tileY(y), 0, GameUtil.highlightPalette);
+						drawTile(g, tileX(x, y), tileY(y), 0, GameUtil.fullClip);
 					}
 					if (val != -1) {
-						drawTile(g, tileX(x, y) + 2, tileY(y) + 2, val, GameUtil.highlightPalette);
+						drawTile(g, tileX(x, y) + 2, tileY(y) + 2, val, GameUtil.fullClip);
 					}
 				}
 			}
@@ -1702,7 +1702,7 @@ public final class BattleEngine {
 	// Utility method
 	public static int terrainCost(int col, int row) {
 		// The board is 7 columns wide, with tiles stored row by row.
-		return GameUtil.absValue(terrain[col + row * 7]) - 1;
+		return GameUtil.abs(terrain[col + row * 7]) - 1;
 	}
 
 	// Build the stat rows for a unit kind and prepare its description text
@@ -1754,10 +1754,10 @@ public final class BattleEngine {
 			}
 		}
 
-		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, slot));
-		GameUtil.textHeader = new short[] { (short) GameUtil.textCodes.length };
+		GameUtil.textLines = GameUtil.measureText(GameUtil.textCodes, GameUtil.readWidth(GameUtil.layoutTable, slot));
+		GameUtil.nameLines = new short[] { (short) GameUtil.textCodes.length };
 		GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(kind), (byte) -1);
-		GameUtil.textHeader = GameUtil.insertShort(GameUtil.textCodes, GameUtil.textHeader[0], GameUtil.textCodes.length, GameUtil.readY(GameUtil.layoutTable, 2));
+		GameUtil.nameLines = GameUtil.wrapLines(GameUtil.textCodes, GameUtil.nameLines[0], GameUtil.textCodes.length, GameUtil.readWidth(GameUtil.layoutTable, 2));
 		return rows;
 	}
 
@@ -1767,7 +1767,7 @@ public final class BattleEngine {
 		int x = clip[2];
 		int y = clip[1];
 		int colH = (clip[3] - y) / GameUtil.lineHeight();
-		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLen, GameUtil.scrollPos, clip, 0, scroll, 0);
+		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLines, GameUtil.scrollPos, clip, 0, scroll, 0);
 		if (GameUtil.scrollPos < (rows.length - 3)) {
 			for (int i = 0; i < colH; i++) {
 				if ((3 + i + GameUtil.scrollPos) >= rows.length - 1) { break; }
@@ -1777,7 +1777,7 @@ public final class BattleEngine {
 				if (3 + i + GameUtil.scrollPos == 15) {
 					GameUtil.drawGlyph(show, num + 585, x, y + (i) * GameUtil.lineHeight(), 2, clip, 1);
 				} else if (num >= 0) {
-					GameUtil.drawGlyph(show, GameUtil.spriteIndex(num & 0x7F, num >> 7), x, y + i * GameUtil.lineHeight(), 2, clip, 1);
+					GameUtil.drawGlyph(show, GameUtil.statGlyph(num & 0x7F, num >> 7), x, y + i * GameUtil.lineHeight(), 2, clip, 1);
 				}
 			}
 		}
@@ -1810,7 +1810,7 @@ public final class BattleEngine {
 						num++;
 					}
 				}
-				return GameUtil.trimBytes(targets, num * 2);
+				return GameUtil.resize(targets, num * 2);
 			}
 			return new byte[0];
 		}
@@ -1829,7 +1829,7 @@ public final class BattleEngine {
 		}
 		targets[num * 2] = (byte) col;
 		targets[num * 2 + 1] = (byte) row;
-		return GameUtil.trimBytes(targets, num * 2 + 2);
+		return GameUtil.resize(targets, num * 2 + 2);
 	}
 
 	// Prepare the description text for an equipment item's stat bonuses
@@ -1854,14 +1854,14 @@ public final class BattleEngine {
 		}
 
 		// Break into lines of the slot's width
-		GameUtil.textLen = GameUtil.measureText(GameUtil.textCodes, GameUtil.readY(GameUtil.layoutTable, slot));
+		GameUtil.textLines = GameUtil.measureText(GameUtil.textCodes, GameUtil.readWidth(GameUtil.layoutTable, slot));
 		return deltas;
 	}
 
 	public static void drawEquipStats(Graphics show, short[] deltas, int slot, int scroll) {
-		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLen, GameUtil.scrollPos, GameUtil.rectAt(GameUtil.layoutTable, slot), 0, scroll, 0);
+		GameUtil.scrollPos = GameUtil.drawTextBlock(show, GameUtil.textCodes, GameUtil.textLines, GameUtil.scrollPos, GameUtil.rectAt(GameUtil.layoutTable, slot), 0, scroll, 0);
 		// Draw the non-zero value rows
-		int xOffset = GameUtil.readX(GameUtil.layoutTable, slot) + GameUtil.readY(GameUtil.layoutTable, slot);
+		int xOffset = GameUtil.readX(GameUtil.layoutTable, slot) + GameUtil.readWidth(GameUtil.layoutTable, slot);
 		int yOffset = GameUtil.layoutTable[(slot << 2) + 1];
 		int n = 1;
 		for (int i = 0; i < deltas.length; i++) {

@@ -71,14 +71,14 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * clip arrays are {left, top, right, bottom}: the play area, the whole screen, the board
      */
-    public static int[] palette = {0, 24, 240, 300};
-    public static int[] highlightPalette = {0, 0, 240, 320};
-    public static int[] overlayPalette = {0, 0, 240, 320};
+    public static int[] mapClip = {0, 24, 240, 300};
+    public static int[] fullClip = {0, 0, 240, 320};
+    public static int[] boardClip = {0, 0, 240, 320};
 
     /**
      * the back buffer: the map view or the battle board
      */
-    public static Image cachedMap = null;
+    public static Image backBuffer = null;
     public static Graphics bufferGraphics = null;
 
     /**
@@ -95,8 +95,8 @@ public final class GameUtil extends Canvas implements Runnable {
      * text shown by the battle info line, the results and the detail screens
      */
     public static short[] textCodes = null;
-    public static short[] textHeader = null;
-    public static short[] textLen = null;
+    public static short[] nameLines = null;
+    public static short[] textLines = null;
     public static int scrollPos = 0;
 
     /**
@@ -108,7 +108,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * HUD slots: 0 mana, 1 gold
      */
-    public static int[] hudFont = {120, 4, 50, 16, 176, 4, 60, 16};
+    public static int[] hudLayout = {120, 4, 50, 16, 176, 4, 60, 16};
 
     /**
      * map size and start: {width, height, spawn count, start column, start row}
@@ -120,7 +120,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * the frame counter: "now" for an animation start
      */
-    public static int defaultFrame = 0;
+    public static int tickCount = 0;
 
     /**
      * direction key held (game action), its first press not yet used, and the repeat time
@@ -139,8 +139,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static final int[] textColours = {0xFFFFFF, 0xFFE070, 0x80FF80, 0xFF7070};
 
     private static String[] texts = new String[0];
-    private static byte[] frameWidth = new byte[0];
-    private static byte[] frameHeightData = new byte[0];
+    private static byte[] frameWidths = new byte[0];
+    private static byte[] frameHeights = new byte[0];
     private static byte[] frameStyle = new byte[0];
     private static int[] frameColour = new int[0];
     private static short[][] animFrames = new short[0][];
@@ -289,13 +289,13 @@ public final class GameUtil extends Canvas implements Runnable {
             in.close();
             in = openResource("frames");
             int frames = in.readShort();
-            frameWidth = new byte[frames];
-            frameHeightData = new byte[frames];
+            frameWidths = new byte[frames];
+            frameHeights = new byte[frames];
             frameStyle = new byte[frames];
             frameColour = new int[frames];
             for (int i = 0; i < frames; i++) {
-                frameWidth[i] = in.readByte();
-                frameHeightData[i] = in.readByte();
+                frameWidths[i] = in.readByte();
+                frameHeights[i] = in.readByte();
                 frameStyle[i] = in.readByte();
                 frameColour[i] = in.readInt();
             }
@@ -374,7 +374,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     x = 1 + randomInt(mapWidth() - 3);
                     y = 1 + randomInt(mapHeight() - 3);
                 } while (getTileType(getTile(mapLayer, x, y)) >= 3 || GameWorld.findEntity(GameWorld.units, x, y) != -1
-                        || absValue(x - GameWorld.getQuestX(0)) + absValue(y - GameWorld.getQuestY(0)) < 4);
+                        || abs(x - GameWorld.getQuestX(0)) + abs(y - GameWorld.getQuestY(0)) < 4);
                 Mover[] all = new Mover[GameWorld.units.length + 1];
                 System.arraycopy(GameWorld.units, 0, all, 0, all.length - 1);
                 all[all.length - 1] = new Mover(-100 - i, x, y, 2, randomInt(BattleEngine.getUnitCount() - 2), 0);
@@ -431,7 +431,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static void tick() {
         synchronized (lock) {
-            defaultFrame++;
+            tickCount++;
             if (SoundPlayer.pendingTrack != -1) {
                 int track = SoundPlayer.pendingTrack;
                 SoundPlayer.pendingTrack = -1;
@@ -565,15 +565,15 @@ public final class GameUtil extends Canvas implements Runnable {
             drawHud(g, -1, -1);
         } else if (uiState == 11) {
             int step = min(effectQueue[0], effectQueue[3] - 1);
-            prepareGraphics(g, highlightPalette);
+            applyClip(g, fullClip);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            drawFrame(g, effectQueue[1], 120, effectQueue[2], 17, highlightPalette, false);
+            drawFrame(g, effectQueue[1], 120, effectQueue[2], 17, fullClip, false);
             short[] body = startText(effectQueue[5 + 2 * step]);
-            drawBox(g, effectQueue[4 + 2 * step], body, measureText(body, readY(layoutTable, 0) - 8));
+            drawBox(g, effectQueue[4 + 2 * step], body, measureText(body, readWidth(layoutTable, 0) - 8));
         } else if (uiState == 14) {
             short[] body = rewardText();
-            drawBox(g, 622, body, measureText(body, readY(layoutTable, 0) - 8));
+            drawBox(g, 622, body, measureText(body, readWidth(layoutTable, 0) - 8));
         } else if (uiState == 12) {
             drawDetail(g, scrollDelta);
             scrollDelta = 0;
@@ -596,7 +596,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static void showMessage(short[] text, int titleId, boolean ending, int next) {
         messageText = text == null ? new short[0] : text;
-        messageLines = measureText(messageText, readY(layoutTable, 0) - 8);
+        messageLines = measureText(messageText, readWidth(layoutTable, 0) - 8);
         messageTitle = titleId;
         messageEnding = ending;
         messageNext = next;
@@ -607,12 +607,12 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void drawBox(Graphics g, int titleId, short[] body, short[] lines) {
         int[] r = rectAt(layoutTable, 0);
-        prepareGraphics(g, highlightPalette);
+        applyClip(g, fullClip);
         g.setColor(0x102040);
         g.fillRect(r[0], r[1], r[2] - r[0], r[3] - r[1]);
         g.setColor(0xC0C0C0);
         g.drawRect(r[0], r[1], r[2] - r[0] - 1, r[3] - r[1] - 1);
-        drawText(g, startText(titleId), 120, r[1] + 4, 1, highlightPalette, 1);
+        drawText(g, startText(titleId), 120, r[1] + 4, 1, fullClip, 1);
         int[] clip = {r[0] + 4, r[1] + 8 + lineHeight(), r[2] - 4, r[3] - 4};
         drawTextBlock(g, body, lines, scrollPos, clip, 0, 0, 0);
     }
@@ -684,18 +684,18 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void drawList(Graphics g) {
-        prepareGraphics(g, highlightPalette);
+        applyClip(g, fullClip);
         g.setColor(0x101018);
         g.fillRect(0, 0, 240, 320);
         int title = new int[] {-1, 23, 602, 605, 606, 23, 621, 619}[menuId];
-        drawText(g, startText(title), 120, 30, 1, highlightPalette, 1);
+        drawText(g, startText(title), 120, 30, 1, fullClip, 1);
         int y = 60;
         // Long lists scroll so that the chosen row stays on screen.
-        for (int i = maxValue(0, menuIndex - 7); i < menuTexts.length && y < 290; i++) {
+        for (int i = max(0, menuIndex - 7); i < menuTexts.length && y < 290; i++) {
             short[] lines = measureText(menuTexts[i], 200);
             int h = (lines.length - 1) * lineHeight() + 6;
             if (i == menuIndex) {
-                prepareGraphics(g, highlightPalette);
+                applyClip(g, fullClip);
                 g.setColor(0x305080);
                 g.fillRect(12, y - 3, 216, h);
             }
@@ -706,27 +706,27 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void drawDetail(Graphics g, int scroll) {
-        prepareGraphics(g, highlightPalette);
+        applyClip(g, fullClip);
         g.setColor(0x101018);
         g.fillRect(0, 0, 240, 320);
         if (menuId == ARMY) {
-            short[] name = new short[textCodes.length - textHeader[0]];
-            System.arraycopy(textCodes, textHeader[0], name, 0, name.length);
-            drawText(g, name, 120, 30, 1, highlightPalette, 1);
+            short[] name = new short[textCodes.length - nameLines[0]];
+            System.arraycopy(textCodes, nameLines[0], name, 0, name.length);
+            drawText(g, name, 120, 30, 1, fullClip, 1);
             BattleEngine.drawUnitStats(g, detailData, 3, scroll);
             drawHud(g, -1, 618);
         } else {
-            drawText(g, GameWorld.buildEquipName(GameWorld.getSlotItem(1, detailSlot)), 120, 30, 1, highlightPalette, 1);
+            drawText(g, GameWorld.buildEquipName(GameWorld.getSlotItem(1, detailSlot)), 120, 30, 1, fullClip, 1);
             BattleEngine.drawEquipStats(g, detailData, 3, scroll);
             drawHud(g, 624, 618);
         }
     }
 
     private static void drawMinimap(Graphics g) {
-        prepareGraphics(g, highlightPalette);
+        applyClip(g, fullClip);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        drawText(g, startText(620), 120, 30, 1, highlightPalette, 1);
+        drawText(g, startText(620), 120, 30, 1, fullClip, 1);
         short[] joined = GameWorld.expandSelection(new short[0], GameWorld.group, 4);
         for (int i = 0; i < 16; i++) {
             int x = 40 + (i % 4) * 40;
@@ -790,7 +790,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     GameWorld.resetState();
                 }
             } else if (action == UP || action == DOWN) {
-                scrollPos = maxValue(0, min(scrollPos + (action == UP ? -1 : 1), messageLines.length - 4));
+                scrollPos = max(0, min(scrollPos + (action == UP ? -1 : 1), messageLines.length - 4));
             }
         } else if (uiState == 11) {
             if (action == FIRE && ++effectQueue[0] >= effectQueue[3]) {
@@ -828,9 +828,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 openMenu(EQUIPMENT, -4);
             }
         } else if (action == UP) {
-            menuIndex = (menuIndex + menuTexts.length - 1) % maxValue(1, menuTexts.length);
+            menuIndex = (menuIndex + menuTexts.length - 1) % max(1, menuTexts.length);
         } else if (action == DOWN) {
-            menuIndex = (menuIndex + 1) % maxValue(1, menuTexts.length);
+            menuIndex = (menuIndex + 1) % max(1, menuTexts.length);
         } else if (action == RIGHT_SOFT && uiState == 10) {
             if (menuId == OPTIONS && optionsBack == -3) {
                 openMenu(TITLE_MENU, -3);
@@ -951,13 +951,13 @@ public final class GameUtil extends Canvas implements Runnable {
      * Aims the camera so that the map pixel x, y is in the middle of the view.
      */
     public static void centerOn(int x, int y) {
-        targetX = maxValue(0, min(x + tileWidth / 2 - viewCols * tileWidth / 2, (mapWidth() - viewCols) * tileWidth));
-        targetY = maxValue(0, min(y + tileHeight / 2 - viewRows * tileHeight / 2, (mapHeight() - viewRows) * tileHeight));
+        targetX = max(0, min(x + tileWidth / 2 - viewCols * tileWidth / 2, (mapWidth() - viewCols) * tileWidth));
+        targetY = max(0, min(y + tileHeight / 2 - viewRows * tileHeight / 2, (mapHeight() - viewRows) * tileHeight));
     }
 
     public static void scrollBy(int dx, int dy) {
-        cameraX = maxValue(0, min(cameraX + dx, (mapWidth() - viewCols) * tileWidth));
-        cameraY = maxValue(0, min(cameraY + dy, (mapHeight() - viewRows) * tileHeight));
+        cameraX = max(0, min(cameraX + dx, (mapWidth() - viewCols) * tileWidth));
+        cameraY = max(0, min(cameraY + dy, (mapHeight() - viewRows) * tileHeight));
         targetX = cameraX;
         targetY = cameraY;
     }
@@ -971,16 +971,16 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public static int approach(int value, int target, int step) {
-        return value < target ? min(value + step, target) : maxValue(value - step, target);
+        return value < target ? min(value + step, target) : max(value - step, target);
     }
 
     /**
      * Redraws the back buffer: the map view with its still sprites, or the bare battle board.
      */
     public static void refreshMap(boolean map) {
-        if (cachedMap == null) {
-            cachedMap = Image.createImage(240, 320);
-            bufferGraphics = cachedMap.getGraphics();
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(240, 320);
+            bufferGraphics = backBuffer.getGraphics();
         }
         Graphics g = bufferGraphics;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -995,7 +995,7 @@ public final class GameUtil extends Canvas implements Runnable {
         int row = cameraY / tileHeight;
         for (int r = row; r <= row + viewRows && r < mapHeight(); r++) {
             for (int c = col; c <= col + viewCols && c < mapWidth(); c++) {
-                drawFrame(g, 300 + getTileType(getTile(mapLayer, c, r)), c * tileWidth - cameraX + originX, r * tileHeight - cameraY + originY, false, palette);
+                drawFrame(g, 300 + getTileType(getTile(mapLayer, c, r)), c * tileWidth - cameraX + originX, r * tileHeight - cameraY + originY, false, mapClip);
             }
         }
         // Sprites that are not animated stay in the back buffer; render draws the others.
@@ -1004,7 +1004,7 @@ public final class GameUtil extends Canvas implements Runnable {
             for (int i = 0; lists[k] != null && i < lists[k].length; i++) {
                 Sprite s = lists[k][i];
                 if (!s.animated && s.frame != -1) {
-                    s.draw(g, s.pixelX - cameraX + originX, s.pixelY - cameraY + originY, palette);
+                    s.draw(g, s.pixelX - cameraX + originX, s.pixelY - cameraY + originY, mapClip);
                 }
             }
         }
@@ -1021,37 +1021,37 @@ public final class GameUtil extends Canvas implements Runnable {
      * Copies the back buffer to the screen inside clip.
      */
     public static void drawBackground(Graphics g, int[] clip) {
-        if (cachedMap == null) {
+        if (backBuffer == null) {
             refreshMap(mapMode == -4);
         }
-        prepareGraphics(g, clip);
-        g.drawImage(cachedMap, 0, 0, Graphics.TOP | Graphics.LEFT);
+        applyClip(g, clip);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The auto battle screen: the board and what it is doing.
      */
-    public static void renderAll(Graphics g) {
-        drawBackground(g, highlightPalette);
-        drawText(g, startText(608), 120, 160, 5, highlightPalette, 1);
+    public static void drawAutoBattle(Graphics g) {
+        drawBackground(g, fullClip);
+        drawText(g, startText(608), 120, 160, 5, fullClip, 1);
     }
 
-    public static void prepareGraphics(Graphics g, int[] clip) {
+    public static void applyClip(Graphics g, int[] clip) {
         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
     }
 
     public static int[] intersect(int[] a, int[] b) {
-        return new int[] {maxValue(a[0], b[0]), maxValue(a[1], b[1]), min(a[2], b[2]), min(a[3], b[3])};
+        return new int[] {max(a[0], b[0]), max(a[1], b[1]), min(a[2], b[2]), min(a[3], b[3])};
     }
 
     // ------------------------------------------------------------------ frames and animations
 
     public static int frameHeight(int frame) {
-        return frame < 0 || frame >= frameStyle.length ? 0 : frameHeightData[frame] & 255;
+        return frame < 0 || frame >= frameStyle.length ? 0 : frameHeights[frame] & 255;
     }
 
     private static int frameWidth(int frame) {
-        return frame < 0 || frame >= frameStyle.length ? 0 : frameWidth[frame] & 255;
+        return frame < 0 || frame >= frameStyle.length ? 0 : frameWidths[frame] & 255;
     }
 
     /**
@@ -1073,7 +1073,7 @@ public final class GameUtil extends Canvas implements Runnable {
         int h = frameHeight(frame);
         x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
         y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
-        prepareGraphics(g, clip);
+        applyClip(g, clip);
         g.setColor(frameColour[frame]);
         if (frameStyle[frame] == 0) {
             g.fillRect(x, y, w, h);
@@ -1098,7 +1098,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (total == 0) {
             return;
         }
-        int t = ((defaultFrame - startTick) % total + total) % total;
+        int t = ((tickCount - startTick) % total + total) % total;
         int i = 0;
         while (t >= animTicks[anim][i]) {
             t -= animTicks[anim][i++];
@@ -1109,8 +1109,8 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * True once animation anim started at startTick has played through.
      */
-    public static boolean isCellVisible(int anim, int startTick) {
-        return defaultFrame - startTick >= animLength(anim);
+    public static boolean isAnimDone(int anim, int startTick) {
+        return tickCount - startTick >= animLength(anim);
     }
 
     /**
@@ -1191,14 +1191,14 @@ public final class GameUtil extends Canvas implements Runnable {
      * Lines of codes wrapped at width: the start of each line, then the end.
      */
     public static short[] measureText(short[] codes, int width) {
-        return insertShort(codes, 0, codes.length, width);
+        return wrapLines(codes, 0, codes.length, width);
     }
 
     /**
      * Lines of codes[from..to) wrapped at width, breaking after spaces where it can: the start of
      * each line, then the end.
      */
-    public static short[] insertShort(short[] codes, int from, int to, int width) {
+    public static short[] wrapLines(short[] codes, int from, int to, int width) {
         short[] lines = new short[] {(short) from};
         int start = from;
         int space = -1;
@@ -1229,7 +1229,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void drawCodes(Graphics g, short[] codes, int from, int to, int x, int y, int colour, int[] clip) {
         for (int i = from; i < to; i++) {
             if (codes[i] >= 0) {
-                prepareGraphics(g, clip);
+                applyClip(g, clip);
                 g.setFont(font);
                 g.setColor(textColours[colour & 3]);
                 g.drawChar((char) codes[i], x, y, Graphics.TOP | Graphics.LEFT);
@@ -1256,7 +1256,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static int drawTextBlock(Graphics g, short[] codes, short[] lines, int scroll, int[] clip, int colour, int delta, int anchor) {
         int rows = (clip[3] - clip[1]) / lineHeight();
-        scroll = maxValue(0, min(scroll + delta, lines.length - 1 - rows));
+        scroll = max(0, min(scroll + delta, lines.length - 1 - rows));
         for (int i = 0; i < rows && scroll + i < lines.length - 1; i++) {
             int x = clip[0];
             if (anchor == 1) {
@@ -1278,12 +1278,12 @@ public final class GameUtil extends Canvas implements Runnable {
      * A value for drawGlyph: a stat shown as its base and, when it has one that differs, its
      * total.
      */
-    public static int spriteIndex(int base, int total) {
+    public static int statGlyph(int base, int total) {
         return -1 - (base << 10 | (total & 1023));
     }
 
     /**
-     * Draws text id, or a stat made by spriteIndex.
+     * Draws text id, or a stat made by statGlyph.
      */
     public static void drawGlyph(Graphics g, int id, int x, int y, int anchor, int[] clip, int colour) {
         int v = -1 - id;
@@ -1293,19 +1293,19 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Draws text id at x, y, or in the middle of the top bar for -1, -1.
      */
-    public static void drawIcon(Graphics g, int id, int x, int y) {
-        drawText(g, startText(id), x < 0 ? 60 : x, y < 0 ? 12 : y, 5, highlightPalette, 1);
+    public static void drawCaption(Graphics g, int id, int x, int y) {
+        drawText(g, startText(id), x < 0 ? 60 : x, y < 0 ? 12 : y, 5, fullClip, 1);
     }
 
     /**
      * The soft-key bar with the two labels (-1 none).
      */
     public static void drawHud(Graphics g, int left, int right) {
-        prepareGraphics(g, highlightPalette);
+        applyClip(g, fullClip);
         g.setColor(0x202030);
         g.fillRect(0, 300, 240, 20);
-        drawText(g, startText(left), 4, 318, 8, highlightPalette, 1);
-        drawText(g, startText(right), 236, 318, 10, highlightPalette, 1);
+        drawText(g, startText(left), 4, 318, 8, fullClip, 1);
+        drawText(g, startText(right), 236, 318, 10, fullClip, 1);
     }
 
     public static int readX(int[] layout, int slot) {
@@ -1315,7 +1315,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * The width of a layout slot.
      */
-    public static int readY(int[] layout, int slot) {
+    public static int readWidth(int[] layout, int slot) {
         return layout[(slot << 2) + 2];
     }
 
@@ -1356,11 +1356,11 @@ public final class GameUtil extends Canvas implements Runnable {
         return a < b ? a : b;
     }
 
-    public static int maxValue(int a, int b) {
+    public static int max(int a, int b) {
         return a > b ? a : b;
     }
 
-    public static int absValue(int a) {
+    public static int abs(int a) {
         return a < 0 ? -a : a;
     }
 
@@ -1371,7 +1371,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Copies bytes into an array of length n.
      */
-    public static byte[] trimBytes(byte[] src, int n) {
+    public static byte[] resize(byte[] src, int n) {
         byte[] dst = new byte[n];
         System.arraycopy(src, 0, dst, 0, min(n, src.length));
         return dst;
@@ -1383,7 +1383,7 @@ public final class GameUtil extends Canvas implements Runnable {
         return dst;
     }
 
-    public static int[] growArray(int[] src, int n) {
+    public static int[] resize(int[] src, int n) {
         int[] dst = new int[n];
         System.arraycopy(src, 0, dst, 0, min(n, src.length));
         return dst;
@@ -1432,7 +1432,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Sorts sprites by keys, smallest first, keeping the order of equal keys.
      */
-    public static void sortByStat(Sprite[] sprites, int[] keys) {
+    public static void sortByKeys(Sprite[] sprites, int[] keys) {
         for (int i = 1; i < sprites.length; i++) {
             for (int k = i; k > 0 && keys[k - 1] > keys[k]; k--) {
                 int key = keys[k];
@@ -1482,7 +1482,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (grid[cell] < 0 && pace == 0) {
                 continue;
             }
-            int next = absValue(grid[cell]) + 1;
+            int next = abs(grid[cell]) + 1;
             byte[] offsets = neighborOffsets(cell / width, hex);
             for (int i = 0; i < offsets.length; i += 2) {
                 int col = cell % width + offsets[i];
@@ -1515,7 +1515,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (hex != 1 && grid[goal] == 0 && getTileType(mapLayer[goal]) < 4) {
             grid[goal] = -100;
         }
-        byte[] terrain = trimBytes(grid, grid.length);
+        byte[] terrain = resize(grid, grid.length);
         fillGrid(grid, width, x1, y1, x0, y0, pace, hex);
         if (pace > 0) {
             if (terrain[goal] > 0) {
@@ -1538,7 +1538,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     : new byte[] {(byte) (best % width), (byte) (best / width), (byte) x1, (byte) y1};
         }
         int cell = goal;
-        if (absValue(grid[goal]) < 1 || absValue(grid[goal]) > 99) {
+        if (abs(grid[goal]) < 1 || abs(grid[goal]) > 99) {
             cell = x0 + y0 * width;
             for (int i = 0; i < grid.length; i++) {
                 int d = (i % width - x1) * (i % width - x1) + (i / width - y1) * (i / width - y1);
@@ -1548,7 +1548,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             }
         }
-        byte[] steps = new byte[2 * (absValue(grid[cell]) - 1)];
+        byte[] steps = new byte[2 * (abs(grid[cell]) - 1)];
         for (int n = steps.length; n > 0; n -= 2) {
             steps[n - 2] = (byte) (cell % width);
             steps[n - 1] = (byte) (cell / width);
@@ -1556,7 +1556,7 @@ public final class GameUtil extends Canvas implements Runnable {
             for (int i = 0; i < offsets.length; i += 2) {
                 int col = cell % width + offsets[i];
                 int row = cell / width + offsets[i + 1];
-                if (inBounds(col, row, width, grid.length / width) && grid[col + row * width] == absValue(grid[cell]) - 1) {
+                if (inBounds(col, row, width, grid.length / width) && grid[col + row * width] == abs(grid[cell]) - 1) {
                     cell = col + row * width;
                     break;
                 }

@@ -469,7 +469,7 @@ public final class GameWorld {
             GameUtil.invalidate(highlightRect, true);
             highlightRect = new int[0];
         }
-        GameUtil.drawBackground(graphics, GameUtil.palette);
+        GameUtil.drawBackground(graphics, GameUtil.mapClip);
         int unitX = units[activeIndex].pixelX;
         int unitY = units[activeIndex].pixelY;
         int unitTileX = unitX / GameUtil.tileWidth;
@@ -499,12 +499,12 @@ public final class GameWorld {
                 int screenY = sprite.pixelY - GameUtil.cameraY + GameUtil.originY;
                 if (screenX > -2 * GameUtil.tileWidth && screenX < 240 + 2 * GameUtil.tileWidth && screenY > -2 * GameUtil.tileHeight && screenY < 320 + 2 * GameUtil.tileHeight) {
                     if (sprite.animated) {
-                        sprite.draw(graphics, screenX, screenY, GameUtil.palette);
+                        sprite.draw(graphics, screenX, screenY, GameUtil.mapClip);
                     } else {
                         int drawX = unitX - GameUtil.cameraX + GameUtil.originX;
                         int drawY = unitY - GameUtil.cameraY + GameUtil.originY;
                         int[] clipBounds = new int[]{drawX - 32, drawY - 64, drawX + 32, drawY + 16};
-                        sprite.draw(graphics, screenX, screenY, GameUtil.intersect(clipBounds, GameUtil.palette));
+                        sprite.draw(graphics, screenX, screenY, GameUtil.intersect(clipBounds, GameUtil.mapClip));
                     }
                 }
             }
@@ -517,7 +517,7 @@ public final class GameWorld {
         if (!units[activeIndex].moving) {
             if (GameUtil.path != null) {
                 byte[] pathPoints = GameUtil.path;
-                int[] clipBounds = GameUtil.palette;
+                int[] clipBounds = GameUtil.mapClip;
                 if (pathPoints != null && pathPoints.length != 0) {
                     for (int pathIndex = 0; pathIndex < pathPoints.length / 2; pathIndex++) {
                         int moveRange = units[activeIndex].moves;
@@ -557,24 +557,24 @@ public final class GameWorld {
             // Terrain below 4 selects cursor frame 10, or 13 for type 3. Other terrain selects
             // frame 11.
             terrainId = terrainId < 4 ? (terrainId == 3 ? 13 : 10) : 11;
-            GameUtil.drawFrame(graphics, (byte) terrainId, cursorX + (GameUtil.tileWidth / 2), cursorY + (GameUtil.tileHeight / 2), terrainId == 10 ? 20 : 3, GameUtil.palette, false);
+            GameUtil.drawFrame(graphics, (byte) terrainId, cursorX + (GameUtil.tileWidth / 2), cursorY + (GameUtil.tileHeight / 2), terrainId == 10 ? 20 : 3, GameUtil.mapClip, false);
         }
         if (!units[activeIndex].active || turnEndedId != -1) {
-            GameUtil.drawFrame(graphics, 17, 210, 40, 3, GameUtil.highlightPalette, false);
+            GameUtil.drawFrame(graphics, 17, 210, 40, 3, GameUtil.fullClip, false);
         }
         if (GameUtil.needsRedraw) {
             GameUtil.needsRedraw = false;
-            GameUtil.drawFrame(graphics, 325, 0, 0, false, GameUtil.highlightPalette);
+            GameUtil.drawFrame(graphics, 325, 0, 0, false, GameUtil.fullClip);
             drawStats(graphics);
         } else {
-            GameUtil.drawFrame(graphics, 325, 0, 0, false, GameUtil.palette);
+            GameUtil.drawFrame(graphics, 325, 0, 0, false, GameUtil.mapClip);
         }
         GameUtil.drawHud(graphics, 23, group >= 16 ? -1 : 21);
     }
 
     public static final void drawStats(Graphics graphics) {
-        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf(heroStats[8])), GameUtil.hudFont, 0, GameUtil.highlightPalette, 0);
-        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf(gold)), GameUtil.hudFont, 1, GameUtil.highlightPalette, 0);
+        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf(heroStats[8])), GameUtil.hudLayout, 0, GameUtil.fullClip, 0);
+        GameUtil.drawMessage(graphics, GameUtil.toTextCodes(String.valueOf(gold)), GameUtil.hudLayout, 1, GameUtil.fullClip, 0);
     }
 
     public static final void deleteTempRecord(int unitId) {
@@ -584,7 +584,7 @@ public final class GameWorld {
     public static void setHighlight(int tileX, int tileY) {
         // The rectangle is given as x, y, width, height in tiles and is passed to
         // GameUtil.invalidate on the next render.
-        highlightRect = new int[]{GameUtil.maxValue(0, tileX - 1), GameUtil.maxValue(0, tileY - 1), GameUtil.min(tileX + 2, GameUtil.mapWidth() - 1) - GameUtil.maxValue(0, tileX - 1), tileY - GameUtil.maxValue(0, tileY - 2)};
+        highlightRect = new int[]{GameUtil.max(0, tileX - 1), GameUtil.max(0, tileY - 1), GameUtil.min(tileX + 2, GameUtil.mapWidth() - 1) - GameUtil.max(0, tileX - 1), tileY - GameUtil.max(0, tileY - 2)};
     }
 
     public static final void loadUnits() {
@@ -857,7 +857,7 @@ public final class GameWorld {
         for (int i = 0; i < keys.length; i++) {
             keys[i] = sprites[i].pixelY;
         }
-        GameUtil.sortByStat(sprites, keys);
+        GameUtil.sortByKeys(sprites, keys);
         int firstActive = 0;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].hasTurn) {
@@ -896,7 +896,7 @@ public final class GameWorld {
                 int offset = 0;
                 for (int i = 0; i < unitCount; i++) {
                     equipOffsets[i] = offset;
-                    equipBytes = GameUtil.trimBytes(equipBytes, equipBytes.length + 8);
+                    equipBytes = GameUtil.resize(equipBytes, equipBytes.length + 8);
                     for (int j = 0; j < 8; j++) {
                         equipBytes[equipOffsets[i] + j] = input.readByte();
                     }
@@ -996,7 +996,7 @@ public final class GameWorld {
         updateQuest(28, -1, -1, -125, 176);
         updateQuest(14, -1, -1, -125, 177);
         updateQuest(13, -1, -1, -125, 160);
-        GameUtil.cachedMap = null;
+        GameUtil.backBuffer = null;
         units = null;
         BattleEngine.flags[0] = 1;
         queuedItem = -1;
@@ -1012,7 +1012,7 @@ public final class GameWorld {
         unlockedFlags = 0;
         units = null;
         entities = null;
-        GameUtil.cachedMap = null;
+        GameUtil.backBuffer = null;
         GameUtil.path = null;
         BattleEngine.flags = null;
         BattleEngine.scriptCount = 0;

@@ -99,7 +99,7 @@ public class HeroTest {
         Emulator.press(-5);
         assertEquals(12, GameUtil.uiState);
         short[] codes = GameUtil.textCodes;
-        short[] lines = GameUtil.textLen;
+        short[] lines = GameUtil.textLines;
         // Text line k is the name of stat row 3 + k; the ability heading follows the 18 rows.
         short[] rows = BattleEngine.buildUnitStats(8, 3, new int[4], 3);
         for (int k = 0; k < 18; k++) {
