@@ -236,7 +236,7 @@ public final class Actor extends Sprite {
             int arr_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.lastTarget) / 2 +
                         ( (cur_y - this.pixelY) / step) * stepIndex + GameUtil.boardOffsetY;
 
-            GameUtil.drawFrame(graphics, BattleEngine.lastTarget, arr_x, arr_y, 3, clip, cur_x < this.pixelX);
+            GameUtil.drawFrame(graphics, BattleEngine.lastTarget, arr_x, arr_y, Graphics.HCENTER | Graphics.VCENTER, clip, cur_x < this.pixelX);
         }
     }
 

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleEngine {
@@ -467,7 +468,7 @@ public final class BattleEngine {
 
 		// Determine the farther away highest damage amount
 		int index = -1;
-		int power = 0;
+		int best = 0;
 		for (int i = 0; i < units.length; i++) {
 			// Skips excluded indices, units with effect 1, disabled units and same-side units.
 			if ((excluded != null && GameUtil.findIndex(i, excluded) != -1) || units[i].findEffect(1) != -1 || !units[i].enabled || units[i].active == unit.active) {
@@ -477,23 +478,23 @@ public final class BattleEngine {
 			// When a ranged unit has no adjacent foe, the ranged damage types are used, with bit 1
 			// set when the target is beyond reach. Otherwise melee damage is used.
 			if (reach > 1 && onlyAllies) {
-				int cats = 2;
+				int type = 2;
 				if (terrainCost(units[i].tileX, units[i].tileY) > reach) {
-					cats |= 1;
+					type |= 1;
 				}
-				total = computeDamage(unit, units[i], cats, 1);
+				total = computeDamage(unit, units[i], type, 1);
 			} else {
-				int cats = 0;
-				total = computeDamage(unit, units[i], cats, 1);
+				int type = 0;
+				total = computeDamage(unit, units[i], type, 1);
 				if (terrainCost(units[i].tileX, units[i].tileY) <= moves) {
 					// The 1000 bonus ensures that any foe within move distance outranks every foe
 					// out of reach.
 					total += 1000;
 				}
 			}
-			if (total > power) {
+			if (total > best) {
 				index = i;
-				power = total;
+				best = total;
 			}
 		}
 
@@ -894,10 +895,10 @@ public final class BattleEngine {
 				// Perform action otherwise
 				boolean actFinished = false;
 				if (units[activeUnit].hasAbility(2)) {
-					int val = units[activeUnit].abilityUses;
+					int uses = units[activeUnit].abilityUses;
 					// Bits 0–1 count how many times the ability has been used, and bit 2 marks use
 					// this turn. The ability fires at most twice per battle and once per turn.
-					if ((val & 0x03) < 2 && (val >> 2) != 1) {
+					if ((uses & 0x03) < 2 && (uses >> 2) != 1) {
 						int action = -1;
 						switch (units[activeUnit].kind) {
 						case 7: action = 15; break;
@@ -916,15 +917,15 @@ public final class BattleEngine {
 						}
 						// Picks a random enabled ally tile as the cursor. The active unit is
 						// itself an ally, so num is at least 1.
-						byte result = targets[GameUtil.randomInt(num - 1)];
-						GameUtil.cursorCol = units[result].tileX;
-						GameUtil.cursorRow = units[result].tileY;
+						byte ally = targets[GameUtil.randomInt(num - 1)];
+						GameUtil.cursorCol = units[ally].tileX;
+						GameUtil.cursorRow = units[ally].tileY;
 						phase = action << 8 | (phase != 0 ? 3 : 2) << 4 | 3;
 						GameUtil.route = computeTargets(action);
 						phaseArg = GameUtil.tickCount;
 						moveLocked = true;
 						actFinished = true;
-						units[activeUnit].abilityUses = ((val & 0x03) + 1) | 4;
+						units[activeUnit].abilityUses = ((uses & 0x03) + 1) | 4;
 					}
 				}
 				// Enemies, and every unit in auto mode, act by AI. Outside auto mode they wait 800
@@ -946,16 +947,16 @@ public final class BattleEngine {
 						GameUtil.messageTime = System.currentTimeMillis();
 						GameUtil.holdArmed = false;
 					}
-					if (GameUtil.pendingDir == 2 && GameUtil.cursorCol > 0) {
+					if (GameUtil.pendingDir == Canvas.LEFT && GameUtil.cursorCol > 0) {
 						needsUpdate = true;
 						GameUtil.cursorCol--;
-					} else if (GameUtil.pendingDir == 5 && GameUtil.cursorCol < 6) {
+					} else if (GameUtil.pendingDir == Canvas.RIGHT && GameUtil.cursorCol < 6) {
 						needsUpdate = true;
 						GameUtil.cursorCol++;
-					} else if (GameUtil.pendingDir == 1 && GameUtil.cursorRow > 0) {
+					} else if (GameUtil.pendingDir == Canvas.UP && GameUtil.cursorRow > 0) {
 						needsUpdate = true;
 						GameUtil.cursorRow--;
-					} else if (GameUtil.pendingDir == 6 && GameUtil.cursorRow < 6) {
+					} else if (GameUtil.pendingDir == Canvas.DOWN && GameUtil.cursorRow < 6) {
 						needsUpdate = true;
 						GameUtil.cursorRow++;
 					}
@@ -1000,23 +1001,23 @@ public final class BattleEngine {
 					// Configure cursor to suit distance available to target
 					int dist = terrainCost(GameUtil.cursorCol, GameUtil.cursorRow);
 					int val = GameWorld.findEntity(units, GameUtil.cursorCol, GameUtil.cursorRow);
-					byte hold = 1;
+					byte icon = 1;
 					if (dist > 0) { // Must be reachable
 						int reach = units[activeUnit].reach;
 						if (reach > 1) {
-							boolean atkOnly = hasOnlyAllies(units[activeUnit]);
+							boolean onlyAllies = hasOnlyAllies(units[activeUnit]);
 							// Cursor icon codes: 4 means ranged in reach, 6 ranged out of reach, 2
 							// melee target, 0 walkable and 1 unavailable. Code 5 is used while
 							// choosing an item target.
-							hold = (byte) ((atkOnly && val != -1 ? (dist <= reach ? 4 : 6) : 1));
+							icon = (byte) ((onlyAllies && val != -1 ? (dist <= reach ? 4 : 6) : 1));
 						}
-						if (hold == 1 && dist <= units[activeUnit].moves) {
-							hold = (byte) (val == -1 ? 0 : 2);
+						if (icon == 1 && dist <= units[activeUnit].moves) {
+							icon = (byte) (val == -1 ? 0 : 2);
 						}
 					}
 					// Slot 0 of effectQueue is reserved for the cursor icon. paint() draws sprite
 					// 10 + this value, and floating numbers start at index 1.
-					GameUtil.effectQueue[0] = (short) ((phase & 0xf) != 2 ? hold : (byte) 5);
+					GameUtil.effectQueue[0] = (short) ((phase & 0xf) != 2 ? icon : 5);
 
 					// Show the new route
 					if ((phase & 2) == 2) {
@@ -1047,9 +1048,9 @@ public final class BattleEngine {
 		if (playerLose || playerWin) {
 			moveLocked = true;
 			// Award player xp and detail enemy units
-			int rwd = settleDeaths(false);
-			if (playerWin && rwd > 0) {
-				GameUtil.textCodes = GameUtil.spliceShorts(GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 515, (byte) -1), GameUtil.toTextCodes("" + rwd), GameUtil.textCodes.length, 1, 0);
+			int reward = settleDeaths(false);
+			if (playerWin && reward > 0) {
+				GameUtil.textCodes = GameUtil.spliceShorts(GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 515, (byte) -1), GameUtil.toTextCodes("" + reward), GameUtil.textCodes.length, 1, 0);
 			}
 			if (playerLose) {
 				GameWorld.active = false;
@@ -1062,7 +1063,7 @@ public final class BattleEngine {
 					if (test <= 50) {
 						tier = (byte) (test <= 15 ? 3 : 2);
 					} else {
-						tier = (1);
+						tier = 1;
 					}
 					// Choose between unit and Item
 					if (GameUtil.randomInt(3) < 2) {
@@ -1070,7 +1071,7 @@ public final class BattleEngine {
 						// such an entry exists in range.
 						do {
 							int index = GameWorld.prefixCount + GameUtil.randomInt(GameWorld.getEquipCount() - 1);
-							if (GameWorld.getEquipRank(index) == (int) tier) {
+							if (GameWorld.getEquipRank(index) == tier) {
 								GameWorld.queuedItem = (short) index;
 								// The high byte holds the rolled prefix minus 1. Item rewards set
 								// bit 14 instead so the two kinds can be told apart.
@@ -1081,7 +1082,7 @@ public final class BattleEngine {
 					} else {
 						do {
 							int index = GameUtil.randomInt(GameWorld.getItemCount() - 1);
-							if (GameWorld.getItemRarity(index) == (int) tier) {
+							if (GameWorld.getItemRarity(index) == tier) {
 								GameWorld.queuedItem = (short) index;
 								GameWorld.queuedItem |= 0x4000;
 								break;
@@ -1095,10 +1096,10 @@ public final class BattleEngine {
 				}
 	
 				// Gain the total experience
-				GameWorld.experience += rwd * 6 / 5 + (GameWorld.isFlagSet(18) ? (rwd / 5) : 0);
-				// Example: rwd 150 at version 1 with no flags gives 150 − 10 = 140 gold and 180
+				GameWorld.experience += reward * 6 / 5 + (GameWorld.isFlagSet(18) ? (reward / 5) : 0);
+				// Example: reward 150 at difficulty 1 with no flags gives 150 − 10 = 140 gold and 180
 				// experience.
-				GameWorld.gold += rwd + (GameWorld.isFlagSet(3) ? rwd / 10 : 0) - GameWorld.difficulty * (rwd / 15);
+				GameWorld.gold += reward + (GameWorld.isFlagSet(3) ? reward / 10 : 0) - GameWorld.difficulty * (reward / 15);
 				GameUtil.gameState = 15;
 			}
 			GameUtil.messageTime = 0;
@@ -1112,20 +1113,20 @@ public final class BattleEngine {
 	// return the reward for the defeated enemies. If "giveup", then
 	// surviving units keep only half of their stacks
 	public static int settleDeaths(boolean giveup) {
-		int rwd = 0;
+		int reward = 0;
 		byte[] player = new byte[2 * units.length];
 		byte[] enemy = new byte[2 * units.length];
 		int playerNum = 0;
 		int enemyNum = 0;
 		// Sort the units by their slot index
-		int[] cush = new int[units.length];
+		int[] slots = new int[units.length];
 		for (int i = 0; i < units.length; i++) {
-			cush[i] = units[i].slot;
+			slots[i] = units[i].slot;
 		}
 		// Units are sorted by inventory slot, then walked from the highest slot down. This way
 		// removing a slot and shifting higher levels never disturbs a slot that has not yet been
 		// handled.
-		GameUtil.sortByKeys(units, cush);
+		GameUtil.sortByKeys(units, slots);
 
 		// Starting from backwards
 		for (int i = units.length - 1; i >= 0; i--) {
@@ -1154,7 +1155,7 @@ public final class BattleEngine {
 					enemy[enemyNum * 2 + 1] = (byte) (units[i].startCount - units[i].count);
 					enemyNum++;
 					// Accumulate total experience
-					rwd += units[i].startCount * getHitPoints(units[i].kind) * getExpFactor(units[i].kind) / 6;
+					reward += units[i].startCount * getHitPoints(units[i].kind) * getExpFactor(units[i].kind) / 6;
 				}
 
 			}
@@ -1211,9 +1212,9 @@ public final class BattleEngine {
 		if (player != null) {
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, -1, (byte) -2);
 			for (int i = 0; i < player.length / 2; i++) {
-				byte uid2 = player[2 * i];
+				byte kind = player[2 * i];
 				byte num = player[2 * i + 1];
-				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(uid2), (byte) -1);
+				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(kind), (byte) -1);
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 497, (byte) -1);
 				GameUtil.textCodes = GameUtil.spliceShorts(GameUtil.textCodes, GameUtil.toTextCodes(num + ""), GameUtil.textCodes.length, 1, 0);
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, -1, (byte) -2);
@@ -1224,9 +1225,9 @@ public final class BattleEngine {
 		if (enemy != null) {
 			GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 514, (byte) -2);
 			for (int i = 0; i < enemy.length / 2; i++) {
-				byte uid2 = enemy[2 * i];
+				byte kind = enemy[2 * i];
 				byte num = enemy[2 * i + 1];
-				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(uid2), (byte) -1);
+				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, getNameText(kind), (byte) -1);
 				GameUtil.textCodes = GameUtil.appendCode(GameUtil.textCodes, 497, (byte) -1);
 				GameUtil.textCodes = GameUtil.spliceShorts(GameUtil.textCodes, GameUtil.toTextCodes(num + ""), GameUtil.textCodes.length, 1, 0);
 				if (i < enemy.length / 2 - 1) {
@@ -1234,7 +1235,7 @@ public final class BattleEngine {
 				}
 			}
 		}
-		return rwd;
+		return reward;
 	}
 
 	// Returns false if any unit on a neighboring tile belongs to the
@@ -1269,14 +1270,14 @@ public final class BattleEngine {
 		return true;
 	}
 
-	public static final void addEffect(int x, int y, int active, int off) {
+	public static final void addEffect(int x, int y, int side, int value) {
 		if (GameUtil.effectQueue == null) {
 			GameUtil.effectQueue = new short[1];
 		}
 		// Each floating number takes 5 shorts: x centred on the tile, y, a frame countdown of 15,
 		// a colour side, and the value.
-		short[] junk = { (short) (x + tileWidth / 2), (short) y, 15, (short) active, (short) off };
-		GameUtil.effectQueue = GameUtil.spliceShorts(GameUtil.effectQueue, junk, GameUtil.effectQueue.length, 0, 1);
+		short[] entry = { (short) (x + tileWidth / 2), (short) y, 15, (short) side, (short) value };
+		GameUtil.effectQueue = GameUtil.spliceShorts(GameUtil.effectQueue, entry, GameUtil.effectQueue.length, 0, 1);
 	}
 
 	// Render the battle screen
@@ -1303,7 +1304,7 @@ public final class BattleEngine {
 			// Select highlighted square
 			if (!units[activeUnit].moving && units[activeUnit].active) {
 				drawTile(show, tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY, 1, GameUtil.mapClip);
-				GameUtil.drawFrame(show, 10 + GameUtil.effectQueue[0], tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX + tileWidth / 2, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY + tileHeight / 2, 3, GameUtil.mapClip, false);
+				GameUtil.drawFrame(show, 10 + GameUtil.effectQueue[0], tileX(GameUtil.cursorCol, GameUtil.cursorRow) + GameUtil.boardOffsetX + tileWidth / 2, tileY(GameUtil.cursorRow) + GameUtil.boardOffsetY + tileHeight / 2, Graphics.HCENTER | Graphics.VCENTER, GameUtil.mapClip, false);
 			}
 		}
 
@@ -1348,26 +1349,25 @@ public final class BattleEngine {
 		if (GameUtil.effectQueue != null && GameUtil.gameState == -1) {
 			for (int i = 0; i < GameUtil.effectQueue.length / 5; i++) {
 				// Actual values
-				short xPos = GameUtil.effectQueue[1 + i * 5];
-				short yPos = GameUtil.effectQueue[1 + i * 5 + 1];
-				short num = GameUtil.effectQueue[1 + i * 5 + 2];
-				short color = GameUtil.effectQueue[1 + i * 5 + 3];
-				short isAlive = GameUtil.effectQueue[1 + i * 5 + 4];
+				short x = GameUtil.effectQueue[1 + i * 5];
+				short y = GameUtil.effectQueue[1 + i * 5 + 1];
+				short countdown = GameUtil.effectQueue[1 + i * 5 + 2];
+				short side = GameUtil.effectQueue[1 + i * 5 + 3];
+				short value = GameUtil.effectQueue[1 + i * 5 + 4];
 
-				// Display unit in effect color
-				GameUtil.drawText(show, GameUtil.toTextCodes("" + isAlive), xPos, yPos - 2 * (15 - num), 5, GameUtil.mapClip, color);
-				num--;
-				if (num == 0) {
+				// Display the value in the colour of its side
+				GameUtil.drawText(show, GameUtil.toTextCodes("" + value), x, y - 2 * (15 - countdown), 5, GameUtil.mapClip, side);
+				countdown--;
+				if (countdown == 0) {
 					GameUtil.effectQueue = GameUtil.spliceShorts(GameUtil.effectQueue, new short[0], 1 + i * 5, 1, 5);
 					i--;
 				} else {
-					GameUtil.effectQueue[1 + i * 5 + 2] = num;
+					GameUtil.effectQueue[1 + i * 5 + 2] = countdown;
 				}
 			}
 		}
 
-		// Add remaining things including timer
-		int gradientVal = (23);
+		// Add the HUD and the soft-key labels
 		if (GameUtil.needsRedraw) {
 			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.fullClip);
 			GameUtil.drawCaption(show, 528, -1, -1);
@@ -1375,13 +1375,13 @@ public final class BattleEngine {
 		} else {
 			GameUtil.drawFrame(show, 326, 0, 0, false, GameUtil.mapClip);
 		}
-		GameUtil.drawHud(show, (phase != 0 ? 24 : -1), gradientVal);
+		GameUtil.drawHud(show, (phase != 0 ? 24 : -1), 23);
 	}
 
 	// Find the x offset relative to the level
 	public static int tileX(int col, int row) {
 		// Upper left starts at column zero
-		return 0 + col * tileWidth + (row % 2 == 0 ? 0 : tileWidth / 2);
+		return col * tileWidth + (row % 2 == 0 ? 0 : tileWidth / 2);
 	}
 
 	// Find the relative y offset on drawing
@@ -1392,8 +1392,8 @@ public final class BattleEngine {
 	}
 
 	// Draw a board tile overlay
-	private static void drawTile(Graphics show, int x, int y, int num, int[] pal) {
-		GameUtil.drawFrame(show, num + 26, x, y, 0, pal, false);
+	private static void drawTile(Graphics show, int x, int y, int num, int[] clip) {
+		GameUtil.drawFrame(show, num + 26, x, y, 0, clip, false);
 	}
 
 	public static final void checkPendingAction() {
@@ -1485,28 +1485,28 @@ public final class BattleEngine {
 		}
 	}
 
-	private static int computeDamage(Actor source, Actor target, int type, int force) {
-		int max = source.count;
-		int attack = (force != 0 ? source.maxDamage : source.minDamage);
-		int value = max * attack;
-		int tile = (type <= 1 ? source.attack : source.rangedAttack);
+	private static int computeDamage(Actor source, Actor target, int type, int highest) {
+		int count = source.count;
+		int damage = (highest != 0 ? source.maxDamage : source.minDamage);
+		int value = count * damage;
+		int attack = (type <= 1 ? source.attack : source.rangedAttack);
 		if (source.findEffect(2) != -1) {
 			// Halving keeps the larger half. Example: 7 becomes 4.
-			tile = tile - tile / 2;
+			attack = attack - attack / 2;
 		}
-		int foe = (type <= 1 ? target.defence : target.rangedDefence);
+		int defence = (type <= 1 ? target.defence : target.rangedDefence);
 		if (target.findEffect(2) != -1) {
-			foe = foe - foe / 2;
+			defence = defence - defence / 2;
 		}
 
 		// Calculate category modifications
 		// 100 is no modifier, less/more is percent
-		int tileDamage = 100 + (GameUtil.abs(tile - foe) * 5);
-		tileDamage = GameUtil.min(300, GameUtil.max(10, tileDamage));
-		if (tile > foe) {
-			value = (value * tileDamage / 100);
+		int percent = 100 + (GameUtil.abs(attack - defence) * 5);
+		percent = GameUtil.min(300, GameUtil.max(10, percent));
+		if (attack > defence) {
+			value = (value * percent / 100);
 		} else {
-			value = (value * 100 / tileDamage);
+			value = (value * 100 / percent);
 		}
 		// Half damage for types 1 and 3
 		if (type == 1 || type == 3) {
@@ -1626,7 +1626,7 @@ public final class BattleEngine {
 		for (int i = 0; i < (markers.length / 3); i++) {
 			int x = tileX(markers[i * 3], markers[i * 3 + 1]) + tileWidth / 2;
 			int y = tileY(markers[i * 3 + 1]) + tileHeight;
-			GameUtil.drawFrame(GameUtil.bufferGraphics, 66 + markers[i * 3 + 2], x, y, 33, GameUtil.boardClip, false);
+			GameUtil.drawFrame(GameUtil.bufferGraphics, 66 + markers[i * 3 + 2], x, y, Graphics.BOTTOM | Graphics.HCENTER, GameUtil.boardClip, false);
 		}
 
 		terrain = buildTerrainMap();

@@ -568,7 +568,7 @@ public final class GameUtil extends Canvas implements Runnable {
             applyClip(g, fullClip);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            drawFrame(g, effectQueue[1], 120, effectQueue[2], 17, fullClip, false);
+            drawFrame(g, effectQueue[1], 120, effectQueue[2], Graphics.TOP | Graphics.HCENTER, fullClip, false);
             short[] body = startText(effectQueue[5 + 2 * step]);
             drawBox(g, effectQueue[4 + 2 * step], body, measureText(body, readWidth(layoutTable, 0) - 8));
         } else if (uiState == 14) {

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -332,13 +333,13 @@ public final class GameWorld {
                 GameUtil.messageTime = System.currentTimeMillis();
                 GameUtil.holdArmed = false;
             }
-            if (GameUtil.pendingDir == 1 && GameUtil.cursorRow > 0) {
+            if (GameUtil.pendingDir == Canvas.UP && GameUtil.cursorRow > 0) {
                 GameUtil.cursorRow--;
-            } else if (GameUtil.pendingDir == 6 && GameUtil.cursorRow < GameUtil.mapHeight() - 1) {
+            } else if (GameUtil.pendingDir == Canvas.DOWN && GameUtil.cursorRow < GameUtil.mapHeight() - 1) {
                 GameUtil.cursorRow++;
-            } else if (GameUtil.pendingDir == 2 && GameUtil.cursorCol > 0) {
+            } else if (GameUtil.pendingDir == Canvas.LEFT && GameUtil.cursorCol > 0) {
                 GameUtil.cursorCol--;
-            } else if (GameUtil.pendingDir == 5 && GameUtil.cursorCol < GameUtil.mapWidth() - 1) {
+            } else if (GameUtil.pendingDir == Canvas.RIGHT && GameUtil.cursorCol < GameUtil.mapWidth() - 1) {
                 GameUtil.cursorCol++;
             }
             // The camera scrolls at most one tile per tick, and only when the cursor leaves the
@@ -529,7 +530,7 @@ public final class GameWorld {
                             // The direction from the next step adds 0-3.
                             int markerIndex = pathIndex >= moveRange ? 5 : 0;
                             if ((pathPoints.length / 2) - 1 == pathIndex) {
-                                GameUtil.drawFrame(graphics, markerIndex + 4, screenX, screenY, 3, clipBounds, false);
+                                GameUtil.drawFrame(graphics, markerIndex + 4, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, clipBounds, false);
                                 // The label shows the turns needed: ceil((steps - moves) / health)
                                 // + 1.
                                 GameUtil.drawText(graphics, GameUtil.toTextCodes(String.valueOf(((((pathPoints.length / 2) - moveRange + moveCost) - 1) / moveCost) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
@@ -545,7 +546,7 @@ public final class GameWorld {
                                 } else if (nextX < currentX && nextY == currentY) {
                                     markerIndex += 1;
                                 }
-                                GameUtil.drawFrame(graphics, markerIndex, screenX, screenY, 3, clipBounds, false);
+                                GameUtil.drawFrame(graphics, markerIndex, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, clipBounds, false);
                             }
                         }
                     }
@@ -557,10 +558,10 @@ public final class GameWorld {
             // Terrain below 4 selects cursor frame 10, or 13 for type 3. Other terrain selects
             // frame 11.
             terrainId = terrainId < 4 ? (terrainId == 3 ? 13 : 10) : 11;
-            GameUtil.drawFrame(graphics, (byte) terrainId, cursorX + (GameUtil.tileWidth / 2), cursorY + (GameUtil.tileHeight / 2), terrainId == 10 ? 20 : 3, GameUtil.mapClip, false);
+            GameUtil.drawFrame(graphics, terrainId, cursorX + (GameUtil.tileWidth / 2), cursorY + (GameUtil.tileHeight / 2), terrainId == 10 ? Graphics.TOP | Graphics.LEFT : Graphics.HCENTER | Graphics.VCENTER, GameUtil.mapClip, false);
         }
         if (!units[activeIndex].active || turnEndedId != -1) {
-            GameUtil.drawFrame(graphics, 17, 210, 40, 3, GameUtil.fullClip, false);
+            GameUtil.drawFrame(graphics, 17, 210, 40, Graphics.HCENTER | Graphics.VCENTER, GameUtil.fullClip, false);
         }
         if (GameUtil.needsRedraw) {
             GameUtil.needsRedraw = false;
