@@ -37,7 +37,7 @@ public class MakeData {
         {513, "Your losses:"}, {514, "Enemy losses:"}, {515, "Experience:"}, {516, "Level up!"},
         {517, "Your army has no room for them."}, {518, "There is nothing here."}, {520, "Highest level reached."},
         {528, "Battle"},
-        // The Army detail's row names, a line for each stat row that buildUnitSpriteFull makes
+        // The Army detail's row names, a line for each stat row that buildUnitStatsFull makes
         // (temp[3..20]): a heading or an empty line where the row is -1
         {531, "Melee\\nAttack\\nDefence\\n\\nRanged\\nAttack\\nDefence\\nReach\\n\\nDamage\\nMinimum\\n"
             + "Maximum\\nAffinity\\n\\nHit points\\nExp factor\\nMoves\\nInitiative"}, {532, "Abilities:"},
@@ -543,7 +543,7 @@ public class MakeData {
         return anim | 2 << 13;
     }
 
-    // Quests: x, y, group, power (unit kind), moves, frameFlip. Script ids are set by
+    // Quests: x, y, group, unit kind, moves, packed frame. Script ids are set by
     // GameWorld.loadQuests, so the file's value is only a placeholder (written as 0).
     static final int[][] QUESTS = {
         {6, 8, 5, 0, 8, 0},                             // 0 hero

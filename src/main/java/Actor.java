@@ -222,7 +222,7 @@ public final class Actor extends Sprite {
             GameUtil.drawText(graphics, chr, ar_x, ar_y, 8, clip, (active) ? 1 : 0);
         }
 
-        if ( (shooting) && (BattleEngine.lastTarget != -1)  && (target != null)) {
+        if ( (shooting) && (BattleEngine.projectile != -1)  && (target != null)) {
             int cur_x = target.pixelX;
             int cur_y = target.pixelY;
 
@@ -233,10 +233,10 @@ public final class Actor extends Sprite {
 
             int arr_x = this.pixelX + BattleEngine.tileWidth / 2 + ( (cur_x - this.pixelX) / step) * stepIndex +
                         GameUtil.boardOffsetX;
-            int arr_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.lastTarget) / 2 +
+            int arr_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.projectile) / 2 +
                         ( (cur_y - this.pixelY) / step) * stepIndex + GameUtil.boardOffsetY;
 
-            GameUtil.drawFrame(graphics, BattleEngine.lastTarget, arr_x, arr_y, Graphics.HCENTER | Graphics.VCENTER, clip, cur_x < this.pixelX);
+            GameUtil.drawFrame(graphics, BattleEngine.projectile, arr_x, arr_y, Graphics.HCENTER | Graphics.VCENTER, clip, cur_x < this.pixelX);
         }
     }
 

@@ -24,7 +24,7 @@ public final class BattleEngine {
 	public static int tileHeight = 32;
 	public static boolean needsSelect = false;
 	private static byte[] markers = null;
-	public static int lastTarget = -1;
+	public static int projectile = -1;
 	public static Actor[] units;
 
 	public static int activeUnit;
@@ -36,7 +36,7 @@ public final class BattleEngine {
 	 */
 	public static int phase = 0; // Low 4 bits = state, next 4 bits = source,
 									// upper bits = item id
-	public static int phaseArg;
+	public static int phaseStart;
 
 	public static boolean moveLocked = false;
 	public static long turnStartTime = 0;
@@ -450,7 +450,7 @@ public final class BattleEngine {
 			unit.stepIndex = 0;
 
 			// Wait for projectile, if necessary
-			lastTarget = unitStats[units[activeUnit].kind * 13 + 12];
+			projectile = unitStats[units[activeUnit].kind * 13 + 12];
 		}
 
 		if (units[activeUnit].moving || units[activeUnit].shooting) {
@@ -617,7 +617,7 @@ public final class BattleEngine {
 		// Apply a selected item once it is ready
 		if ((phase & 0xf) == 3) {
 			int action = phase >> 8;
-			if (GameUtil.isAnimDone(GameWorld.getItemIcon(action), phaseArg) || autoPlay || GameWorld.getLevelTier(action) == 6) {
+			if (GameUtil.isAnimDone(GameWorld.getItemIcon(action), phaseStart) || autoPlay || GameWorld.getLevelTier(action) == 6) {
 				int source = ((phase >> 4) & 0x0F);
 				// Source nibble 0 scales by the total magic, and any other source uses a fixed 5.
 				int power = (source <= 0 ? GameWorld.getTotalMagic() : 5);
@@ -863,7 +863,7 @@ public final class BattleEngine {
 				// Approach length in frames is the larger axis distance divided by 8, limited
 				// against 8.
 				int dist = GameUtil.min(8, GameUtil.max(GameUtil.abs(xB - xA), GameUtil.abs(yB - yA)) / 8);
-				if (unit.stepIndex < dist && lastTarget != -1) { // Show that
+				if (unit.stepIndex < dist && projectile != -1) { // Show that
 																	// the unit
 																	// is
 																	// attacking
@@ -922,7 +922,7 @@ public final class BattleEngine {
 						GameUtil.cursorRow = units[ally].tileY;
 						phase = action << 8 | (phase != 0 ? 3 : 2) << 4 | 3;
 						GameUtil.route = computeTargets(action);
-						phaseArg = GameUtil.tickCount;
+						phaseStart = GameUtil.tickCount;
 						moveLocked = true;
 						actFinished = true;
 						units[activeUnit].abilityUses = ((uses & 0x03) + 1) | 4;
@@ -1325,12 +1325,12 @@ public final class BattleEngine {
 					}
 					if (outline) {
 						if (action < 5 || (action == 5 && GameWorld.findEntity(units, col, row) != -1) || (action == 6 && i == ((GameUtil.route.length / 2) - 1))) {
-							GameUtil.drawAnimated(show, iconNum, tileX(col, row) + GameUtil.boardOffsetX + tileWidth / 2, tileY(row) + GameUtil.boardOffsetY + tileHeight, phaseArg, false, GameUtil.mapClip);
+							GameUtil.drawAnimated(show, iconNum, tileX(col, row) + GameUtil.boardOffsetX + tileWidth / 2, tileY(row) + GameUtil.boardOffsetY + tileHeight, phaseStart, false, GameUtil.mapClip);
 						}
 					}
 				}
 				if (outline && action > 6) {
-					GameUtil.drawAnimated(show, iconNum, 120, 160, phaseArg, false, GameUtil.mapClip);
+					GameUtil.drawAnimated(show, iconNum, 120, 160, phaseStart, false, GameUtil.mapClip);
 				}
 			}
 		}
@@ -1410,9 +1410,9 @@ public final class BattleEngine {
 				return;
 			}
 			// Setting bit 0 turns state 2 (choosing) into 3 (apply). update() then fires once the
-			// animation at phaseArg finishes.
+			// animation at phaseStart finishes.
 			phase |= 1;
-			phaseArg = GameUtil.tickCount;
+			phaseStart = GameUtil.tickCount;
 			moveLocked = true;
 		} else if (!moveLocked) { // Move ground units where possible
 			// Icon 1 marks an unreachable tile, so no move is planned for it.

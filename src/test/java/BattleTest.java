@@ -59,7 +59,7 @@ public class BattleTest {
         int before = foe.hitPoints;
         archers.shooting = true;
         archers.target = foe;
-        BattleEngine.lastTarget = -1;
+        BattleEngine.projectile = -1;
         BattleEngine.needsSelect = false;
         BattleEngine.update(false);
         return before - foe.hitPoints;
