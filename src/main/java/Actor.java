@@ -108,7 +108,7 @@ public final class Actor extends Sprite {
 
         boolean extra_reach = false;
 
-        byte[] abilz = new byte[20];
+        byte[] found = new byte[20];
         int n = 0;
 
         // Equipment adds abilities it grants that are not already present, up to 20 entries.
@@ -123,18 +123,18 @@ public final class Actor extends Sprite {
                 if ( (ability = GameWorld.getEquipAbility(GameWorld.equipSlots[i] >> 8)) != -1) {
                     if (!this.hasAbility(ability)) {
                         // Equipment abilities apply only to the active side.
-                        abilz[n++] = (byte)GameWorld.getEquipAbility(GameWorld.equipSlots[i] >> 8);
+                        found[n++] = (byte) ability;
                     }
                 }
             }
         }
-        byte[] abil = GameUtil.resize(abilz, n);
+        byte[] granted = GameUtil.resize(found, n);
 
-        if ( (abil.length > 0) && (active)) {
+        if ( (granted.length > 0) && (active)) {
             if (abilities == null) {
-                abilities = abil;
+                abilities = granted;
             } else {
-                abilities = GameUtil.spliceBytes(abilities, abil, abilities.length, 0, 1);
+                abilities = GameUtil.spliceBytes(abilities, granted, abilities.length, 0, 1);
             }
         }
 
@@ -204,39 +204,39 @@ public final class Actor extends Sprite {
             int th = GameUtil.lineHeight();
 
             // For a reversed actor the badge is moved left by its own width.
-            int ar_x = act_disp_x + (6 - ( (reversed) ? tw : 0));
-            int ar_y = act_disp_y - 4;
+            int badge_x = act_disp_x + (6 - ( (reversed) ? tw : 0));
+            int badge_y = act_disp_y - 4;
 
             GameUtil.applyClip(graphics, clip);
-            // Effect 2 turns the badge red; otherwise its colour depends on visibility.
+            // Effect 2 turns the badge red; otherwise its colour shows whose turn it is.
             graphics.setColor( (this.findEffect(2) == -1)
                             ? (hasTurn ? 1852632 : 0)
                             : 16711680);
-            graphics.fillRect(ar_x, ar_y - th, tw, th);
+            graphics.fillRect(badge_x, badge_y - th, tw, th);
 
             if (hasTurn) {
                graphics.setColor(12058507);
-               graphics.drawRect(ar_x - 1, ar_y - th, tw + 1, th);
+               graphics.drawRect(badge_x - 1, badge_y - th, tw + 1, th);
             }
 
-            GameUtil.drawText(graphics, chr, ar_x, ar_y, 8, clip, (active) ? 1 : 0);
+            GameUtil.drawText(graphics, chr, badge_x, badge_y, 8, clip, (active) ? 1 : 0);
         }
 
         if ( (shooting) && (BattleEngine.projectile != -1)  && (target != null)) {
-            int cur_x = target.pixelX;
-            int cur_y = target.pixelY;
+            int target_x = target.pixelX;
+            int target_y = target.pixelY;
 
             // The shot is split into at most 8 steps, roughly one per 8 pixels of distance, and
             // stepIndex is the current step.
             int step = GameUtil.min(8,
-                                  GameUtil.max(GameUtil.abs(cur_x - this.pixelX), GameUtil.abs(cur_y - this.pixelY)) / 8);
+                                  GameUtil.max(GameUtil.abs(target_x - this.pixelX), GameUtil.abs(target_y - this.pixelY)) / 8);
 
-            int arr_x = this.pixelX + BattleEngine.tileWidth / 2 + ( (cur_x - this.pixelX) / step) * stepIndex +
+            int shot_x = this.pixelX + BattleEngine.tileWidth / 2 + ( (target_x - this.pixelX) / step) * stepIndex +
                         GameUtil.boardOffsetX;
-            int arr_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.projectile) / 2 +
-                        ( (cur_y - this.pixelY) / step) * stepIndex + GameUtil.boardOffsetY;
+            int shot_y = this.pixelY + BattleEngine.tileHeight / 2 - GameUtil.frameHeight(BattleEngine.projectile) / 2 +
+                        ( (target_y - this.pixelY) / step) * stepIndex + GameUtil.boardOffsetY;
 
-            GameUtil.drawFrame(graphics, BattleEngine.projectile, arr_x, arr_y, Graphics.HCENTER | Graphics.VCENTER, clip, cur_x < this.pixelX);
+            GameUtil.drawFrame(graphics, BattleEngine.projectile, shot_x, shot_y, Graphics.HCENTER | Graphics.VCENTER, clip, target_x < this.pixelX);
         }
     }
 
@@ -354,25 +354,25 @@ public final class Actor extends Sprite {
                              effects.length, 1, 0);
     }
 
-    public final void removeEffect(int l) {
-        int i = 0;
+    public final void removeEffect(int index) {
+        int amount = 0;
 
         // Modifiers with amount 0 store nothing to undo.
-        if ( (i = effects[l] >> 20) != 0) {
-            switch (effects[l] & 1023) {
+        if ( (amount = effects[index] >> 20) != 0) {
+            switch (effects[index] & 1023) {
                 case 3:
-                    attack -= i;
-                    rangedAttack -= i;
+                    attack -= amount;
+                    rangedAttack -= amount;
                     break;
                 case 4:
-                    defence -= i;
-                    rangedDefence -= i;
+                    defence -= amount;
+                    rangedDefence -= amount;
                     break;
                 case 5:
-                    moves -= i;
+                    moves -= amount;
                     break;
                 case 6:
-                    minDamage -= i;
+                    minDamage -= amount;
                     break;
                 case 10:
                     active = ! (active);
@@ -380,7 +380,7 @@ public final class Actor extends Sprite {
             }
         }
         // An empty array is turned back into null so a null check means no effects.
-        effects = GameUtil.splice(effects, new int[0], l, 1, 1);
+        effects = GameUtil.splice(effects, new int[0], index, 1, 1);
         if (effects.length == 0) {
             effects = null;
         }
@@ -429,7 +429,7 @@ public final class Actor extends Sprite {
             // Walking backwards keeps earlier indices valid when an entry is removed.
             while (true) {
                 if ( (effects != null) && (loop >= 0)) {
-                    int cooldown = effects[loop] >> 10 & 1023;
+                    int duration = effects[loop] >> 10 & 1023;
                     // Types 8 and 9 apply their amount to the points each tick while enabled; a
                     // loss plays state 3.
                     if ( ( (effects[loop] & 1023) == 8) ||
@@ -446,12 +446,12 @@ public final class Actor extends Sprite {
                             }
                         }
                     }
-                    if (cooldown > 1) {
+                    if (duration > 1) {
                         // The mask clears the duration bits so the duration can be written again
                         // one lower.
                         effects[loop] = ( (effects[loop] & -1047553) |
-                                         (cooldown - 1) << 10);
-                    } else if (cooldown <= 1) {
+                                         (duration - 1) << 10);
+                    } else if (duration <= 1) {
                         // An effect is removed once its duration reaches 1 or less.
                         this.removeEffect(loop);
                     }
