@@ -223,7 +223,7 @@ public final class BattleEngine {
 				case 1:
 					int kind = scriptMover.unitKind;
 					int perUnit = getHitPoints(kind);
-					// Buys as many units as 1000 covers at this range. If addItem reports a
+					// Buys as many units as 1000 covers at this price. If addItem reports a
 					// remainder, that remainder is refunded from gold, with a matching
 					// subtraction.
 					int amt = 1000 / perUnit;
@@ -350,7 +350,7 @@ public final class BattleEngine {
 			return;
 			
 		case 7:
-			// Give player an item
+			// Offer the player a reward of a category
 			int item = scriptCodes[pos + 1] & 0x03;
 			GameUtil.effectQueue = new short[] {(short)item, (short)GameWorld.getHeroLevel()};
 			GameUtil.gameState = 14;
@@ -1135,10 +1135,10 @@ public final class BattleEngine {
 					int val = (units[i].count <= 0 ? 0 : giveup ? units[i].count / 2 : units[i].count);
 					// Delete units that have no remaining health
 					if (val <= 0 && (!GameWorld.isFlagSet(0) || (units[i].startCount - val) / 5 <= 0)) {
-						int lvl = units[i].slot;
-						GameWorld.removeItem(0, lvl);
+						int slot = units[i].slot;
+						GameWorld.removeItem(0, slot);
 						for (int k = 0; k < units.length; k++) {
-							if (units[k].slot > lvl) {
+							if (units[k].slot > slot) {
 								units[k].slot--;
 							}
 						}

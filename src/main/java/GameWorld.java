@@ -360,16 +360,16 @@ public final class GameWorld {
         // pending.
         if (BattleEngine.scriptCount == 0 && GameUtil.dialogId == -1 && BattleEngine.nextScript == -1) {
             if (queuedItem != -1) {
-                int group = 0;
-                // Bits 14-15 set to 1 mark the queued entry as an item rather than a unit.
+                int item = 0;
+                // Bits 14-15 set to 1 mark the queued entry as an item rather than a name.
                 if ((queuedItem >> 14 & 3) == 1) {
-                    group = 1;
+                    item = 1;
                     addItem(2, queuedItem & 255, 1, 0);
                 } else {
                     addItem(1, queuedItem, 1, 0);
                 }
-                short[] unit = group != 0 ? GameUtil.startText(getItemName(queuedItem & 255)) : buildEquipName(queuedItem);
-                short[] message = GameUtil.appendCodes(unit, new short[]{-2, (byte) -(group != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemIcon(queuedItem & 255) : getEquipIcon(queuedItem & 255)), -2}, (byte) -1);
+                short[] name = item != 0 ? GameUtil.startText(getItemName(queuedItem & 255)) : buildEquipName(queuedItem);
+                short[] message = GameUtil.appendCodes(name, new short[]{-2, (byte) -(item != 0 ? getLevelTier(queuedItem & 255) != 6 ? 63 + getItemRarity(queuedItem & 255) - 1 : (int) getItemIcon(queuedItem & 255) : getEquipIcon(queuedItem & 255)), -2}, (byte) -1);
                 GameUtil.showMessage(message, 79, false, -4);
                 // This is cleared after showing so the reward is granted only once.
                 queuedItem = -1;
@@ -377,7 +377,7 @@ public final class GameWorld {
             // Level-ups stop at level 20. At most one is shown per frame while experience still
             // exceeds the threshold.
             if (experience >= getExpForLevel(heroStats[10]) && heroStats[10] < 20) {
-                int size = 8;
+                int nextState = 8;
                 short[] message = buildAbilityText(-1);
                 if (heroStats[10] == 19) {
                     message = GameUtil.appendCode(message, 520, (byte) -2);
@@ -386,9 +386,9 @@ public final class GameWorld {
                 // are applied later with that level.
                 if (getLevelUpRewardPair() == null) {
                     applyLevelUp(-1);
-                    size = -4;
+                    nextState = -4;
                 }
-                GameUtil.showMessage(message, 516, false, size);
+                GameUtil.showMessage(message, 516, false, nextState);
             }
         }
     }
@@ -521,19 +521,19 @@ public final class GameWorld {
                 int[] clipBounds = GameUtil.mapClip;
                 if (pathPoints != null && pathPoints.length != 0) {
                     for (int pathIndex = 0; pathIndex < pathPoints.length / 2; pathIndex++) {
-                        int moveRange = units[activeIndex].moves;
-                        int moveCost = units[activeIndex].maxMoves;
+                        int movesLeft = units[activeIndex].moves;
+                        int movesPerTurn = units[activeIndex].maxMoves;
                         int screenX = pathPoints[pathIndex << 1] * GameUtil.tileWidth + (GameUtil.tileWidth / 2) - GameUtil.cameraX + GameUtil.originX;
                         int screenY = pathPoints[(pathIndex << 1) + 1] * GameUtil.tileHeight + (GameUtil.tileHeight / 2) - GameUtil.cameraY + GameUtil.originY;
                         if (screenX >= 0 && screenY >= 0 && screenX <= 240 && screenY <= 320) {
                             // Path steps past the remaining move range use markers offset by 5.
                             // The direction from the next step adds 0-3.
-                            int markerIndex = pathIndex >= moveRange ? 5 : 0;
+                            int markerIndex = pathIndex >= movesLeft ? 5 : 0;
                             if ((pathPoints.length / 2) - 1 == pathIndex) {
                                 GameUtil.drawFrame(graphics, markerIndex + 4, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, clipBounds, false);
-                                // The label shows the turns needed: ceil((steps - moves) / health)
+                                // The label shows the turns needed: ceil((steps - movesLeft) / movesPerTurn)
                                 // + 1.
-                                GameUtil.drawText(graphics, GameUtil.toTextCodes(String.valueOf(((((pathPoints.length / 2) - moveRange + moveCost) - 1) / moveCost) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
+                                GameUtil.drawText(graphics, GameUtil.toTextCodes(String.valueOf(((((pathPoints.length / 2) - movesLeft + movesPerTurn) - 1) / movesPerTurn) + 1)), screenX + 10, screenY + 10, 0, clipBounds, 0);
                             } else {
                                 int currentX = pathPoints[pathIndex << 1];
                                 int currentY = pathPoints[(pathIndex << 1) + 1];
@@ -722,18 +722,18 @@ public final class GameWorld {
     }
 
     public static final int getSlotItem(int group, int slot) {
-        int altOffset = getGroupOffset(group) + (slot << 1);
-        return heroStats[altOffset];
+        int offset = getGroupOffset(group) + (slot << 1);
+        return heroStats[offset];
     }
 
     public static final int getSlotCount(int group, int slot) {
-        int altOffset = getGroupOffset(group) + (slot << 1) + 1;
-        return heroStats[altOffset];
+        int offset = getGroupOffset(group) + (slot << 1) + 1;
+        return heroStats[offset];
     }
 
     public static final void setSlotCount(int group, int slot, int amount) {
-        int altOffset = getGroupOffset(group) + (slot << 1) + 1;
-        heroStats[altOffset] = (short) amount;
+        int offset = getGroupOffset(group) + (slot << 1) + 1;
+        heroStats[offset] = (short) amount;
     }
 
     public static final int addItem(int group, int item, int count, int budget) {
@@ -753,9 +753,9 @@ public final class GameWorld {
                     count = 0;
                 } else {
                     short currentCount = heroStats[groupOffset + (i << 1) + 1];
-                    int maxStack = 200 * getTotalSpeed();
-                    int range = BattleEngine.getHitPoints(item);
-                    if (200 * getTotalSpeed() >= (currentCount + count) * range) {
+                    int maxStack = getStackCap();
+                    int perUnit = BattleEngine.getHitPoints(item);
+                    if (getStackCap() >= (currentCount + count) * perUnit) {
                         heroStats[groupOffset + (i << 1) + 1] += count;
                         added += count;
                         count = 0;
@@ -763,7 +763,7 @@ public final class GameWorld {
                         // This fills the stack to its cap and carries the rest to the next
                         // matching stack or to new stacks. If currentCount is already above the
                         // cap, remaining is negative and count grows.
-                        int remaining = maxStack / range - currentCount;
+                        int remaining = maxStack / perUnit - currentCount;
                         heroStats[groupOffset + (i << 1) + 1] += remaining;
                         count -= remaining;
                         added += remaining;
@@ -788,9 +788,9 @@ public final class GameWorld {
         while (count > 0 && (group != 0 || heroStats[group] < 6)) {
             int amount = count;
             if (group == 0) {
-                // A group-0 stack holds at most 200 * total speed / range. Example: speed 3, range
-                // 20 gives 600 / 20 = 30 per stack.
-                amount = GameUtil.min(200 * getTotalSpeed() / BattleEngine.getHitPoints(item), count);
+                // A group-0 stack holds at most 200 * total speed / a unit's hit points. Example:
+                // speed 3 and 20 hit points give 600 / 20 = 30 per stack.
+                amount = GameUtil.min(getStackCap() / BattleEngine.getHitPoints(item), count);
             }
             // The pair is inserted at the end of this group's block, which shifts later groups
             // right. The count must be bumped afterwards so that getGroupOffset still measured the
@@ -891,11 +891,11 @@ public final class GameWorld {
                 // partial and reading goes on. The reads are sequential, so a failed section
                 // misaligns every later one.
                 prefixCount = input.readByte();
-                byte unitCount = input.readByte();
+                byte equipCount = input.readByte();
                 equipBytes = new byte[0];
-                equipOffsets = new int[unitCount];
+                equipOffsets = new int[equipCount];
                 int offset = 0;
-                for (int i = 0; i < unitCount; i++) {
+                for (int i = 0; i < equipCount; i++) {
                     equipOffsets[i] = offset;
                     equipBytes = GameUtil.resize(equipBytes, equipBytes.length + 8);
                     for (int j = 0; j < 8; j++) {
