@@ -305,10 +305,10 @@ public final class GameUtil extends Canvas implements Runnable {
             animFrames = new short[anims][];
             animTicks = new byte[anims][];
             for (int i = 0; i < anims; i++) {
-                int n2 = in.readByte();
-                animFrames[i] = new short[n2];
-                animTicks[i] = new byte[n2];
-                for (int k = 0; k < n2; k++) {
+                int length = in.readByte();
+                animFrames[i] = new short[length];
+                animTicks[i] = new byte[length];
+                for (int k = 0; k < length; k++) {
                     animFrames[i][k] = in.readShort();
                     animTicks[i][k] = in.readByte();
                 }

@@ -47,7 +47,7 @@ public class Sprite {
     public int animStart;
 
     /**
-     * true if sprite is active
+     * true for the hero's mover and for the player's battle units
      */
     public boolean active;
 

@@ -13,8 +13,8 @@ public class BattleTest {
     }
 
     /** A stack whose damage has no random spread. */
-    static Actor unit(int kind, int stacks, boolean player, int x, int y) {
-        Actor a = new Actor(kind, stacks, player ? 0 : 1, x, y, new int[6], true, player ? 0 : -1);
+    static Actor unit(int kind, int count, boolean player, int x, int y) {
+        Actor a = new Actor(kind, count, player ? 0 : 1, x, y, new int[6], true, player ? 0 : -1);
         a.minDamage = a.maxDamage;
         return a;
     }
