@@ -849,7 +849,7 @@ public final class BattleEngine {
 				unit.reversed = !(unit.active);
 			}
 
-			// Process the selected actor event
+			// Process the shooting actor event
 			if (unit.shooting) {
 				int xA = unit.pixelX;
 				int yA = unit.pixelY;

@@ -460,7 +460,7 @@ public final class GameWorld {
         }
         units[unitIndex].hasTurn = true;
         if (resetHealth) {
-            // moves holds the moves left this turn, and it is refilled from health.
+            // moves holds the moves left this turn, and it is refilled from maxMoves.
             units[unitIndex].moves = units[unitIndex].maxMoves;
         }
     }
@@ -908,7 +908,7 @@ public final class GameWorld {
                             equipBytes = GameUtil.spliceBytes(equipBytes, new byte[]{input.readByte()}, equipBytes.length, 0, 1);
                         }
                     }
-                    // Every record ends with 2 trailing bytes, the unlock mask read by
+                    // Every record ends with 2 trailing bytes, the prefix mask read by
                     // rollPrefix.
                     equipBytes = GameUtil.spliceBytes(equipBytes, new byte[]{input.readByte(), input.readByte()}, equipBytes.length, 0, 1);
                     offset += 2;
