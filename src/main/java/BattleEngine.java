@@ -1699,7 +1699,7 @@ public final class BattleEngine {
 		return res;
 	}
 
-	// Utility method
+	// Distance in steps from the active unit's tile, as drawBoard filled the board
 	public static int terrainCost(int col, int row) {
 		// The board is 7 columns wide, with tiles stored row by row.
 		return GameUtil.abs(terrain[col + row * 7]) - 1;

@@ -123,12 +123,12 @@ public class Sprite {
     public void draw(Graphics graphics, int x, int y, int[] clip) {
         // Reversed frames are drawn 16 pixels further right, which keeps a reversed sprite inside
         // the same tile.
-        int ofs_X = x + (reversed ? 16 : 0);
+        int draw_x = x + (reversed ? 16 : 0);
 
         if (animated) {
-            GameUtil.drawAnimated(graphics, frame, ofs_X, y, animStart, reversed, clip);
+            GameUtil.drawAnimated(graphics, frame, draw_x, y, animStart, reversed, clip);
         } else {
-            GameUtil.drawFrame(graphics, frame, ofs_X, y, reversed, clip);
+            GameUtil.drawFrame(graphics, frame, draw_x, y, reversed, clip);
         }
     }
 }
