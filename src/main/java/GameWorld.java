@@ -361,7 +361,7 @@ public final class GameWorld {
         if (BattleEngine.scriptCount == 0 && GameUtil.dialogId == -1 && BattleEngine.nextScript == -1) {
             if (queuedItem != -1) {
                 int item = 0;
-                // Bits 14-15 set to 1 mark the queued entry as an item rather than a name.
+                // Bits 14-15 set to 1 mark the queued entry as an item rather than equipment.
                 if ((queuedItem >> 14 & 3) == 1) {
                     item = 1;
                     addItem(2, queuedItem & 255, 1, 0);
