@@ -546,7 +546,7 @@ public class MakeData {
     // Quests: x, y, group, unit kind, moves, packed frame. Script ids are set by
     // GameWorld.loadQuests, so the file's value is only a placeholder (written as 0).
     static final int[][] QUESTS = {
-        {6, 8, 5, 0, 8, 0},                             // 0 hero
+        {6, 8, 5, 0, 5, 0},                             // 0 hero
         {4, 6, 5, 0, 1, animated(ANIM_VILLAGER)},       // 1 message (199)
         {8, 6, 5, 0, 1, animated(ANIM_MERCHANT)},       // 2 gold list (251)
         {12, 10, 5, 14, 2, animated(kindAnim(14, 0))},  // 3 battle then removed (1)

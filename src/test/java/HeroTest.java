@@ -45,18 +45,29 @@ public class HeroTest {
     }
 
     @Test
-    public void savedGameComesBackThroughContinue() {
-        GameWorld.gold = 12345;
-        BattleEngine.flags[20] = 1;
-        GameWorld.addItem(0, 2, 5, 0);
-        // Enough equipment that the stats array passes 127 entries.
-        for (int i = 3; i < 28; i++) {
-            GameWorld.addItem(1, 0xFF00 | i, 1, 0);
-            GameWorld.addItem(1, i, 1, 0);
-            GameWorld.addItem(1, 0x100 | i, 1, 0);
+    public void heroKeepsHisKindAndMovesThroughEveryPickFromAbilityZeroAndContinue() {
+        int moves = GameWorld.getQuestMoves(0);
+        GameWorld.experience = GameWorld.getExpForLevel(19);
+        // Fire takes the first choice at each pick: ability 0 at level 4, then one at 7, 10 ... 19.
+        for (int i = 0; i < 200 && GameWorld.getHeroLevel() < 20; i++) {
+            Emulator.ticks(1);
+            while (GameUtil.uiState != -4) {
+                Emulator.press(-5);
+            }
         }
-        int stacks = GameWorld.getStat(0);
-        int equipment = GameWorld.getStat(1);
+        assertEquals(20, GameWorld.getHeroLevel());
+        assertTrue(GameWorld.isFlagSet(0));
+        saveAndContinue();
+        assertEquals(0, GameWorld.getQuestKind(0));
+        assertEquals(moves + 10, GameWorld.getQuestMoves(0));
+        for (int i = 0; i < GameWorld.units.length; i++) {
+            if (GameWorld.units[i].questId == 0) {
+                assertEquals(moves + 10, GameWorld.units[i].maxMoves);
+            }
+        }
+    }
+
+    private static void saveAndContinue() {
         Emulator.press(-6);
         Emulator.press(-5);
         assertEquals(617, GameUtil.dialogId);
@@ -70,6 +81,22 @@ public class HeroTest {
         assertEquals(-3, GameUtil.uiState);
         Emulator.press(-5);
         assertEquals(-4, GameUtil.uiState);
+    }
+
+    @Test
+    public void savedGameComesBackThroughContinue() {
+        GameWorld.gold = 12345;
+        BattleEngine.flags[20] = 1;
+        GameWorld.addItem(0, 2, 5, 0);
+        // Enough equipment that the stats array passes 127 entries.
+        for (int i = 3; i < 28; i++) {
+            GameWorld.addItem(1, 0xFF00 | i, 1, 0);
+            GameWorld.addItem(1, i, 1, 0);
+            GameWorld.addItem(1, 0x100 | i, 1, 0);
+        }
+        int stacks = GameWorld.getStat(0);
+        int equipment = GameWorld.getStat(1);
+        saveAndContinue();
         assertEquals(12345, GameWorld.gold);
         assertEquals(1, BattleEngine.flags[20]);
         assertEquals(stacks, GameWorld.getStat(0));
