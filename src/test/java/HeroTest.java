@@ -49,9 +49,10 @@ public class HeroTest {
         int moves = GameWorld.getQuestMoves(0);
         GameWorld.experience = GameWorld.getExpForLevel(19);
         // Fire takes the first choice at each pick: ability 0 at level 4, then one at 7, 10 ... 19.
-        for (int i = 0; i < 200 && GameWorld.getHeroLevel() < 20; i++) {
-            Emulator.ticks(1);
-            while (GameUtil.uiState != -4) {
+        for (int i = 0; i < 200 && (GameWorld.getHeroLevel() < 20 || GameUtil.uiState != -4); i++) {
+            if (GameUtil.uiState == -4) {
+                Emulator.ticks(1);
+            } else {
                 Emulator.press(-5);
             }
         }
